@@ -1,0 +1,48 @@
+package com.motorola.smartmode.common;
+
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.util.Log;
+import android.view.MenuItem;
+
+/**
+ * Settings activity that opens straight into DeskDockSettings.
+ */
+public class DeskDockSettingsActivity extends PreferenceActivity {
+
+    /**
+     * return desk dock settings page intent.
+     */
+    @Override
+    public Intent getIntent() {
+        Log.d("DeskDockSettingsActivity", "getIntent().");
+        // Works on a copy, so the launching intent is not modified. Each call returns a new
+        // Intent. The two extras make PreferenceActivity show only DeskDockSettings, with no
+        // header list.
+        final Intent modIntent = new Intent(super.getIntent());
+        modIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                DeskDockSettings.class.getName());
+        modIntent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        return modIntent;
+    }
+
+    /**
+     * Finishes the activity when the Home button in the ActionBar is pressed.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        Log.d("DeskDockSettingsActivity", "onOptionsItemSelected(). ");
+
+        // Home-as-up is enabled in DeskDockSettings.onCreate. Every other item is reported as
+        // unhandled.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                handled = true;
+                break;
+        }
+
+        return handled;
+    }
+}

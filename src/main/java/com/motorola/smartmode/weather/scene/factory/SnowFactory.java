@@ -1,0 +1,194 @@
+package com.motorola.smartmode.weather.scene.factory;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+
+import com.motorola.smartmode.weather.utils.BlurAnimation;
+import com.motorola.smartmode.weather.utils.BlurUtils;
+import com.motorola.smartmode.weather.utils.DeltaAnimation;
+import com.motorola.smartmode.weather.utils.Logger;
+import com.motorola.smartmode.weather.utils.SpriteSheet;
+import com.motorola.smartmode.weather.utils.TextureView;
+import com.motorola.smartmode.weather.utils.TiledLayer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Static factory for snow texture views. Only texture id 1 is handled here.
+ */
+public class SnowFactory {
+    private SnowFactory() {
+        // Avoid instantiation.
+    }
+
+    public static TextureView create(Context context, int textureId) {
+        TextureView view = null;
+
+        // Any id other than 1 falls through, so this returns null and callers must check the
+        // result.
+        switch (textureId) {
+            case 1:
+                view = new SnowView(context, textureId);
+                break;
+        }
+
+        return view;
+    }
+
+    static class SnowView extends TextureView {
+        private static final String TAG = SnowView.class.getSimpleName();
+
+        private final BlurUtils.TexfParam mWrapSParam = new BlurUtils.TexfParam();
+        private final BlurUtils.TexfParam mWrapTParam = new BlurUtils.TexfParam();
+        private final TiledLayer[] mLayers;
+        private final SnowLayerInfo[] mSnowLayersInfo;
+
+        /**
+         * Only id 1 has layer data. Any other id throws, although create() never passes one.
+         */
+        public SnowView(Context context, int textureId) {
+            switch (textureId) {
+                case 1:
+                    mSnowLayersInfo = getSnowLayersInfo(context, 2131165206);
+                    mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
+                            2130968583));
+                    mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
+                            2130968588));
+                    break;
+                default:
+                    throw new IllegalArgumentException(
+                            "Cannot create SnowView, invalid condition: " + textureId);
+            }
+
+            // Layers and layer infos share indices: layer i moves by info i's animation.
+            mLayers = new TiledLayer[mSnowLayersInfo.length];
+
+            final int textureWidth = getTexWidth(context);
+            final int textureHeight = getTexHeight(context);
+            final int[][] elementData = createElementData(textureWidth, textureHeight);
+
+            for (int i = 0; i < mSnowLayersInfo.length; ++i) {
+                // The info's DeltaAnimation is handed to the layer and is also advanced in onDraw,
+                // so this one object drives the layer's motion.
+                mLayers[i] = new TiledLayer(SpriteSheet.create(context, mSnowLayersInfo[i].imageResId, elementData), textureWidth, textureHeight, mSnowLayersInfo[i].deltaAnim);
+                // Each layer gets a single tile at the origin, added before bake().
+                mLayers[i].add(0, 0.0f, 0.0f);
+                mLayers[i].bake();
+            }
+        }
+
+        @Override
+        public void onDraw() {
+            // Both wrap modes are saved here and restored after the loop, so the GL texture state
+            // seen by later draws is left as it was.
+            mWrapSParam.save(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S);
+            mWrapTParam.save(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T);
+
+            final BlurAnimation animation = mAnimationCurrent;
+            final Transformation out = mOutTransformation;
+            final SnowLayerInfo[] snowLayersInfo = mSnowLayersInfo;
+            // Sampled once, so every layer in this frame uses the same time.
+            final long currentTime = AnimationUtils.currentAnimationTimeMillis();
+            final int count = mLayers.length;
+            final TiledLayer[] layers = mLayers;
+
+            for (int i = 0; i < count; ++i) {
+                float alpha;
+                if (animation != null) {
+                    // Index i lets the animation give each layer its own alpha. With no current
+                    // animation, layers draw fully opaque.
+                    animation.getTransformation(i, currentTime, out);
+                    alpha = out.getAlpha();
+                } else {
+                    alpha = 1.0f;
+                }
+
+                final DeltaAnimation delta = snowLayersInfo[i].deltaAnim;
+                if (delta != null) {
+                    // Advanced before drawing, so the layer is drawn at this frame's offset.
+                    delta.updateData(currentTime);
+                }
+
+                final TiledLayer l = layers[i];
+                l.setAlpha(alpha);
+                l.bind();
+                l.draw();
+            }
+
+            mWrapSParam.restore();
+            mWrapTParam.restore();
+        }
+
+        /**
+         * Builds one sprite entry sized from the texture. For 512x256 the result is {256, 128, 0,
+         * 0, 256, 512, 256, 0, 0, 512, 0}.
+         */
+        private static final int[][] createElementData(int texWidth, int texHeight) {
+            Logger.d(TAG, "Texture size, w: ", texWidth, ", h: ", texHeight);
+            return new int[][] {
+                    new int[] {
+                        texWidth / 2,
+                        texHeight / 2,
+                        0,
+                        0,
+                        texHeight,
+                        texWidth,
+                        texHeight,
+                        0, 0,
+                        texWidth,
+                        0
+                    }
+            };
+        }
+
+        private static final int getTexWidth(Context context) {
+            return BlurUtils.getMultipleSizeFactor(
+                    context.getResources().getInteger(2131230771), sWidth);
+        }
+
+        private static final int getTexHeight(Context context) {
+            return BlurUtils.getMultipleSizeFactor(
+                    context.getResources().getInteger(2131230772), sHeight);
+        }
+
+        /**
+         * The typed array is flat: each layer takes `scale` consecutive entries, and the three
+         * index integers are offsets inside one record. With 9 entries and scale 3, records start
+         * at 0, 3 and 6. A trailing partial record is dropped by the integer division, and scale 0
+         * throws ArithmeticException. Missing entries give resource id 0 and velocity 0.
+         */
+        private static final SnowLayerInfo[] getSnowLayersInfo(Context context, int arrayId) {
+            final Resources res = context.getResources();
+            final int indexImageResId = res.getInteger(2131230773);
+            final int indexVelocityX = res.getInteger(2131230774);
+            final int indexVelocityY = res.getInteger(2131230775);
+            final TypedArray array = res.obtainTypedArray(arrayId);
+            final int scale = res.getInteger(2131230776);
+            final int count = array.length() / scale;
+            final SnowLayerInfo[] snowLayersInfo = new SnowLayerInfo[count];
+            for (int i = 0, j = 0; i < count; ++i, j += scale) {
+                final int imageResId = array.getResourceId(j + indexImageResId, 0);
+                final float velocityX = array.getFloat(j + indexVelocityX, 0);
+                final float velocityY = array.getFloat(j + indexVelocityY, 0);
+                snowLayersInfo[i] = new SnowLayerInfo(imageResId, new DeltaAnimation(velocityX, velocityY));
+            }
+            // Released once read. The array must not be used after this.
+            array.recycle();
+
+            return snowLayersInfo;
+        }
+    }
+
+    static class SnowLayerInfo {
+        final int imageResId;
+        final DeltaAnimation deltaAnim;
+
+        SnowLayerInfo(int imageResId, DeltaAnimation deltaAnim) {
+            this.imageResId = imageResId;
+            this.deltaAnim = deltaAnim;
+        }
+    }
+}
