@@ -1,0 +1,13 @@
+/*
+ * Host stand-in: puts in place, inside the Robolectric host, the other apps, devices and servers
+ * the app talks to. The start and the tests call install() before they open a screen.
+ */
+package com.motorola.smartmode.host;
+
+public final class Host {
+    private Host() {
+    }
+
+    public static void install() {
+    }
+}
