@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
 import com.motorola.smartmode.speakerphonedock.OfficeFragment;
 
@@ -83,14 +84,9 @@ public class DeskDock extends Activity {
             mOfficeFragment = (OfficeFragment)
                     getFragmentManager().findFragmentByTag("Office");
         } else {
+            // The pager adapter adds them when it shows their pages.
             mBedsideFragment = new BedsideFragment();
-            getFragmentManager().beginTransaction().
-                    add(R.id.deskdock_viewpager, mBedsideFragment, "Bedside").
-                    commit();
             mOfficeFragment = new OfficeFragment();
-            getFragmentManager().beginTransaction().
-                    add(R.id.deskdock_viewpager, mOfficeFragment, "Office").
-                    commit();
         }
 
         setContentView(R.layout.deskdock);

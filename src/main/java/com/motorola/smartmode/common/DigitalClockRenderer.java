@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.motorola.smartmode.R;
+
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;

@@ -1,5 +1,7 @@
 package com.motorola.smartmode.common;
 
+import com.motorola.smartmode.R;
+
 /**
  * Maps a clock style to its drawable resources.
  */

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.motorola.smartmode.R;
+
 public class DockTutorialActivity extends Activity {
 
     private View mBtnGetStarted;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.weather.provider.WeatherModel;
 import com.motorola.smartmode.weather.utils.WeatherUtil;
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
+import com.motorola.smartmode.R;
+
 /**
  * AppWidgetHostView for the music widget that replaces the widget's
  * backgrounds with the dock's own button background.

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.motorola.smartmode.R;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;

@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.weather.activity.ForecastDbHelper;
 import com.motorola.smartmode.weather.provider.WeatherModel;
 

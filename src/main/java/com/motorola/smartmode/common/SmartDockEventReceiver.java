@@ -35,7 +35,6 @@ public class SmartDockEventReceiver extends BroadcastReceiver {
                     break;
                 case Intent.EXTRA_DOCK_STATE_CAR:
                 case Intent.EXTRA_DOCK_STATE_LE_DESK:
-                case Intent.EXTRA_DOCK_STATE_UNKNOWN:
                 default:
                     break;
                 }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.CalendarManager;
 import com.motorola.smartmode.common.DeskDock;
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.OfficeModeBaseFragment;
 
 public class OfficeFragment extends OfficeModeBaseFragment {

@@ -9,5 +9,7 @@ public final class Host {
     }
 
     public static void install() {
+        ShadowOuterContextImpl.install();
+        Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
     }
 }

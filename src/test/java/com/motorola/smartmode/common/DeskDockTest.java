@@ -1,0 +1,72 @@
+package com.motorola.smartmode.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+
+import com.motorola.smartmode.R;
+import com.motorola.smartmode.bedsidedock.BedsideFragment;
+import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.speakerphonedock.OfficeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class DeskDockTest {
+
+    @Before
+    public void setUp() {
+        Host.install();
+    }
+
+    /** Job 1: both pages show, a swipe goes to the office page, a new start reopens it. */
+    @Test
+    public void opensWithBothPagesAndSwipesToOffice() {
+        ActivityController<DeskDock> controller = Robolectric.buildActivity(DeskDock.class).setup();
+        ShadowLooper.idleMainLooper();
+        DeskDock dock = controller.get();
+        ViewPager pager = (ViewPager) dock.findViewById(R.id.deskdock_viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        BedsideFragment bedside = (BedsideFragment) dock.mAdapter.getItem(0);
+        OfficeFragment office = (OfficeFragment) dock.mAdapter.getItem(1);
+        assertTrue(bedside.isAdded() && office.isAdded());
+        assertNotNull(bedside.getView().findViewById(R.id.bedside_next_alarm));
+        assertNotNull(office.getView().findViewById(R.id.agenda_pager));
+
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(10, office.getCurrentState());
+        assertEquals(2, bedside.getCurrentState());
+
+        controller.pause().stop().destroy();
+        DeskDock again = Robolectric.buildActivity(DeskDock.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.deskdock_viewpager)).getCurrentItem());
+    }
+
+    private static void swipeLeft(ViewPager pager) {
+        int y = pager.getHeight() / 2;
+        int from = pager.getWidth() * 9 / 10;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from - i * pager.getWidth() / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP,
+                from - 8 * pager.getWidth() / 10, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+}
