@@ -182,6 +182,8 @@ public class CalendarManager implements ListView.OnItemClickListener {
 
     public void setNextEventView(TextView view) {
         mNextEventTextView = view;
+        // The next event may have been loaded before the view existed.
+        updateNextEventTextView();
     }
 
     public void setAgendaViews(View mainView, OfficeAgendaFragment agendaFragment) {

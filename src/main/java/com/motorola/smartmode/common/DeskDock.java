@@ -497,7 +497,7 @@ public class DeskDock extends Activity {
         mBatteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AppUtils.updateWakelock(context, intent);
+                AppUtils.updateWakelock(DeskDock.this, intent);
             }
         };
         // Battery-changed is a sticky broadcast, so registering returns the current battery state

@@ -223,6 +223,8 @@ public class MusicManager {
                     }
                 };
                 localThread.start();
+            } else {
+                setupMusicBar();
             }
         }
     }

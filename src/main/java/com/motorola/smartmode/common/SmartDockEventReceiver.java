@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Only desk and high-end desk dock states call setLaunchedByHD(true). No state here, including
- * undock, sets it back to false.
+ * Only desk and high-end desk dock states call setLaunchedByHD(true); undocking sets it back to
+ * false.
  */
 public class SmartDockEventReceiver extends BroadcastReceiver {
 	
@@ -23,11 +23,12 @@ public class SmartDockEventReceiver extends BroadcastReceiver {
 	    // A broadcast with no action is ignored.
 	    if (action != null) {
             if (action.equals(Intent.ACTION_DOCK_EVENT)) {
-                // A missing dock-state extra counts as undocked and changes nothing.
+                // A missing dock-state extra counts as undocked.
                 int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE,
                         Intent.EXTRA_DOCK_STATE_UNDOCKED);
                 switch (state) {
                 case Intent.EXTRA_DOCK_STATE_UNDOCKED:
+                    AppUtils.setLaunchedByHD(false);
                     break;
                 case Intent.EXTRA_DOCK_STATE_DESK:
                 case Intent.EXTRA_DOCK_STATE_HE_DESK:

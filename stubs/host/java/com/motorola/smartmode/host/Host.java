@@ -9,7 +9,10 @@ public final class Host {
     }
 
     public static void install() {
-        ShadowOuterContextImpl.install();
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        org.robolectric.Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        LightSensor.install();
+        TtsEngine.install();
     }
 }

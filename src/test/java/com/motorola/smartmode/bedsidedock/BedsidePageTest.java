@@ -1,0 +1,293 @@
+package com.motorola.smartmode.bedsidedock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.motorola.smartmode.R;
+import com.motorola.smartmode.common.DigitalClockResourceManager;
+import com.motorola.smartmode.common.Dock;
+import com.motorola.smartmode.common.DockTutorialActivity;
+import com.motorola.smartmode.host.Battery;
+import com.motorola.smartmode.host.DockStation;
+import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.host.LightSensor;
+import com.motorola.smartmode.weather.provider.Weather;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/** One test per job of the bedside page (jobs 2 to 12). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class BedsidePageTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Host.install();
+    }
+
+    @After
+    public void tearDown() {
+        Dock.closeAll();
+    }
+
+    private static String text(Dock dock, int id) {
+        return ((TextView) dock.find(id)).getText().toString();
+    }
+
+    /** Job 2: the clock shows the time and date; 30 s idle shows the inactive clock; a tap wakes. */
+    @Test
+    public void clockDimsAfterIdleAndWakesOnTap() {
+        Dock dock = Dock.open();
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        View clock = dock.find(R.id.digital_clock);
+        assertEquals(DigitalClockResourceManager.getImageClockDigitals(0)[minute % 10],
+                shadowOf(((ImageView) clock.findViewById(R.id.el_m2)).getDrawable()).getCreatedFromResId());
+        assertTrue(((TextView) clock.findViewById(R.id.date)).getText().length() > 0);
+
+        Dock.pass(Duration.ofSeconds(25));
+        assertEquals(View.GONE, dock.find(R.id.screen_inactive).getVisibility());
+        Dock.pass(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, dock.find(R.id.screen_inactive).getVisibility());
+        assertEquals(View.GONE, dock.find(R.id.screen_active).getVisibility());
+
+        dock.find(R.id.screen_inactive).performClick();
+        assertEquals(View.GONE, dock.find(R.id.screen_inactive).getVisibility());
+        assertEquals(View.VISIBLE, dock.find(R.id.screen_active).getVisibility());
+    }
+
+    /** Job 3: the next alarm from the system setting; a tap opens the alarm clock. */
+    @Test
+    public void nextAlarmShownAndOpensAlarmClock() {
+        Settings.System.putString(mApp.getContentResolver(),
+                Settings.System.NEXT_ALARM_FORMATTED, "Thu 7:00 AM");
+        Dock dock = Dock.open();
+        assertEquals("Thu 7:00 AM", text(dock, R.id.bedside_next_alarm_text));
+
+        dock.find(R.id.bedside_next_alarm).performClick();
+        assertEquals(new ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock"),
+                shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    /** Job 4: the next calendar event from the calendar; a tap opens the calendar. */
+    @Test
+    public void nextEventShownAndOpensCalendar() throws Exception {
+        long now = System.currentTimeMillis();
+        ContentValues calendar = new ContentValues();
+        calendar.put("calendar_displayName", "Home");
+        mApp.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", 1);
+        event.put("title", "Dentist");
+        event.put("dtstart", now + DateUtils.HOUR_IN_MILLIS);
+        event.put("dtend", now + 2 * DateUtils.HOUR_IN_MILLIS);
+        mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+
+        final Dock dock = Dock.open();
+        Dock.waitFor(() -> text(dock, R.id.bedside_next_event_text).endsWith("Dentist"));
+        assertTrue(text(dock, R.id.bedside_next_event_text).endsWith("  Dentist"));
+
+        dock.find(R.id.bedside_next_event).performClick();
+        Intent open = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.android.calendar.AllInOneActivity", open.getComponent().getClassName());
+        assertTrue(open.getLongExtra("beginTime", 0) >= now);
+    }
+
+    /** Adds the top city to the weather provider as the weather service does, and announces it. */
+    private void addTopCity(String json) {
+        ContentValues city = new ContentValues();
+        city.put("location_code", "city:1");
+        city.put("city", "Chicago");
+        city.put("forecast_json", json);
+        city.put("last_update", System.currentTimeMillis());
+        city.put("last_partial_update", System.currentTimeMillis());
+        city.put("current_top", 1);
+        mApp.getContentResolver().insert(Weather.Forecast.CONTENT_URI, city);
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.UPDATE_TOP_FORECASTS"));
+    }
+
+    private static final String CHICAGO = "{\"TEXT_CITY\":\"Chicago\",\"INT_TEMP\":20,"
+            + "\"INT_TEMP_HIGH\":25,\"INT_TEMP_LOW\":12,\"INT_WEATHER_ICON\":1,"
+            + "\"BOOL_DAYLIGHT\":true,\"TEXT_WEATHER_DESCRIPTION\":\"Sunny\"}";
+
+    /** Job 5: the add-city prompt, then the top city in the chosen unit; a tap starts weather. */
+    @Test
+    public void weatherTileShowsTopCityInChosenUnit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("unit_list_preference", "1").commit();
+        final Dock dock = Dock.open();
+        Dock.waitFor(() -> text(dock, R.id.dock_weather_temperature).equals("--"));
+        assertEquals(View.VISIBLE, dock.find(R.id.dweather_add_city).getVisibility());
+
+        addTopCity(CHICAGO);
+        Dock.waitFor(() -> text(dock, R.id.dock_weather_temperature).equals("68"));
+        assertEquals("68", text(dock, R.id.dock_weather_temperature));
+        assertEquals("77°", text(dock, R.id.dock_weather_temperature_h_degree));
+        assertEquals("53°", text(dock, R.id.dock_weather_temperature_l_degree));
+        assertEquals("Chicago", text(dock, R.id.dock_weather_city));
+        assertEquals(R.drawable.wth_clear_big, shadowOf(((ImageView) dock.find(R.id.dock_weather_icon))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, dock.find(R.id.dweather_add_city).getVisibility());
+
+        dock.find(R.id.dock_view_weather).performClick();
+        assertEquals("com.motorola.smartmode.weather.action.START_WEATHER_APPLICATION",
+                shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    /** Job 6: a long press on the dimmed clock reads the time and weather aloud. */
+    @Test
+    public void longPressReadsTimeAndWeather() throws Exception {
+        final Dock dock = Dock.open();
+        addTopCity(CHICAGO);
+        Dock.waitFor(() -> text(dock, R.id.dock_weather_temperature).equals("20"));
+        dock.find(R.id.clock_layout).performClick();
+        String time = DateUtils.formatDateTime(mApp, System.currentTimeMillis(),
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR);
+
+        assertTrue(dock.find(R.id.screen_inactive).performLongClick());
+        Dock.pass(Duration.ofMillis(500));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(time + ",Temperature 20 degrees", shadowOf(tts).getLastSpokenText());
+    }
+
+    /** Job 7: the setup prompt opens the dock settings; chosen music apps show as shortcuts. */
+    @Test
+    public void musicBarShowsPromptThenChosenApps() {
+        Dock dock = Dock.open();
+        ViewGroup bar = (ViewGroup) dock.find(R.id.bedside_music_bar);
+        assertEquals("Tap to choose music apps",
+                ((TextView) bar.getChildAt(0).findViewById(R.id.music_setup)).getText().toString());
+        bar.getChildAt(0).performClick();
+        assertEquals("com.motorola.smartdock.DESKDOCK_SETTINGS",
+                shadowOf(mApp).getNextStartedActivity().getAction());
+
+        ActivityInfo player = new ActivityInfo();
+        player.packageName = "org.example.player";
+        player.name = "org.example.player.Player";
+        player.nonLocalizedLabel = "Player";
+        shadowOf(mApp.getPackageManager()).addOrUpdateActivity(player);
+        mApp.getSharedPreferences("music_shortcut_shref", Context.MODE_PRIVATE).edit()
+                .putBoolean("google_music", false)
+                .putString("music_app", "[{\"component\":\"org.example.player/.Player\"}]").commit();
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.updateui"));
+        ShadowLooper.idleMainLooper();
+
+        View shortcut = bar.getChildAt(0);
+        assertEquals("Player",
+                ((TextView) shortcut.findViewById(R.id.all_application_title)).getText().toString());
+        shortcut.performClick();
+        assertEquals(new ComponentName("org.example.player", "org.example.player.Player"),
+                shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    /** Job 8: darkness dims the window to night brightness; light brings it back. */
+    @Test
+    public void nightModeFollowsLightSensor() throws Exception {
+        final Dock dock = Dock.open();
+        LightSensor.shine(2);
+        Dock.waitFor(() -> dock.activity.getWindow().getAttributes().screenBrightness == 0.01f);
+        assertEquals(0.01f, dock.activity.getWindow().getAttributes().screenBrightness, 0);
+
+        LightSensor.shine(50);
+        Dock.waitFor(() -> dock.activity.getWindow().getAttributes().screenBrightness != 0.01f);
+        assertTrue(dock.activity.getWindow().getAttributes().screenBrightness != 0.01f);
+    }
+
+    /** Job 9: the screen stays on while the phone charges, and not once it is unplugged. */
+    @Test
+    public void screenKeptOnWhileCharging() {
+        Dock dock = Dock.open();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((dock.activity.getWindow().getAttributes().flags & keepOn) != 0);
+        Battery.plug(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, dock.activity.getWindow().getAttributes().flags & keepOn);
+        Battery.plug(BatteryManager.BATTERY_PLUGGED_USB);
+        ShadowLooper.idleMainLooper();
+        assertTrue((dock.activity.getWindow().getAttributes().flags & keepOn) != 0);
+    }
+
+    /** Job 10: once the page dims, the sleep timer takes the music's audio focus after its time. */
+    @Test
+    public void sleepTimerStopsMusicAfterChosenTime() {
+        mApp.getSharedPreferences("BedsideSharedPref", Context.MODE_PRIVATE).edit()
+                .putInt(BedsideFragment.KEY_SLEEP_TIMER_VAL, 90 * 1000).commit();
+        Dock dock = Dock.open();
+        dock.find(R.id.clock_layout).performClick();
+        ShadowAudioManager audio = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE));
+
+        Dock.pass(Duration.ofSeconds(80));
+        assertNull(audio.getLastAudioFocusRequest());
+        Dock.pass(Duration.ofSeconds(10));
+        assertEquals(AudioManager.STREAM_MUSIC, audio.getLastAudioFocusRequest().streamType);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.getLastAudioFocusRequest().durationHint);
+    }
+
+    /** Job 11: the tutorial shows on the first start only and closes with its button. */
+    @Test
+    public void tutorialOnFirstStartOnly() {
+        Dock dock = Dock.open();
+        Intent tutorial = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(DockTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        DockTutorialActivity shown =
+                Robolectric.buildActivity(DockTutorialActivity.class, tutorial).setup().get();
+        shown.findViewById(R.id.btn_getstarted).performClick();
+        assertTrue(shown.isFinishing());
+
+        Dock.open();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    private static void dock(int state) {
+        DockStation.dock(state);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 12: undocking closes a dock the dock started, but not one later opened by hand. */
+    @Test
+    public void undockClosesDockStartedByDock() {
+        dock(Intent.EXTRA_DOCK_STATE_DESK);
+        Dock docked = Dock.open();
+        assertFalse(docked.activity.isFinishing());
+        dock(Intent.EXTRA_DOCK_STATE_UNDOCKED);
+        assertTrue(docked.activity.isFinishing());
+
+        Dock byHand = Dock.open();
+        assertFalse(byHand.activity.isFinishing());
+    }
+}

@@ -1,0 +1,68 @@
+package com.motorola.smartmode.common;
+
+import android.view.View;
+
+import com.motorola.smartmode.bedsidedock.BedsideFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Opens DeskDock the way the system does and waits on it, for the dock tests. */
+public final class Dock {
+    public final ActivityController<DeskDock> controller;
+    public final DeskDock activity;
+
+    private Dock(ActivityController<DeskDock> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    private static final List<Dock> sOpen = new ArrayList<Dock>();
+
+    /** Opens DeskDock in the host (Host.install() has put the stand-ins in place). */
+    public static Dock open() {
+        Dock dock = new Dock(Robolectric.buildActivity(DeskDock.class).setup());
+        ShadowLooper.idleMainLooper();
+        sOpen.add(dock);
+        return dock;
+    }
+
+    /** Closes the docks a test left open, so none of them lingers into the next test. */
+    public static void closeAll() {
+        for (Dock dock : sOpen) {
+            if (!dock.activity.isDestroyed()) {
+                dock.controller.pause().stop().destroy();
+            }
+        }
+        sOpen.clear();
+    }
+
+    public BedsideFragment bedside() {
+        return (BedsideFragment) activity.mAdapter.getItem(0);
+    }
+
+    public View find(int id) {
+        return bedside().getView().findViewById(id);
+    }
+
+    /** Lets the clock run on by the given time, with the alarms and messages due in it. */
+    public static void pass(Duration time) {
+        ShadowSystemClock.advanceBy(time);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper, 10 ms at a time, until the condition holds (at most 5 s). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+}
