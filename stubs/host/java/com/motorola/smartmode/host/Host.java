@@ -9,5 +9,6 @@ public final class Host {
     }
 
     public static void install() {
+        com.motorola.smartmode.host.gpu.GlSurfaceDriver.install(org.robolectric.RuntimeEnvironment.getApplication());
     }
 }
