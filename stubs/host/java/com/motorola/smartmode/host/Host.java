@@ -9,5 +9,6 @@ public final class Host {
     }
 
     public static void install() {
+        WeatherServer.install();
     }
 }

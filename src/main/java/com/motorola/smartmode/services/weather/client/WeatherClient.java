@@ -64,16 +64,6 @@ public abstract class WeatherClient {
     }
 
     /**
-     * Get weather for a city and state.
-     *
-     * @param city - the city name of the weather location
-     * @param state - the state that the city located
-     * @return WeatherModel if succeed. Null object if the weather can not be obtained from the
-     *         web.
-     */
-    public abstract WeatherModel getWeather(Context context, String city, String state);
-
-    /**
      * Get weather based on location code.
      *
      * @return WeatherModel if succeed. Null object if the weather can not be obtained from the
@@ -105,6 +95,14 @@ public abstract class WeatherClient {
      */
     public abstract WeatherModel getWeather(Context context, double latitude, double longitude,
             String locationId);
+
+    /**
+     * Get the current conditions and today's forecast, without its segments, for the location
+     * code or the geo lat and lon. Null if it can not be obtained from the web.
+     */
+    public abstract WeatherModel getWeatherUpdate(Context context, String locationCode);
+
+    public abstract WeatherModel getWeatherUpdate(Context context, double latitude, double longitude);
 
     /**
      * Get location models with given city and state. It is possible to get more than one.
