@@ -11,16 +11,20 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.weather.client.WeatherClient;
 import com.motorola.smartmode.weather.provider.Weather;
 import com.motorola.smartmode.weather.provider.WeatherModel;
 import com.motorola.smartmode.weather.utils.Preferences;
+import com.motorola.smartmode.weather.utils.WeatherUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -70,14 +75,138 @@ public class WeatherRefreshTest {
         assertNotNull(broadcast("com.motorola.smartmode.weather.action.NEW_WEATHER_INFO"));
     }
 
+    @Test
+    public void currentLocationGetsItsForecast() {
+        Preferences.setUseCurrentLocation(mApp, true);
+        Preferences.removeCurrentLocationCache(mApp);
+        LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.9);
+        here.setLongitude(-87.7);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.UPDATE_STALE_FORECASTS"));
+        run();
+
+        try (Cursor c = mApp.getContentResolver().query(Weather.Forecast.CONTENT_URI,
+                new String[] {"city", "current_top", "forecast_json"}, "is_current_location = 1", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Chicago", c.getString(0));
+            assertEquals(1, c.getInt(1));
+            assertTrue(new WeatherModel(c.getString(2)).isValid());
+        }
+        assertEquals(41.9f, Preferences.getCurrentLocationData(mApp)[0], 0.001f);
+    }
+
+    @Test
+    public void topCityChangeRefreshesTheNewTopCityKeepingItsSegments() throws Exception {
+        Preferences.setUseCurrentLocation(mApp, false);
+        long now = System.currentTimeMillis();
+        JSONObject stored = new JSONObject(WeatherClient.Factory.produce(mApp)
+                .getWeather(mApp, "cityId:30001").obj().toString());
+        stored.put("INT_TEMP", 99);
+        segment(stored).put("INT_TEMPERATURE", 99);
+        long paris = insertCity("cityId:20003", 0, now - HOUR / 2, "{}");
+        long tokyo = insertCity("cityId:30001", 1, now - HOUR / 2, stored.toString());
+        setTop(paris);
+        setPartialUpdate(tokyo, now - 2 * HOUR);
+
+        // what WeatherActivity sends when another card comes first
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.action.TOP_CITY_CHANGED")
+                .putExtra("city_id", (int) tokyo));
+        run();
+
+        assertEquals(tokyo, WeatherUtil.getTopCity(mApp));
+        JSONObject updated = forecast(tokyo).obj();
+        assertTrue(updated.getInt("INT_TEMP") < 99);
+        assertEquals(99, segment(updated).getInt("INT_TEMPERATURE"));
+        assertTrue(forecast(tokyo).isValid());
+        assertTrue(column(tokyo, "last_partial_update") >= now);
+        assertEquals(now - HOUR / 2, column(tokyo, "last_update"));
+    }
+
+    @Test
+    public void hourlyAlarmGetsAFullForecastWhenTheStoredOneCannotTakeAnUpdate() throws Exception {
+        Preferences.setUseCurrentLocation(mApp, false);
+        long now = System.currentTimeMillis();
+        long sydney = insertCity("cityId:40001", 0, now - HOUR / 2, "{}");
+        setTop(sydney);
+        setPartialUpdate(sydney, now - 2 * HOUR);
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.action.NEED_WEATHER_INFO"));
+        run();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm hourly = alarms.getNextScheduledAlarm();
+        assertEquals(HOUR, hourly.getIntervalMs());
+        hourly.operation.send();
+        run();
+
+        WeatherModel model = forecast(sydney);
+        assertTrue(model.isValid());
+        assertEquals("Sydney", model.getString(WeatherModel.Key.TEXT_CITY));
+        assertTrue(column(sydney, "last_update") >= now);
+        assertEquals("false", broadcast("com.motorola.smartmode.weather.action.NEW_WEATHER_INFO")
+                .getExtras().get("update_all").toString());
+    }
+
+    @Test
+    public void onlyCitiesOlderThanAnHourAreStaleUntilTheLocaleChanges() {
+        Preferences.setUseCurrentLocation(mApp, false);
+        long now = System.currentTimeMillis();
+        long fresh = insertCity("cityId:10001", 0, now - HOUR / 2, "{}");
+        long stale = insertCity("cityId:10002", 1, now - HOUR - 60000, "{}");
+        long unknown = insertCity("cityId:99999", 2, now - 2 * HOUR, "{}");
+
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.UPDATE_STALE_FORECASTS"));
+        run();
+        assertEquals(now - HOUR / 2, column(fresh, "last_update"));
+        assertTrue(column(stale, "last_update") >= now);
+        assertEquals(now - 2 * HOUR, column(unknown, "last_update"));
+        assertEquals("Chicago", forecast(stale).getString(WeatherModel.Key.TEXT_CITY));
+
+        // a new locale refreshes every city, whatever its age
+        Configuration config = new Configuration(mApp.getResources().getConfiguration());
+        config.setLocale(Locale.FRANCE);
+        ((WeatherService) mServices.get(WeatherService.class.getName()).get()).onConfigurationChanged(config);
+        run();
+        assertTrue(column(fresh, "last_update") >= now);
+        assertEquals("New York", forecast(fresh).getString(WeatherModel.Key.TEXT_CITY));
+    }
+
+    private static JSONObject segment(JSONObject forecast) throws Exception {
+        return forecast.getJSONArray("ARRAY_DAYFORECAST").getJSONObject(0)
+                .getJSONArray("ARRAY_SEGMENTFORECAST").getJSONObject(0);
+    }
+
+    private void setTop(long id) {
+        ContentValues values = new ContentValues();
+        values.put("current_top", 1);
+        mApp.getContentResolver().update(Weather.Forecast.CONTENT_URI, values, "_id = " + id, null);
+    }
+
+    private void setPartialUpdate(long id, long time) {
+        ContentValues values = new ContentValues();
+        values.put("last_partial_update", time);
+        mApp.getContentResolver().update(Weather.Forecast.CONTENT_URI, values, "_id = " + id, null);
+    }
+
+    private long column(long id, String column) {
+        try (Cursor c = mApp.getContentResolver().query(Weather.Forecast.CONTENT_URI,
+                new String[] {column}, "_id = " + id, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
     private void run() {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
                 }
             }
+            ShadowLooper.idleMainLooper();
             Intent next = shadowOf(mApp).getNextStartedService();
             if (next == null) {
                 return;
