@@ -11,5 +11,6 @@ public final class Host {
     public static void install() {
         ShadowOuterContextImpl.install();
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        WeatherServer.install();
     }
 }
