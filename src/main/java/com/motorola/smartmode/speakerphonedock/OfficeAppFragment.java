@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.ShortCutHotSeat;
 
 /**
