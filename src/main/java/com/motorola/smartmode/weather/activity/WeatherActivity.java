@@ -312,7 +312,7 @@ public final class WeatherActivity extends Activity {
         for (int i = 0; i < mViewPager.getChildCount(); ++i) {
             View v = mViewPager.getChildAt(i);
             WeatherCardBinder.WeatherCardHolder holder =
-                    (WeatherCardBinder.WeatherCardHolder) v.getTag(R.id.WEATHER_CARD_HOLDER);
+                    (WeatherCardBinder.WeatherCardHolder) v.getTag(R.id.weatherCard);
             if (holder.rowId == topCityId) {
                 outState.putBoolean(EXTRA_CURRENT_CITY_SHOW_WEEK, holder.isShowWeek);
                 break;

@@ -39,7 +39,7 @@ class WeatherCardBinderTest extends WeatherCardBinder {
         }
         final TestForecast forecast = mTestForecasts.get(pos);
         final WeatherCardHolder holder = (WeatherCardHolder) view
-                .getTag(R.id.weather_card_holder);
+                .getTag(R.id.weatherCard);
 
         configureCapCard(holder, forecast.model);
 

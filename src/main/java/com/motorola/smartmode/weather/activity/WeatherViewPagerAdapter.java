@@ -83,7 +83,7 @@ final class WeatherViewPagerAdapter extends PagerAdapter {
         mCardBinder.bind(position, tv);
 
         // Reads the condition tag from the bound card and stores its ordinal for getCondition.
-        final WeatherUtil.Condition condition = (WeatherUtil.Condition) tv.getTag(R.id.weather_condition);
+        final WeatherUtil.Condition condition = (WeatherUtil.Condition) tv.getTag(R.id.weatherCardBackground);
         mCondition[position] = condition.ordinal();
 
         ((ViewPager) collection).addView(tv, 0);
