@@ -9,5 +9,7 @@ public final class Host {
     }
 
     public static void install() {
+        MusicPlayerService.install();
+        MediaStoreProvider.install();
     }
 }
