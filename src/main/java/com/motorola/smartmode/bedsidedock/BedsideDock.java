@@ -35,6 +35,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -59,6 +60,7 @@ import android.widget.TextView;
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.AppUtils;
 import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.common.DeskDockSettingsActivity;
 import com.motorola.smartmode.common.DigitalClockRenderer;
 import com.motorola.smartmode.common.MusicAppWidgetHost;
 import com.motorola.smartmode.common.MusicBarManager;
@@ -206,6 +208,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      * Widget view for the music player, or null when the widget could not be bound or created.
      */
     private AppWidgetHostView hostView = null;
+    private MusicBarManager mMusicBar = null;
     
     private LinearLayout mFirstLineFrame;
     private LinearLayout mClockLayout;
@@ -550,7 +553,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     }
     
     @Override
-    protected void onResume() 
+    public void onResume() 
     {
         super.onResume();
         if (DEBUG) Log.d(LOG_TAG, " ==> onResume");
@@ -1268,7 +1271,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         doDim(false);
     }
     // GET
-    private boolean getNightMode()
+    protected boolean getNightMode()
     {
         boolean isNightMode = false;
         // the node is used to store night mode state
@@ -1334,7 +1337,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     private void launchDockSettings() 
     {
         Intent in = new Intent();
-        in.setClass(this, BedsideDockSettings.class);
+        // The settings page is a fragment, shown in the dock's preference activity.
+        in.setClass(this, DeskDockSettingsActivity.class);
+        in.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, BedsideDockSettings.class.getName());
         // A failure to start the settings screen is logged and ignored.
         try{
             startActivity(in);
@@ -1744,7 +1749,6 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         }
     }
 
-    @Override
     protected SharedPreferences getSharePrefernce()
     {
         // Returns the preferences loaded in createMusicWidgetView; before that runs, it is null.

@@ -91,6 +91,16 @@ public class AppUtils {
 		}
 	}
 	
+	/**
+	 * Starts the home screen, as the Home key does.
+	 */
+	public static void launchHomeScreen(Context context) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivitySafely(context, intent);
+	}
+
 	public static boolean isGoogleMusicAvailable(Context context) {
 		boolean result = false;
     	if(context==null){
