@@ -9,6 +9,8 @@ public final class Host {
     }
 
     public static void install() {
+        MusicPlayerService.install();
+        MediaStoreProvider.install();
         ShadowOuterContextImpl.install();
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         WeatherServer.install();
