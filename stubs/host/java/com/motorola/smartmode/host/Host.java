@@ -9,5 +9,6 @@ public final class Host {
     }
 
     public static void install() {
+        org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
     }
 }
