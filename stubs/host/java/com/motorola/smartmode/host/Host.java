@@ -9,6 +9,8 @@ public final class Host {
     }
 
     public static void install() {
+        ShadowOuterContextImpl.install();
+        Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
     }
 }
