@@ -398,7 +398,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 	* Cntrl path activity and event processing 
 	**********************************************/
 	@Override 
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         
         // Removes the alarm and its receiver while in the background, and closes both conference
@@ -924,8 +924,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 
     
     /**
-     * Saves the tapped number, leaves the stored ID untouched, and switches the button to its dial
-     * icon. Tapping the enter-info row opens manual entry instead. The setup dialog is closed on
+     * Saves the tapped number, clears the stored ID that belonged to the old number, and switches
+     * the button to its dial icon. Tapping the enter-info row opens manual entry instead. The setup dialog is closed on
      * every path.
      */
     private AdapterView.OnItemClickListener numberClickListener = new AdapterView.OnItemClickListener() {
@@ -938,6 +938,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                       // update the shared preferences
                       SharedPreferences.Editor editor = mSharedPrefs.edit();
                       editor.putString(SPEAKERPHONE_DOCK_CONF_CALL_NUMBER_KEY, phone_num_record.phone_number);
+                      editor.putString(SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY, null);
                       editor.apply();
                       // update the UI
                       mConfInfoSet = true;
@@ -1116,7 +1117,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		                return;
 		            }
 		            String contact_name = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
-		            setTitle(contact_name);
+		            mConfSetupDialog.setTitle(contact_name);
 		            String contact_id   = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts._ID));
 		            mContactCursor.close();
 		            // now update the context with the id
@@ -1136,11 +1137,12 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    if (mConfCallInfoDialog != null) {
 		        dismissDlg(CONF_CALL_INFO_DIALOG);
 		    }
-		    // Manual entry of the conference number and ID. When the fields are found, they are
-		    // pre-filled from preferences with the cursor placed at the end of the text.
+		    // Manual entry of the conference number and ID. Once the dialog is shown its fields
+		    // are pre-filled from preferences with the cursor placed at the end of the text.
 		    mConfCallInfoDialog = new SpeakerphoneEnterConfInfoDialog(this);
-		    EditText input_conf_call_no = (EditText)findViewById(R.id.conf_no_edit);
-		    EditText input_conf_call_id = (EditText)findViewById(R.id.conf_id_edit);
+		    mConfCallInfoDialog.show();
+		    EditText input_conf_call_no = (EditText)mConfCallInfoDialog.findViewById(R.id.conf_no_edit);
+		    EditText input_conf_call_id = (EditText)mConfCallInfoDialog.findViewById(R.id.conf_id_edit);
 		    
 		    //show the saved conf info
 		    if (input_conf_call_no != null)  {
@@ -1156,7 +1158,6 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		              input_conf_call_id.setSelection(getSavedConfID().length());
 		          }
 		    }
-		    mConfCallInfoDialog.show();
 		}
     }
     
