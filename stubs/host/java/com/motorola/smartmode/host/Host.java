@@ -11,6 +11,7 @@ public final class Host {
     public static void install() {
         ShadowOuterContextImpl.install();
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        WeatherServer.install();
         org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
     }
 }
