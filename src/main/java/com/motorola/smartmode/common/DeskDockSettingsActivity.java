@@ -6,7 +6,8 @@ import android.util.Log;
 import android.view.MenuItem;
 
 /**
- * Settings activity that opens straight into DeskDockSettings.
+ * Settings activity that opens straight into DeskDockSettings, or into the settings page the
+ * launching intent names.
  */
 public class DeskDockSettingsActivity extends PreferenceActivity {
 
@@ -17,11 +18,13 @@ public class DeskDockSettingsActivity extends PreferenceActivity {
     public Intent getIntent() {
         Log.d("DeskDockSettingsActivity", "getIntent().");
         // Works on a copy, so the launching intent is not modified. Each call returns a new
-        // Intent. The two extras make PreferenceActivity show only DeskDockSettings, with no
-        // header list.
+        // Intent. The two extras make PreferenceActivity show only one settings page, with no
+        // header list: DeskDockSettings unless the launching intent names another.
         final Intent modIntent = new Intent(super.getIntent());
-        modIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
-                DeskDockSettings.class.getName());
+        if (!modIntent.hasExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT)) {
+            modIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                    DeskDockSettings.class.getName());
+        }
         modIntent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         return modIntent;
     }

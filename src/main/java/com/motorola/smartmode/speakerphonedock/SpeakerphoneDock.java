@@ -33,6 +33,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -62,6 +63,7 @@ import android.widget.Toast;
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.AppUtils;
 import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.common.DeskDockSettingsActivity;
 import com.motorola.smartmode.common.DigitalClockRenderer;
 import com.motorola.smartmode.common.HotseatManager;
 import com.motorola.smartmode.common.MusicAppWidgetHost;
@@ -1029,7 +1031,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
      */
     private void launchDockSettings() {
         Intent in = new Intent();
-        in.setClass(this, SpeakerphoneDockSettings.class);
+        // The settings page is a fragment, shown in the dock's preference activity.
+        in.setClass(this, DeskDockSettingsActivity.class);
+        in.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SpeakerphoneDockSettings.class.getName());
         try {
             startActivity(in);
           } catch (Exception e) {
