@@ -9,6 +9,12 @@ public final class Host {
     }
 
     public static void install() {
+        MusicPlayerService.install();
+        MediaStoreProvider.install();
+        ShadowOuterContextImpl.install();
+        Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        WeatherServer.install();
+        org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         com.motorola.smartmode.host.gpu.GlSurfaceDriver.install(org.robolectric.RuntimeEnvironment.getApplication());
     }
 }
