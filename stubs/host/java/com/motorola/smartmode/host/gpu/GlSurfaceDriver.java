@@ -21,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -28,8 +30,15 @@ import javax.microedition.khronos.opengles.GL10;
 public final class GlSurfaceDriver implements Application.ActivityLifecycleCallbacks {
     private static final long FRAME_MILLIS = 16;
 
+    private static final Map<GLSurfaceView, Gpu> sContexts = new WeakHashMap<GLSurfaceView, Gpu>();
+
     private final HashMap<Activity, ArrayList<GlThread>> mThreads =
             new HashMap<Activity, ArrayList<GlThread>>();
+
+    /** The GL context of the view's last surface, or null before its first resume. */
+    public static synchronized Gpu gpu(GLSurfaceView view) {
+        return sContexts.get(view);
+    }
 
     public static void install(Application app) {
         app.registerActivityLifecycleCallbacks(new GlSurfaceDriver());
@@ -69,6 +78,7 @@ public final class GlSurfaceDriver implements Application.ActivityLifecycleCallb
     private static final class GlThread extends Thread {
         private final GLSurfaceView mView;
         private final GLSurfaceView.Renderer mRenderer;
+        private final Gpu mGpu = new Gpu();
         private volatile boolean mDone;
 
         GlThread(GLSurfaceView view, GLSurfaceView.Renderer renderer) {
@@ -76,6 +86,9 @@ public final class GlSurfaceDriver implements Application.ActivityLifecycleCallb
             setDaemon(true);
             mView = view;
             mRenderer = renderer;
+            synchronized (GlSurfaceDriver.class) {
+                sContexts.put(view, mGpu);
+            }
         }
 
         void finish() {
@@ -89,7 +102,7 @@ public final class GlSurfaceDriver implements Application.ActivityLifecycleCallb
 
         @Override
         public void run() {
-            final Gpu gpu = new Gpu();
+            final Gpu gpu = mGpu;
             Gpu.makeCurrent(gpu);
             final GL10 gl = gpu.asGL10();
             try {
