@@ -24,12 +24,9 @@ public class BlurAnimation {
     }
 
     public boolean getTransformation(long currentTime, Transformation outTransformation) {
-        if (mAnimation == null) {
-            outTransformation.clear();
-            return false;
-        }
         outTransformation.clear();
-        return mAnimation.getTransformation(currentTime, outTransformation);
+        return mAnimation != null
+                && mAnimation.getTransformation(currentTime, outTransformation);
     }
 
     /**

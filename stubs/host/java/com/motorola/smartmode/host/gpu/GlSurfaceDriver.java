@@ -6,7 +6,8 @@
  * second (the continuous render mode), each frame ended by a buffer swap; onSurfaceChanged again
  * when the view's size changes. The thread stops before the activity's onPause runs, as
  * GLSurfaceView.onPause waits for its thread to pause; the context is lost then, so the next
- * resume starts with onSurfaceCreated again.
+ * resume starts with onSurfaceCreated again. It also ends when the view's own GL thread is told
+ * to exit (the view left its window, or Robolectric ended the test).
  */
 package com.motorola.smartmode.host.gpu;
 
@@ -109,7 +110,7 @@ public final class GlSurfaceDriver implements Application.ActivityLifecycleCallb
                 int width = 0;
                 int height = 0;
                 boolean created = false;
-                while (!mDone) {
+                while (!mDone && !exitRequested()) {
                     final int w = mView.getWidth();
                     final int h = mView.getHeight();
                     if (!mView.isAttachedToWindow() || w == 0 || h == 0) {
@@ -133,6 +134,12 @@ public final class GlSurfaceDriver implements Application.ActivityLifecycleCallb
             } catch (Throwable t) {
                 gpu.crashed(t);
             }
+        }
+
+        private boolean exitRequested() {
+            final Object glThread = ReflectionHelpers.getField(mView, "mGLThread");
+            return glThread == null
+                    || ReflectionHelpers.<Boolean>getField(glThread, "mShouldExit");
         }
     }
 

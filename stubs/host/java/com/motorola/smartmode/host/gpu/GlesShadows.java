@@ -19,8 +19,6 @@ public final class GlesShadows {
     private GlesShadows() {
     }
 
-    public static final Class<?>[] ALL = {Gles10.class, Gles11.class, Utils.class};
-
     @Implements(GLES10.class)
     public static class Gles10 {
         @Implementation
