@@ -108,6 +108,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
         @Override
         public void onPageSelected(int position) {
             mCurrentPage = position;
+            mCalendarManager.switchAgendaListView(position);
             Log.d(TAG, "onPageSelected(), mCurrentPage=" + mCurrentPage + ", position=" + position);
         }
     }
@@ -164,7 +165,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
-            case R.id.date_back:
+            case R.id.back_button:
                 // Back stops at today. Forward has no upper limit here.
                 if (mCalendarManager.mDayAfterToday > 0) {
                     Log.d(TAG, "onClick(). date_back");
@@ -175,13 +176,13 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
                 }
                 break;
 
-            case R.id.agenda_today:
+            case R.id.today_button:
                 Log.d(TAG, "onClick(). agenda_today");
                 mCalendarManager.switchAgendaListView(0);
                 mAgendaPager.setCurrentItem(0);
                 break;
 
-            case R.id.date_forward:
+            case R.id.forward_button:
                 Log.d(TAG, "onClick(). date_forward");
                 mCalendarManager.switchAgendaListView(mCalendarManager.mDayAfterToday + 1);
                 mAgendaPager.setCurrentItem(mCalendarManager.mDayAfterToday);
