@@ -509,7 +509,7 @@ public class DeskDock extends Activity {
 
     public static void launchDockSettings(Context context) {
         Intent intent = new Intent();
-        intent.setClass(context, DeskDockSettings.class);
+        intent.setClass(context, DeskDockSettingsActivity.class);
         AppUtils.startActivitySafely(context, intent);
     }
 
