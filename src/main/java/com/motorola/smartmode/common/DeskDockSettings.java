@@ -423,8 +423,8 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                                             + " is "
                                             + checkedx);
                                     // Below 3, any toggle is accepted. At 3, a new check is undone
-                                    // in the dialog's list view, while unchecking is still
-                                    // allowed.
+                                    // in the dialog's list view and in checked (which the dialog
+                                    // has already set), while unchecking is still allowed.
                                     if (checkedcount < 3) {
                                         checked[which] = checkedx;
                                     } else {
@@ -432,9 +432,8 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                                             musicSecondLevel.getListView()
                                                     .setItemChecked(which,
                                                             false);
-                                        } else {
-                                            checked[which] = false;
                                         }
+                                        checked[which] = false;
                                     }
                                     // Recount after every click so the title and the limit track
                                     // the current checks.
