@@ -41,11 +41,11 @@ import android.widget.Toast;
 
 import com.motorola.os.MotoSystemProperties;
 import com.motorola.smartmode.R;
-import com.motorola.smartmode.common.MyLooper;
 import com.motorola.smartmode.services.weather.client.WeatherClient;
 import com.motorola.smartmode.services.weather.provider.LocationModel;
 import com.motorola.smartmode.services.weather.provider.Weather;
 import com.motorola.smartmode.services.weather.provider.WeatherModel;
+import com.motorola.smartmode.weather.utils.MyLooper;
 
 import java.util.ArrayList;
 import java.util.Date;

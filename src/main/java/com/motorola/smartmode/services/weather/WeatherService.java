@@ -15,15 +15,14 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.FloatMath;
 import android.util.Log;
 
-import com.motorola.smartmode.common.MyLooper;
 import com.motorola.smartmode.services.weather.client.LocationClient;
 import com.motorola.smartmode.services.weather.client.WeatherClient;
 import com.motorola.smartmode.services.weather.provider.DayForecastModel;
 import com.motorola.smartmode.services.weather.provider.Weather;
 import com.motorola.smartmode.services.weather.provider.WeatherModel;
+import com.motorola.smartmode.weather.utils.MyLooper;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -436,7 +435,7 @@ public class WeatherService extends Service {
 
                     double diffX = LATITUDE_FACTOR * (currentLatitude - lData.latitude);
                     double diffY = LONGITUDE_FACTOR * (currentLongitude - lData.longitude);
-                    double distance = FloatMath.sqrt((float)(diffX * diffX + diffY * diffY));
+                    double distance = Math.sqrt(diffX * diffX + diffY * diffY);
 
                     if (distance > MAX_DISTANCE) {
                         if (DEBUG)

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.motorola.smartmode.common.MyLooper;
+import com.motorola.smartmode.weather.utils.MyLooper;
 
 import java.util.List;
 import java.util.TimerTask;
