@@ -52,9 +52,12 @@ public final class SmartDockSettings {
     private SmartDockSettings() {
     }
 
-    /** Returns the stored value, or null when the name has none. */
+    /** Returns the stored value, or null when the name (or no name) has none. */
     public static String getString(ContentResolver resolver, String name) {
         String value = null;
+        if (name == null) {
+            return null;
+        }
         Cursor c = resolver.query(CONTENT_URI, new String[] { VALUE }, NAME + "=?",
                 new String[] { name }, null);
         if (c != null) {

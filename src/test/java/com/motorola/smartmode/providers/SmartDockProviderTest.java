@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-
 import com.motorola.smartmode.services.weather.provider.Weather;
 
 import org.junit.Before;
