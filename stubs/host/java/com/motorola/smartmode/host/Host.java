@@ -14,5 +14,6 @@ public final class Host {
         ShadowOuterContextImpl.install();
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         WeatherServer.install();
+        org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
     }
 }
