@@ -71,6 +71,11 @@ public class DeskDock extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The older dock screens that extend this one set up their own screen, receivers and
+        // timers; mPager stays null for them and the other callbacks skip this screen's work.
+        if (getClass() != DeskDock.class) {
+            return;
+        }
 
         Log.d("DeskDock", "onCreate() start");
         mDockSharedPrefs = getSharedPreferences("DeskDockSharedPref", 0);
@@ -147,6 +152,9 @@ public class DeskDock extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPager == null) {
+            return;
+        }
         Log.d("DeskDock", "onResume() start");
 
         // When the calendar preference changed while the activity was away, a new CalendarManager
@@ -181,6 +189,9 @@ public class DeskDock extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPager == null) {
+            return;
+        }
         Log.d("DeskDock", "onDestroy() start");
 
         mCalendarManager.stop();
@@ -202,6 +213,9 @@ public class DeskDock extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (mPager == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         int currentItem = mPager.getCurrentItem();
         Log.d("DeskDock", "onKeyUp() start. currentItem=" + currentItem);
         // page 0 is bedside, page 1 is office
