@@ -837,7 +837,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             // returns to the system default; the undim animation also depends on night mode.
             winParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;        	
             winParams.dimAmount = DIM_BEHIND_AMOUNT_NORMAL;
-            winParams.buttonBrightness = WindowManager.LayoutParams.BUTTON_BRIGHTNESS_DEFAULT;
+            winParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             Animation a = null;
             int dim_request = getDimRequest();
             if(dim_request == BEDSIDE_DOCK_DIM_NORMAL)
