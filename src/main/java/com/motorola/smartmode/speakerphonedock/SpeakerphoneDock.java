@@ -226,6 +226,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
      * is.
      */
     private AppWidgetHostView hostView = null;
+    private MusicBarManager mMusicBar = null;
     private LinearLayout     mMusicLayout;
     
     /**called when the activity is first created*/
@@ -1361,7 +1362,6 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         }
     }
 
-    @Override
     protected SharedPreferences getSharePrefernce() {
         // Returns the same private preferences file used throughout this class. It is null until
         // onCreate has run.
