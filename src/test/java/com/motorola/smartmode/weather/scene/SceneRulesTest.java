@@ -1,6 +1,7 @@
 package com.motorola.smartmode.weather.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -106,7 +107,7 @@ public class SceneRulesTest {
         final List<Gpu.Draw> night = settled();
         assertColor(1, 0, 35, 1f, night.get(0).color);
         for (int i = 1; i < night.size(); i++)
-            assertEquals(true, night.get(i).texture != 0);
+            assertTrue(night.get(i).texture != 0);
 
         mDirector.showScene(Condition.SNOWING.ordinal());
         assertColor(204, 204, 204, 1f, settled().get(0).color);
