@@ -160,7 +160,7 @@ public class BedsidePageTest {
         assertEquals("77°", text(dock, R.id.dock_weather_temperature_h_degree));
         assertEquals("53°", text(dock, R.id.dock_weather_temperature_l_degree));
         assertEquals("Chicago", text(dock, R.id.dock_weather_city));
-        assertEquals(R.drawable.wth_clear_big, shadowOf(((ImageView) dock.find(R.id.dock_weather_icon))
+        assertEquals(R.drawable.weather_icon_clear_big, shadowOf(((ImageView) dock.find(R.id.dock_weather_icon))
                 .getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, dock.find(R.id.dweather_add_city).getVisibility());
 

@@ -9,6 +9,11 @@ public final class Host {
     }
 
     public static void install() {
+        MusicPlayerService.install();
+        MediaStoreProvider.install();
+        WeatherServer.install();
+        org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        com.motorola.smartmode.host.gpu.GlSurfaceDriver.install(org.robolectric.RuntimeEnvironment.getApplication());
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         org.robolectric.Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
