@@ -13,6 +13,7 @@ import com.motorola.smartmode.bedsidedock.BedsideFragment;
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.speakerphonedock.OfficeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DeskDockTest {
     @Before
     public void setUp() {
         Host.install();
+    }
+
+    @After
+    public void tearDown() {
+        Dock.closeAll();
     }
 
     /** Job 1: both pages show, a swipe goes to the office page, a new start reopens it. */
@@ -51,8 +57,7 @@ public class DeskDockTest {
         assertEquals(2, bedside.getCurrentState());
 
         controller.pause().stop().destroy();
-        DeskDock again = Robolectric.buildActivity(DeskDock.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        DeskDock again = Dock.open().activity;
         assertEquals(1, ((ViewPager) again.findViewById(R.id.deskdock_viewpager)).getCurrentItem());
     }
 

@@ -1,0 +1,92 @@
+package com.motorola.smartmode.datamodel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
+import android.widget.TextView;
+
+import com.motorola.smartmode.R;
+import com.motorola.smartmode.common.Dock;
+import com.motorola.smartmode.host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The next event the bedside page shows: a timed event in progress or starting within 12 hours,
+ * the earliest first, before an all-day event; declined events left out when the dock hides them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class NextEventTest {
+    private static final long HOUR = DateUtils.HOUR_IN_MILLIS;
+    private final Context mApp = RuntimeEnvironment.getApplication();
+    private final long mNow = System.currentTimeMillis();
+
+    @After
+    public void tearDown() {
+        Dock.closeAll();
+    }
+
+    private void event(String title, long start, long end, boolean allDay, boolean declined) {
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", 1);
+        event.put("title", title);
+        event.put("dtstart", start);
+        event.put("dtend", end);
+        event.put("allDay", allDay ? 1 : 0);
+        event.put("selfAttendeeStatus", declined
+                ? CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED : 0);
+        mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+    }
+
+    /** Opens a dock, which loads the next event afresh, and returns the line it shows. */
+    private static String nextEventLine() throws Exception {
+        final Dock dock = Dock.open();
+        final TextView line = (TextView) dock.find(R.id.bedside_next_event_text);
+        Dock.waitFor(() -> !line.getText().toString().equals("No upcoming events"));
+        String shown = line.getText().toString();
+        Dock.closeAll();
+        return shown;
+    }
+
+    @Test
+    public void choosesTimedBeforeAllDayEarliestFirstAndHidesDeclined() throws Exception {
+        Host.install();
+        ContentResolver resolver = mApp.getContentResolver();
+        ContentValues calendar = new ContentValues();
+        calendar.put("calendar_displayName", "Home");
+        resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+
+        event("Late show", mNow + 13 * HOUR, mNow + 14 * HOUR, false, false);
+        event("Finished", mNow - 2 * HOUR, mNow - HOUR, false, false);
+        long utcDay = mNow - mNow % DateUtils.DAY_IN_MILLIS;
+        event("Holiday", utcDay, utcDay + DateUtils.DAY_IN_MILLIS, true, false);
+        assertEquals(DateUtils.formatDateTime(mApp, utcDay, DateUtils.FORMAT_UTC) + " Holiday",
+                nextEventLine());
+
+        event("Meeting", mNow + 2 * HOUR, mNow + 3 * HOUR, false, false);
+        assertEquals(expected("Meeting", mNow + 2 * HOUR), nextEventLine());
+        event("Standup", mNow - HOUR / 2, mNow + HOUR / 2, false, false);
+        assertEquals(expected("Standup", mNow - HOUR / 2), nextEventLine());
+
+        event("Skipped", mNow - HOUR, mNow + HOUR, false, true);
+        assertEquals(expected("Skipped", mNow - HOUR), nextEventLine());
+        mApp.getSharedPreferences("com.android.calendar_preferences_dock", 0).edit()
+                .putBoolean("com.android.calendar_preferences_dock", true).commit();
+        assertEquals(expected("Standup", mNow - HOUR / 2), nextEventLine());
+    }
+
+    private String expected(String title, long start) {
+        return DateUtils.formatDateTime(mApp, start, DateUtils.FORMAT_SHOW_DATE) + "  "
+                + DateUtils.formatDateTime(mApp, start, DateUtils.FORMAT_SHOW_TIME) + "  " + title;
+    }
+}
