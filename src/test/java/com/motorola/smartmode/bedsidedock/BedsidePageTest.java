@@ -31,7 +31,6 @@ import com.motorola.smartmode.common.Dock;
 import com.motorola.smartmode.common.DockTutorialActivity;
 import com.motorola.smartmode.host.Battery;
 import com.motorola.smartmode.host.DockStation;
-import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.host.LightSensor;
 import com.motorola.smartmode.weather.provider.Weather;
 
@@ -58,7 +57,7 @@ public class BedsidePageTest {
 
     @Before
     public void setUp() {
-        Host.install();
+        Dock.newProcess();
     }
 
     @After

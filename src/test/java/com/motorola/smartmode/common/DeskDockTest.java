@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
-import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.speakerphonedock.OfficeFragment;
 
 import org.junit.After;
@@ -29,7 +28,7 @@ public class DeskDockTest {
 
     @Before
     public void setUp() {
-        Host.install();
+        Dock.newProcess();
     }
 
     @After

@@ -3,11 +3,15 @@ package com.motorola.smartmode.common;
 import android.view.View;
 
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
+import com.motorola.smartmode.datamodel.DataModel;
+import com.motorola.smartmode.host.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +30,18 @@ public final class Dock {
 
     private static final List<Dock> sOpen = new ArrayList<Dock>();
 
-    /** Opens DeskDock in the host (Host.install() has put the stand-ins in place). */
+    /**
+     * Starts each test as a fresh app process in the host: the stand-ins in place, alarms fired
+     * when due, and the app's process-wide state (the calendar data model, the dock flag) new.
+     */
+    public static void newProcess() {
+        Host.install();
+        ShadowAlarmManager.setAutoSchedule(true);
+        ReflectionHelpers.setStaticField(DataModel.class, "sInstance", null);
+        AppUtils.setLaunchedByHD(false);
+    }
+
+    /** Opens DeskDock in the host (newProcess() has put the stand-ins in place). */
     public static Dock open() {
         Dock dock = new Dock(Robolectric.buildActivity(DeskDock.class).setup());
         ShadowLooper.idleMainLooper();

@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.motorola.smartmode.R;
-import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.speakerphonedock.OfficeFragment;
 
 import org.junit.After;
@@ -25,7 +24,7 @@ public class IdleStateTest {
 
     @Before
     public void setUp() {
-        Host.install();
+        Dock.newProcess();
     }
 
     @After

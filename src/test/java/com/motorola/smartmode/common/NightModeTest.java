@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 
 import com.motorola.smartmode.R;
-import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.host.LightSensor;
 
 import org.junit.After;
@@ -27,7 +26,7 @@ public class NightModeTest {
 
     @Before
     public void setUp() {
-        Host.install();
+        Dock.newProcess();
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 100);
     }

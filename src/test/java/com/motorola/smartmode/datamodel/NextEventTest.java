@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.Dock;
-import com.motorola.smartmode.host.Host;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class NextEventTest {
 
     @Test
     public void choosesTimedBeforeAllDayEarliestFirstAndHidesDeclined() throws Exception {
-        Host.install();
+        Dock.newProcess();
         ContentResolver resolver = mApp.getContentResolver();
         ContentValues calendar = new ContentValues();
         calendar.put("calendar_displayName", "Home");
