@@ -80,6 +80,7 @@ public class MusicPlayerService extends Service {
 
         final MusicPlayerService player = Robolectric.buildService(MusicPlayerService.class)
                 .create().get();
+        sPlayer = player;
         shadowOf(app).setComponentNameAndServiceForBindService(COMPONENT,
                 player.onBind(new Intent().setComponent(COMPONENT)));
         // The host records started services without running them; intents for the player are
@@ -104,54 +105,63 @@ public class MusicPlayerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return BINDER;
     }
 
-    private final Binder mBinder = new Binder() {
+    /**
+     * The player's binder. It answers for the player installed last, so a client that kept it from
+     * an earlier install reaches the player of the current one.
+     */
+    private static final Binder BINDER = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            data.enforceInterface(DESCRIPTOR);
-            String[] song = mQueue.get(mQueuePosition);
-            reply.writeNoException();
-            switch (code) {
-                case IS_PLAYING:
-                    reply.writeInt(mPlaying ? 1 : 0);
-                    return true;
-                case DURATION:
-                    reply.writeInt(Integer.parseInt(song[2]) * 1000);
-                    return true;
-                case POSITION:
-                    reply.writeInt((int) position());
-                    return true;
-                case SEEK:
-                    setPosition(Math.max(0, Math.min(data.readLong(),
-                            Integer.parseInt(song[2]) * 1000L)));
-                    reply.writeLong(position());
-                    return true;
-                case GET_TRACK_NAME:
-                    reply.writeString(song[0]);
-                    return true;
-                case GET_TRACK_ARTIST:
-                    reply.writeString(song[1]);
-                    return true;
-                case SET_SHUFFLE_MODE:
-                    mShuffleMode = data.readInt();
-                    return true;
-                case GET_SHUFFLE_MODE:
-                    reply.writeInt(mShuffleMode);
-                    return true;
-                case GET_PLAYBACK_TYPE:
-                    reply.writeInt(mPlaybackType);
-                    return true;
-                case SET_PLAYBACK_TYPE:
-                    mPlaybackType = data.readInt();
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
+            return sPlayer.answer(code, data, reply) || super.onTransact(code, data, reply, flags);
         }
     };
+    private static MusicPlayerService sPlayer;
+
+    private boolean answer(int code, Parcel data, Parcel reply) {
+        data.enforceInterface(DESCRIPTOR);
+        String[] song = mQueue.get(mQueuePosition);
+        reply.writeNoException();
+        switch (code) {
+            case IS_PLAYING:
+                reply.writeInt(mPlaying ? 1 : 0);
+                return true;
+            case DURATION:
+                reply.writeInt(Integer.parseInt(song[2]) * 1000);
+                return true;
+            case POSITION:
+                reply.writeInt((int) position());
+                return true;
+            case SEEK:
+                setPosition(Math.max(0, Math.min(data.readLong(),
+                        Integer.parseInt(song[2]) * 1000L)));
+                reply.writeLong(position());
+                return true;
+            case GET_TRACK_NAME:
+                reply.writeString(song[0]);
+                return true;
+            case GET_TRACK_ARTIST:
+                reply.writeString(song[1]);
+                return true;
+            case SET_SHUFFLE_MODE:
+                mShuffleMode = data.readInt();
+                return true;
+            case GET_SHUFFLE_MODE:
+                reply.writeInt(mShuffleMode);
+                return true;
+            case GET_PLAYBACK_TYPE:
+                reply.writeInt(mPlaybackType);
+                return true;
+            case SET_PLAYBACK_TYPE:
+                mPlaybackType = data.readInt();
+                return true;
+            default:
+                return false;
+        }
+    }
 
     private long position() {
         long length = Integer.parseInt(mQueue.get(mQueuePosition)[2]) * 1000L;
