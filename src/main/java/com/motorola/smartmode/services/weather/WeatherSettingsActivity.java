@@ -494,7 +494,8 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
     }
 
     public boolean onShuffleDone(ShuffleList from, int fromIndex, int toIndex) {
-        // Don't need to handle this.  Delete and Clicked are the only ones we care about.
+        // The array follows the new row order, so deletes and added cities keep it.
+        updateLocationInfoArrayFromShuffleList(mLocationInfoArray);
         return true;
     }
     

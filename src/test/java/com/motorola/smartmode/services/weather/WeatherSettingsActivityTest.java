@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -118,7 +119,7 @@ public class WeatherSettingsActivityTest {
     }
 
     @Test
-    public void shuffledAndDeletedCitiesAreStoredInTheNewOrder() throws Exception {
+    public void shuffledDeletedAndAddedCitiesAreStoredInTheNewOrder() throws Exception {
         saveCities("Oslo", "Paris", "Rome");
         WeatherSettingsActivity activity = open();
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.settings_locations);
@@ -137,10 +138,22 @@ public class WeatherSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getChildCount());
 
+        // a city picked afterwards is added below them
+        ContentValues lyon = new ContentValues();
+        lyon.put("location_code", "code:Lyon");
+        lyon.put("city", "Lyon");
+        lyon.put("forecast_json", "{}");
+        lyon.put("last_update", 1L);
+        long lyonId = ContentUris.parseId(mResolver.insert(Weather.Forecast.CONTENT_URI, lyon));
+        activity.findViewById(R.id.settings_add).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("location_code", "code:Lyon")
+                        .putExtra("city", "Lyon").putExtra("forecast_id", lyonId));
+
         activity.findViewById(R.id.settings_done).performClick();
-        assertEquals("[Rome, Paris]", storedCities().toString());
+        assertEquals("[Rome, Paris, Lyon]", storedCities().toString());
         Cursor forecasts = mResolver.query(Weather.Forecast.CONTENT_URI, null, null, null, null);
-        assertEquals(2, forecasts.getCount());
+        assertEquals(3, forecasts.getCount());
         forecasts.close();
     }
 }
