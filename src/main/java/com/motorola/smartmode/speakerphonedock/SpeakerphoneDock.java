@@ -928,8 +928,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
     
     /**
      * Saves the tapped number, clears the stored ID that belonged to the old number, and switches
-     * the button to its dial icon. Tapping the enter-info row opens manual entry instead. The setup dialog is closed on
-     * every path.
+     * the button to its dial icon. Tapping the enter-info row opens manual entry instead. The setup
+     * dialog is closed on every path.
      */
     private AdapterView.OnItemClickListener numberClickListener = new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
