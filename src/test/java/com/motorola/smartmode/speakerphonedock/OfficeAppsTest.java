@@ -43,9 +43,9 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class OfficeAppsTest {
-    static final ComponentName CALENDAR = new ComponentName("com.android.calendar",
+    public static final ComponentName CALENDAR = new ComponentName("com.android.calendar",
             "com.android.calendar.AllInOneActivity");
-    static final ComponentName NOTES = new ComponentName("com.example.notes",
+    public static final ComponentName NOTES = new ComponentName("com.example.notes",
             "com.example.notes.NotesActivity");
 
     private Application mApp;
@@ -113,7 +113,7 @@ public class OfficeAppsTest {
         assertEquals(1, stored.getJSONObject(1).getInt("grid"));
     }
 
-    static void install(Application app, ComponentName cmp, String label) {
+    public static void install(Application app, ComponentName cmp, String label) {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = cmp.getPackageName();
         pkg.applicationInfo = new ApplicationInfo();
@@ -128,7 +128,7 @@ public class OfficeAppsTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    static ActivityController<DeskDock> openOfficePage() {
+    public static ActivityController<DeskDock> openOfficePage() {
         ActivityController<DeskDock> dock = Robolectric.buildActivity(DeskDock.class).setup();
         ShadowLooper.idleMainLooper();
         ((ViewPager) dock.get().findViewById(R.id.deskdock_viewpager)).setCurrentItem(1, false);
@@ -142,7 +142,7 @@ public class OfficeAppsTest {
     }
 
     /** The app name a slot shows, or null for an empty slot. */
-    static String slotName(ActivityController<DeskDock> dock, int grid) {
+    public static String slotName(ActivityController<DeskDock> dock, int grid) {
         TextView name = (TextView) slot(dock, grid).findViewById(R.id.shortcutname);
         return name == null ? null : name.getText().toString();
     }
