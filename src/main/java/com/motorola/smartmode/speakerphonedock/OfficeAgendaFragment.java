@@ -155,9 +155,11 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated(), mCurrentPage=" + mCurrentPage);
-        // Page 0 needs no switch. Only a restored later page is switched to once the view exists.
+        // Page 0 needs no switch. Only a restored later page is switched to once the view exists,
+        // and the pager turns to it too.
         if (mCurrentPage > 0) {
             mCalendarManager.switchAgendaListView(mCurrentPage);
+            mAgendaPager.setCurrentItem(mCurrentPage);
         }
     }
 

@@ -1,0 +1,212 @@
+package com.motorola.smartmode.speakerphonedock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.smartmode.R;
+import com.motorola.smartmode.common.CalendarManager;
+import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.datamodel.DataModel;
+import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.providers.Event;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Job 14: the office page's agenda, a day a page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h400dp-land")
+public class OfficeAgendaTest {
+    private Application mApp;
+    private long mCalendarId;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        mApp = RuntimeEnvironment.getApplication();
+        // each test is a new process: no calendar data model, agenda on its first page
+        Field model = DataModel.class.getDeclaredField("sInstance");
+        model.setAccessible(true);
+        model.set(null, null);
+        Field page = OfficeAgendaFragment.class.getDeclaredField("mCurrentPage");
+        page.setAccessible(true);
+        page.set(null, 0);
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        mCalendarId = ContentUris.parseId(mApp.getContentResolver()
+                .insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+    }
+
+    @Test
+    public void agendaPagesByDayWithButtonsAndSwipeAndATapOpensTheEvent() throws Exception {
+        long now = System.currentTimeMillis();
+        long standup = addEvent("Standup", now - 10 * 60000, now + 10 * 60000);
+        addEvent("Review", dayStart(1) + 10 * 3600000, dayStart(1) + 11 * 3600000);
+        ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
+        View agenda = dock.get().findViewById(R.id.office_agenda);
+        waitFor(() -> "Standup".equals(shownTitle(agenda)));
+        assertEquals(dayTitle(0), text(agenda, R.id.calendar_event_name));
+        assertEquals(View.GONE, agenda.findViewById(R.id.today_button).getVisibility());
+
+        ListView list = shownList(agenda);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent open = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, standup),
+                open.getData());
+
+        agenda.findViewById(R.id.forward_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(dayTitle(1), text(agenda, R.id.calendar_event_name));
+        assertEquals("Review", shownTitle(agenda));
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.today_button).getVisibility());
+
+        swipeLeft((ViewPager) agenda.findViewById(R.id.agenda_pager));
+        assertEquals(dayTitle(2), text(agenda, R.id.calendar_event_name));
+        assertEquals(View.VISIBLE, shownPage(agenda).findViewById(R.id.no_event).getVisibility());
+
+        agenda.findViewById(R.id.back_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(dayTitle(1), text(agenda, R.id.calendar_event_name));
+        assertEquals("Review", shownTitle(agenda));
+
+        agenda.findViewById(R.id.today_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(dayTitle(0), text(agenda, R.id.calendar_event_name));
+        assertEquals("Standup", shownTitle(agenda));
+    }
+
+    /**
+     * The page shown is the day shown: back stops at today, a page in a later week loads that
+     * week's events, and a reopened dock pages on from the day it kept.
+     */
+    @Test
+    public void thePageShownIsTheDayShown() throws Exception {
+        addEvent("Offsite", dayStart(8) + 9 * 3600000, dayStart(8) + 17 * 3600000);
+        ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
+        View agenda = dock.get().findViewById(R.id.office_agenda);
+        ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
+        agenda.findViewById(R.id.back_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(dayTitle(0), text(agenda, R.id.calendar_event_name));
+
+        pager.setCurrentItem(8);
+        ShadowLooper.idleMainLooper();
+        assertEquals(dayTitle(8), text(agenda, R.id.calendar_event_name));
+        waitFor(() -> "Offsite".equals(shownTitle(agenda)));
+        assertEquals("Offsite", shownTitle(agenda));
+
+        dock.pause().stop().destroy();
+        ActivityController<DeskDock> again = OfficeAppsTest.openOfficePage();
+        View reopened = again.get().findViewById(R.id.office_agenda);
+        ViewPager pages = (ViewPager) reopened.findViewById(R.id.agenda_pager);
+        assertEquals(8, pages.getCurrentItem());
+        assertEquals(dayTitle(8), text(reopened, R.id.calendar_event_name));
+        swipeLeft(pages);
+        assertEquals(dayTitle(9), text(reopened, R.id.calendar_event_name));
+    }
+
+    private long addEvent(String title, long start, long end) {
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, mCalendarId);
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, end);
+        Uri uri = mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        return ContentUris.parseId(uri);
+    }
+
+    private static long dayStart(int daysAfterToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, daysAfterToday);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    private String dayTitle(int daysAfterToday) {
+        return CalendarManager.formatDate(mApp, daysAfterToday).toUpperCase();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The agenda page laid out for the pager's current item. */
+    private static View shownPage(View agenda) {
+        ViewPager pager = (ViewPager) agenda.findViewById(R.id.agenda_pager);
+        int left = pager.getCurrentItem() * pager.getWidth();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == left) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page at " + left);
+    }
+
+    private static ListView shownList(View agenda) {
+        return (ListView) shownPage(agenda).findViewById(R.id.agenda_date_layout_list);
+    }
+
+    /** The title of the first event the shown page lists, or null when it shows none. */
+    private static String shownTitle(View agenda) {
+        View page = shownPage(agenda);
+        ListView list = shownList(agenda);
+        if (page.findViewById(R.id.no_event).getVisibility() == View.VISIBLE
+                || list.getAdapter() == null || list.getAdapter().isEmpty()) {
+            return null;
+        }
+        return String.valueOf(((Event) list.getAdapter().getItem(0)).title);
+    }
+
+    private static void swipeLeft(ViewPager pager) {
+        int y = pager.getHeight() / 2;
+        int from = pager.getWidth() * 9 / 10;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from - i * pager.getWidth() / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP,
+                from - 8 * pager.getWidth() / 10, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds (at most 5 s): the calendar loads aside. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+}
