@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.providers.Event;
 import com.motorola.smartmode.speakerphonedock.OfficeAppsTest;
 
 import org.json.JSONArray;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 16: package changes keep the stored music and shortcut choices valid. */
@@ -103,6 +108,38 @@ public class PackageChangeReceiverTest {
         assertEquals(0, slots.getJSONObject(0).getInt("grid"));
         assertEquals(NOTES.flattenToString(), slots.getJSONObject(1).getString("componentname"));
         assertEquals(CALENDAR.flattenToString(), slots.getJSONObject(2).getString("componentname"));
+    }
+
+    /** The calendar's hide-declined flag is stored where the dock's event loading reads it. */
+    @Test
+    public void hideDeclinedFlagHidesDeclinedEventsFromTheDock() {
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        long calendarId = ContentUris.parseId(mApp.getContentResolver()
+                .insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+        long start = System.currentTimeMillis() + 3600000;
+        for (String title : new String[] { "Standup", "Lunch" }) {
+            ContentValues event = new ContentValues();
+            event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+            event.put(CalendarContract.Events.TITLE, title);
+            event.put(CalendarContract.Events.DTSTART, start);
+            event.put(CalendarContract.Events.DTEND, start + 1800000);
+            event.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, "Lunch".equals(title)
+                    ? CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED
+                    : CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+            mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        }
+        ArrayList<Event> events = new ArrayList<Event>();
+        Event.loadEvents(mApp, events, start - 3600000, 1);
+        assertEquals(2, events.size());
+
+        mApp.sendBroadcast(new Intent("android.intent.action.HIDE_DECLINED")
+                .putExtra("HIDE_DECLINED", true));
+        ShadowLooper.idleMainLooper();
+        events.clear();
+        Event.loadEvents(mApp, events, start - 3600000, 1);
+        assertEquals(1, events.size());
+        assertEquals("Standup", events.get(0).title);
     }
 
     /**
