@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.common.DeskDockSettingsActivity;
 import com.motorola.smartmode.common.ShortCutEditApp;
 import com.motorola.smartmode.common.ShortCutHotSeat;
 import com.motorola.smartmode.host.Host;
@@ -71,9 +72,18 @@ public class OfficeAppsTest {
         slot(dock, 0).performClick();
         assertEquals(CALENDAR, shadowOf(mApp).getNextStartedActivity().getComponent());
 
+        // the edit screen: menu, dock settings, office apps
+        dock.get().findViewById(R.id.menu).performClick();
         dock.pause().stop();
+        ActivityController<DeskDockSettingsActivity> settings = Robolectric.buildActivity(
+                DeskDockSettingsActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        ListView rows = (ListView) settings.get().getFragmentManager().getFragments().get(0)
+                .getView().findViewById(android.R.id.list);
+        rows.performItemClick(null, 4, 4);
+        Intent editing = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ShortCutEditApp.class.getName(), editing.getComponent().getClassName());
         ActivityController<ShortCutEditApp> edit =
-                Robolectric.buildActivity(ShortCutEditApp.class).setup();
+                Robolectric.buildActivity(ShortCutEditApp.class, editing).setup();
         chooseInRow(edit, 1, "Add app");
         pick(edit, NOTES);
         chooseInRow(edit, 0, "Replace");
