@@ -15,5 +15,6 @@ public final class Host {
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         WeatherServer.install();
         org.robolectric.Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        com.motorola.smartmode.host.gpu.GlSurfaceDriver.install(org.robolectric.RuntimeEnvironment.getApplication());
     }
 }
