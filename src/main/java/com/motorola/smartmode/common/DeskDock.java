@@ -511,7 +511,7 @@ public class DeskDock extends Activity {
         mBatteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AppUtils.updateWakelock(context, intent);
+                AppUtils.updateWakelock(DeskDock.this, intent);
             }
         };
         // Battery-changed is a sticky broadcast, so registering returns the current battery state
@@ -523,7 +523,7 @@ public class DeskDock extends Activity {
 
     public static void launchDockSettings(Context context) {
         Intent intent = new Intent();
-        intent.setClass(context, DeskDockSettings.class);
+        intent.setClass(context, DeskDockSettingsActivity.class);
         AppUtils.startActivitySafely(context, intent);
     }
 

@@ -108,6 +108,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
         @Override
         public void onPageSelected(int position) {
             mCurrentPage = position;
+            mCalendarManager.switchAgendaListView(position);
             Log.d(TAG, "onPageSelected(), mCurrentPage=" + mCurrentPage + ", position=" + position);
         }
     }
@@ -154,9 +155,11 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated(), mCurrentPage=" + mCurrentPage);
-        // Page 0 needs no switch. Only a restored later page is switched to once the view exists.
+        // Page 0 needs no switch. Only a restored later page is switched to once the view exists,
+        // and the pager turns to it too.
         if (mCurrentPage > 0) {
             mCalendarManager.switchAgendaListView(mCurrentPage);
+            mAgendaPager.setCurrentItem(mCurrentPage);
         }
     }
 
@@ -164,7 +167,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
-            case R.id.date_back:
+            case R.id.back_button:
                 // Back stops at today. Forward has no upper limit here.
                 if (mCalendarManager.mDayAfterToday > 0) {
                     Log.d(TAG, "onClick(). date_back");
@@ -175,13 +178,13 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
                 }
                 break;
 
-            case R.id.agenda_today:
+            case R.id.today_button:
                 Log.d(TAG, "onClick(). agenda_today");
                 mCalendarManager.switchAgendaListView(0);
                 mAgendaPager.setCurrentItem(0);
                 break;
 
-            case R.id.date_forward:
+            case R.id.forward_button:
                 Log.d(TAG, "onClick(). date_forward");
                 mCalendarManager.switchAgendaListView(mCalendarManager.mDayAfterToday + 1);
                 mAgendaPager.setCurrentItem(mCalendarManager.mDayAfterToday);
