@@ -3,9 +3,12 @@ package com.motorola.smartmode.bedsidedock;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.Settings;
@@ -19,6 +22,7 @@ import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.host.LightSensor;
 import com.motorola.smartmode.providers.SmartDockSettings;
 import com.motorola.smartmode.services.weather.WeatherSettingsActivity;
+import com.motorola.smartmode.services.weather.provider.Weather;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +134,43 @@ public class BedsideDockTest {
         assertEquals(WeatherSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SmartDockSettings.DOCK_MODE_BEDSIDE, next.getIntExtra("dock_mode", 0));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void weatherCarouselShowsEachSavedCityInFahrenheitWhileNoUnitIsStored() {
+        Host.install();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        city(resolver, "Oslo", "Snow", -5);
+        city(resolver, "Lisbon", "Sunny", 20);
+        SmartDockSettings.putString(resolver, "bedsidedock_weather_forcast_uuid", "7");
+        SmartDockSettings.putInt(resolver, "bedsidedock_weather_current_location", 0);
+        ActivityController<BedsideDock> controller = open();
+        BedsideDock dock = controller.get();
+
+        assertEquals("Oslo", text(dock, R.id.txt_city));
+        assertEquals("23°", text(dock, R.id.txt_tempetature));
+        tap(dock, R.id.weathergroupview);
+        assertEquals("Lisbon", text(dock, R.id.txt_city));
+        assertEquals("68°", text(dock, R.id.txt_tempetature));
+        tap(dock, R.id.weathergroupview);
+        assertEquals("Oslo", text(dock, R.id.txt_city));
+        controller.pause().stop().destroy();
+    }
+
+    /** A city saved for the bedside dock (loop 7) with its forecast, temperatures in Celsius. */
+    private static void city(ContentResolver resolver, String name, String sky, int temp) {
+        ContentValues forecast = new ContentValues();
+        forecast.put(Weather.Forecast.LOCATION_CODE, name);
+        forecast.put(Weather.Forecast.CITY, name);
+        forecast.put(Weather.Forecast.LAST_UPDATE, System.currentTimeMillis());
+        forecast.put(Weather.Forecast.FORECAST_JSON, "{\"TEXT_CITY\":\"" + name
+                + "\",\"TEXT_WEATHER_DESCRIPTION\":\"" + sky + "\",\"INT_TEMP\":" + temp
+                + ",\"INT_TEMP_HIGH\":" + (temp + 3) + ",\"INT_TEMP_LOW\":" + (temp - 4) + "}");
+        Uri row = resolver.insert(Weather.Forecast.CONTENT_URI, forecast);
+        ContentValues location = new ContentValues();
+        location.put(Weather.Location.LOOP_ID, "7");
+        location.put(Weather.Location.FORECAST_ID, ContentUris.parseId(row));
+        resolver.insert(Weather.Location.CONTENT_URI, location);
     }
 
     @Test
