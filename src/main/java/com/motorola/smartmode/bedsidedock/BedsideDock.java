@@ -1368,7 +1368,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             @Override
             public void onReceive(Context context, Intent intent) {
             
-                AppUtils.updateWakelock(context,intent);
+                AppUtils.updateWakelock(BedsideDock.this, intent);
             }
         };
         // ACTION_BATTERY_CHANGED is sticky, so registration returns the latest battery intent, and

@@ -1047,7 +1047,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
             public void onReceive(Context context, Intent intent) {
             	Log.d(TAG,"====BatteryReceiver onReceive()");
                 //update the wakelock
-            	AppUtils.updateWakelock(context, intent);
+            	AppUtils.updateWakelock(SpeakerphoneDock.this, intent);
             }
         };
         
