@@ -17,6 +17,7 @@ import com.motorola.smartmode.weather.utils.MyLooper;
 import com.motorola.smartmode.weather.utils.Preferences;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -28,9 +29,11 @@ final class Cities {
 
     /**
      * Preferences keeps the first application's preferences and MyLooper its thread, which
-     * Robolectric quits after each test; each test has its own application and loopers.
+     * Robolectric quits after each test; each test has its own application and loopers. Loaders
+     * run their queries at once, so none delivers into a later test.
      */
     static void forgetStatics() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ReflectionHelpers.setStaticField(Preferences.class, "sPref", null);
         ReflectionHelpers.setStaticField(MyLooper.class, "sLooper", null);
     }
