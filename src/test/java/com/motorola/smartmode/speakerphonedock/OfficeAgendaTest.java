@@ -66,7 +66,8 @@ public class OfficeAgendaTest {
     @Test
     public void agendaPagesByDayWithButtonsAndSwipeAndATapOpensTheEvent() throws Exception {
         long now = System.currentTimeMillis();
-        long standup = addEvent("Standup", now - 10 * 60000, now + 10 * 60000);
+        long standup = addEvent("Standup", now - 10 * 60000,
+                Math.min(now + 10 * 60000, dayStart(1) - 1)); // in progress, ends today
         addEvent("Review", dayStart(1) + 10 * 3600000, dayStart(1) + 11 * 3600000);
         ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
         View agenda = dock.get().findViewById(R.id.office_agenda);
