@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import java.time.Duration;
+
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.services.weather.provider.Weather;
 import com.motorola.smartmode.services.weather.provider.WeatherModel;
@@ -27,11 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 31: the refresh service of the older bedside weather. */
+/**
+ * Job 31: the refresh service of the older bedside weather. Its package is instrumented so that
+ * the service's System.currentTimeMillis() follows Robolectric's clock and an hour can pass.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.motorola.smartmode.services.weather")
 public class WeatherServiceTest {
 
     private static void settle() {
@@ -71,8 +79,9 @@ public class WeatherServiceTest {
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1)
                         .getAction());
 
-        // the hourly alarm refreshes the forecast again
+        // an hour later the hourly alarm refreshes the forecast again
         resolver.update(paris, stale, null, null);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm hourly = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
