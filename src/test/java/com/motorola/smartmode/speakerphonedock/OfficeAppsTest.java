@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.common.DeskDockSettingsActivity;
 import com.motorola.smartmode.common.ShortCutEditApp;
 import com.motorola.smartmode.common.ShortCutHotSeat;
 import com.motorola.smartmode.host.Host;
@@ -43,9 +44,9 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class OfficeAppsTest {
-    static final ComponentName CALENDAR = new ComponentName("com.android.calendar",
+    public static final ComponentName CALENDAR = new ComponentName("com.android.calendar",
             "com.android.calendar.AllInOneActivity");
-    static final ComponentName NOTES = new ComponentName("com.example.notes",
+    public static final ComponentName NOTES = new ComponentName("com.example.notes",
             "com.example.notes.NotesActivity");
 
     private Application mApp;
@@ -71,9 +72,18 @@ public class OfficeAppsTest {
         slot(dock, 0).performClick();
         assertEquals(CALENDAR, shadowOf(mApp).getNextStartedActivity().getComponent());
 
+        // the edit screen: menu, dock settings, office apps
+        dock.get().findViewById(R.id.menu).performClick();
         dock.pause().stop();
+        ActivityController<DeskDockSettingsActivity> settings = Robolectric.buildActivity(
+                DeskDockSettingsActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        ListView rows = (ListView) settings.get().getFragmentManager().getFragments().get(0)
+                .getView().findViewById(android.R.id.list);
+        rows.performItemClick(null, 4, 4);
+        Intent editing = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ShortCutEditApp.class.getName(), editing.getComponent().getClassName());
         ActivityController<ShortCutEditApp> edit =
-                Robolectric.buildActivity(ShortCutEditApp.class).setup();
+                Robolectric.buildActivity(ShortCutEditApp.class, editing).setup();
         chooseInRow(edit, 1, "Add app");
         pick(edit, NOTES);
         chooseInRow(edit, 0, "Replace");
@@ -113,7 +123,7 @@ public class OfficeAppsTest {
         assertEquals(1, stored.getJSONObject(1).getInt("grid"));
     }
 
-    static void install(Application app, ComponentName cmp, String label) {
+    public static void install(Application app, ComponentName cmp, String label) {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = cmp.getPackageName();
         pkg.applicationInfo = new ApplicationInfo();
@@ -128,7 +138,7 @@ public class OfficeAppsTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    static ActivityController<DeskDock> openOfficePage() {
+    public static ActivityController<DeskDock> openOfficePage() {
         ActivityController<DeskDock> dock = Robolectric.buildActivity(DeskDock.class).setup();
         ShadowLooper.idleMainLooper();
         ((ViewPager) dock.get().findViewById(R.id.deskdock_viewpager)).setCurrentItem(1, false);
@@ -142,7 +152,7 @@ public class OfficeAppsTest {
     }
 
     /** The app name a slot shows, or null for an empty slot. */
-    static String slotName(ActivityController<DeskDock> dock, int grid) {
+    public static String slotName(ActivityController<DeskDock> dock, int grid) {
         TextView name = (TextView) slot(dock, grid).findViewById(R.id.shortcutname);
         return name == null ? null : name.getText().toString();
     }
