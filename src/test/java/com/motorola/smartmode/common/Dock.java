@@ -8,7 +8,6 @@ import com.motorola.smartmode.host.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,12 +30,11 @@ public final class Dock {
     private static final List<Dock> sOpen = new ArrayList<Dock>();
 
     /**
-     * Starts each test as a fresh app process in the host: the stand-ins in place, alarms fired
-     * when due, and the app's process-wide state (the calendar data model, the dock flag) new.
+     * Starts each test as a fresh app process in the host: the stand-ins in place and the app's
+     * process-wide state (the calendar data model, the dock flag) new.
      */
     public static void newProcess() {
         Host.install();
-        ShadowAlarmManager.setAutoSchedule(true);
         ReflectionHelpers.setStaticField(DataModel.class, "sInstance", null);
         AppUtils.setLaunchedByHD(false);
     }

@@ -16,6 +16,7 @@ public final class Host {
         com.motorola.smartmode.host.gpu.GlSurfaceDriver.install(org.robolectric.RuntimeEnvironment.getApplication());
         Battery.plug(android.os.BatteryManager.BATTERY_PLUGGED_AC);
         org.robolectric.Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         LightSensor.install();
         TtsEngine.install();
     }
