@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
@@ -50,7 +48,7 @@ public class DeskDockTest {
         assertNotNull(bedside.getView().findViewById(R.id.bedside_next_alarm));
         assertNotNull(office.getView().findViewById(R.id.agenda_pager));
 
-        swipeLeft(pager);
+        Dock.swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(10, office.getCurrentState());
         assertEquals(2, bedside.getCurrentState());
@@ -58,19 +56,5 @@ public class DeskDockTest {
         controller.pause().stop().destroy();
         DeskDock again = Dock.open().activity;
         assertEquals(1, ((ViewPager) again.findViewById(R.id.deskdock_viewpager)).getCurrentItem());
-    }
-
-    private static void swipeLeft(ViewPager pager) {
-        int y = pager.getHeight() / 2;
-        int from = pager.getWidth() * 9 / 10;
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    from - i * pager.getWidth() / 10, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP,
-                from - 8 * pager.getWidth() / 10, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

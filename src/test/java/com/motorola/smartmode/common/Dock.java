@@ -1,5 +1,8 @@
 package com.motorola.smartmode.common;
 
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
@@ -77,5 +80,20 @@ public final class Dock {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Swipes the pager one page to the left with a finger's moves. */
+    public static void swipeLeft(ViewPager pager) {
+        int y = pager.getHeight() / 2;
+        int from = pager.getWidth() * 9 / 10;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from - i * pager.getWidth() / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP,
+                from - 8 * pager.getWidth() / 10, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

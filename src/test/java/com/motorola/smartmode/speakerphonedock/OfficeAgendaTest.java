@@ -9,10 +9,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.CalendarManager;
 import com.motorola.smartmode.common.DeskDock;
+import com.motorola.smartmode.common.Dock;
 import com.motorola.smartmode.datamodel.DataModel;
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.providers.Event;
@@ -88,7 +87,7 @@ public class OfficeAgendaTest {
         assertEquals("Review", shownTitle(agenda));
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.today_button).getVisibility());
 
-        swipeLeft((ViewPager) agenda.findViewById(R.id.agenda_pager));
+        Dock.swipeLeft((ViewPager) agenda.findViewById(R.id.agenda_pager));
         assertEquals(dayTitle(2), text(agenda, R.id.calendar_event_name));
         assertEquals(View.VISIBLE, shownPage(agenda).findViewById(R.id.no_event).getVisibility());
 
@@ -130,7 +129,7 @@ public class OfficeAgendaTest {
         ViewPager pages = (ViewPager) reopened.findViewById(R.id.agenda_pager);
         assertEquals(8, pages.getCurrentItem());
         assertEquals(dayTitle(8), text(reopened, R.id.calendar_event_name));
-        swipeLeft(pages);
+        Dock.swipeLeft(pages);
         assertEquals(dayTitle(9), text(reopened, R.id.calendar_event_name));
     }
 
@@ -189,19 +188,6 @@ public class OfficeAgendaTest {
         return String.valueOf(((Event) list.getAdapter().getItem(0)).title);
     }
 
-    private static void swipeLeft(ViewPager pager) {
-        int y = pager.getHeight() / 2;
-        int from = pager.getWidth() * 9 / 10;
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    from - i * pager.getWidth() / 10, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP,
-                from - 8 * pager.getWidth() / 10, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Runs the main looper until the condition holds (at most 5 s): the calendar loads aside. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
