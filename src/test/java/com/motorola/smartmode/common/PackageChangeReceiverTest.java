@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.providers.Event;
 import com.motorola.smartmode.speakerphonedock.OfficeAppsTest;
 
@@ -26,12 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,12 +45,7 @@ public class PackageChangeReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
-        mApp = RuntimeEnvironment.getApplication();
-        Field holder = ShortCutHotSeat.class.getDeclaredField("sInstance");
-        holder.setAccessible(true);
-        holder.set(null, null);
-        OfficeAppsTest.install(mApp, CALENDAR, "Calendar");
+        mApp = OfficeAppsTest.newProcess();
         OfficeAppsTest.install(mApp, NOTES, "Notes");
     }
 

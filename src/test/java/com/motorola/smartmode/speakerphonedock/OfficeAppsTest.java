@@ -53,13 +53,19 @@ public class OfficeAppsTest {
 
     @Before
     public void setUp() throws Exception {
+        mApp = newProcess();
+    }
+
+    /** A new app process in the host, with the calendar app installed. */
+    public static Application newProcess() throws Exception {
         Host.install();
-        mApp = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // the slot holder lives as long as the app's process; each test is a new process
         Field holder = ShortCutHotSeat.class.getDeclaredField("sInstance");
         holder.setAccessible(true);
         holder.set(null, null);
-        install(mApp, CALENDAR, "Calendar");
+        install(app, CALENDAR, "Calendar");
+        return app;
     }
 
     @Test
