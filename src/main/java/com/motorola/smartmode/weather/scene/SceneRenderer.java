@@ -30,14 +30,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Every 100 frames the debug block logs the average frame period. For example, 100 frames in
-     * 1700 ms gives 17 ms, or 58.8 FPS. The period is a fraction, since 100 fast frames can take
-     * less than 100 ms.
+     * 1700 ms gives 17 ms, or 58 FPS.
      */
     public void onDrawFrame(GL10 gl) {
         /*  [START DEBUG]  */
         if ((--lastCount) == 0) {
             long t = System.currentTimeMillis();
-            float framePeriod = (t - lastTime) / 100f;
+            long framePeriod = (t - lastTime) / 100;
             Log.v(TAG, "frame period = " + framePeriod + "ms (" + (1000 / framePeriod) + " FPS)");
             lastCount = 100;
             lastTime = t;
