@@ -17,19 +17,10 @@ public class RepeatingImageButton extends ImageButton {
     private long mStartTime;
     private int mRepeatCount;
     private RepeatListener mListener;
-    private long mInterval = 500;
-
-    public RepeatingImageButton(Context context) {
-        this(context, null);
-    }
+    private long mInterval;
 
     public RepeatingImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.imageButtonStyle);
-    }
-
-    public RepeatingImageButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setFocusable(true);
+        super(context, attrs);
         setLongClickable(true);
     }
 
