@@ -1,7 +1,7 @@
 /*
  * Stands in for the GPU driver behind android.opengl.GLES10, GLES11 and GLUtils: each static GL
- * call the app makes goes to the current Gpu context. Put in place with
- * @Config(shadows = {GlesShadows.Gles10.class, GlesShadows.Gles11.class, GlesShadows.Utils.class}).
+ * call the app makes goes to the current Gpu context. Put in place by the shadows line of
+ * src/test/resources/robolectric.properties.
  */
 package com.motorola.smartmode.host.gpu;
 
