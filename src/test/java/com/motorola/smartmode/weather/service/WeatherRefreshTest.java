@@ -16,7 +16,10 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.motorola.smartmode.R;
+import com.motorola.smartmode.common.Dock;
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.weather.client.WeatherClient;
 import com.motorola.smartmode.weather.provider.Weather;
@@ -25,12 +28,14 @@ import com.motorola.smartmode.weather.utils.Preferences;
 import com.motorola.smartmode.weather.utils.WeatherUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +64,11 @@ public class WeatherRefreshTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void tearDown() {
+        Dock.closeAll();
+    }
+
     @Test
     public void staleCitiesAreRefreshedAndTheDockIsTold() {
         Preferences.setUseCurrentLocation(mApp, false);
@@ -73,6 +83,27 @@ public class WeatherRefreshTest {
         assertEquals("London", model.getString(WeatherModel.Key.TEXT_CITY));
         assertNotNull(broadcast("com.motorola.smartmode.weather.UPDATE_WEATHER_CARDS"));
         assertNotNull(broadcast("com.motorola.smartmode.weather.action.NEW_WEATHER_INFO"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h400dp-land")
+    public void refreshedTopCityReachesTheOpenDocksTile() throws Exception {
+        Dock.newProcess();
+        Preferences.setUseCurrentLocation(mApp, false);
+        setTop(insertCity("cityId:20001", 0, System.currentTimeMillis() - 2 * HOUR, "{\"INT_TEMP\":99}"));
+        final Dock dock = Dock.open();
+        final TextView temperature = (TextView) dock.find(R.id.dock_weather_temperature);
+        Dock.waitFor(() -> temperature.getText().toString().equals("99"));
+        assertEquals("99", temperature.getText().toString());
+
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.weather.UPDATE_STALE_FORECASTS"));
+        run();
+
+        Dock.waitFor(() -> !temperature.getText().toString().equals("99"));
+        WeatherModel refreshed = forecast(WeatherUtil.getTopCity(mApp));
+        assertEquals(String.valueOf(refreshed.getInteger(WeatherModel.Key.INT_TEMP)),
+                temperature.getText().toString());
+        assertEquals("London", ((TextView) dock.find(R.id.dock_weather_city)).getText().toString());
     }
 
     @Test
