@@ -14,12 +14,16 @@ import android.preference.Preference;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.DeskDockSettingsActivity;
+import com.motorola.smartmode.common.MusicAppWidgetHostView;
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.host.LightSensor;
+import com.motorola.smartmode.host.MusicWidgetApp;
 import com.motorola.smartmode.providers.SmartDockSettings;
 import com.motorola.smartmode.services.weather.WeatherSettingsActivity;
 import com.motorola.smartmode.services.weather.provider.Weather;
@@ -99,6 +103,20 @@ public class BedsideDockTest {
         Intent home = shadowOf(dock).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(dock.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void musicBarHostsTheMusicAppWidgetInsteadOfTheControls() {
+        MusicWidgetApp.install();
+        ActivityController<BedsideDock> controller = open();
+        BedsideDock dock = controller.get();
+        ViewGroup bar = (ViewGroup) dock.findViewById(R.id.layout_musicbar);
+        MusicAppWidgetHostView widget = (MusicAppWidgetHostView) bar.getChildAt(0);
+        assertEquals(MusicWidgetApp.PROVIDER, widget.getAppWidgetInfo().provider);
+        assertTrue(widget.getChildAt(0) instanceof LinearLayout);
+        assertEquals(View.INVISIBLE, dock.findViewById(R.id.btn_music).getVisibility());
+        assertEquals(View.GONE, dock.findViewById(R.id.view_music_control).getVisibility());
         controller.pause().stop().destroy();
     }
 

@@ -29,9 +29,11 @@ import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.DigitalClockResourceManager;
 import com.motorola.smartmode.common.Dock;
 import com.motorola.smartmode.common.DockTutorialActivity;
+import com.motorola.smartmode.common.MusicAppWidgetHostView;
 import com.motorola.smartmode.host.Battery;
 import com.motorola.smartmode.host.DockStation;
 import com.motorola.smartmode.host.LightSensor;
+import com.motorola.smartmode.host.MusicWidgetApp;
 import com.motorola.smartmode.weather.provider.Weather;
 
 import org.junit.After;
@@ -212,6 +214,21 @@ public class BedsidePageTest {
         shortcut.performClick();
         assertEquals(new ComponentName("org.example.player", "org.example.player.Player"),
                 shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    /** Job 7: with the music app that has a widget, the bar hosts its widget in the dock's look. */
+    @Test
+    public void musicBarHostsTheMusicAppWidget() throws Exception {
+        MusicWidgetApp.install();
+        Dock dock = Dock.open();
+        final ViewGroup bar = (ViewGroup) dock.find(R.id.bedside_music_bar);
+        Dock.waitFor(() -> bar.getChildCount() > 0);
+        MusicAppWidgetHostView widget = (MusicAppWidgetHostView) bar.getChildAt(0);
+        assertEquals(MusicWidgetApp.PROVIDER, widget.getAppWidgetInfo().provider);
+        ViewGroup panel = (ViewGroup) widget.getChildAt(0);
+        assertNull(panel.getBackground());
+        assertEquals(R.drawable.dock_music_button,
+                shadowOf(panel.getChildAt(2).getBackground()).getCreatedFromResId());
     }
 
     /** Job 8: darkness dims the window to night brightness; light brings it back. */
