@@ -927,9 +927,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 
     
     /**
-     * Saves the tapped number, leaves the stored ID untouched, and switches the button to its dial
-     * icon. Tapping the enter-info row opens manual entry instead. The setup dialog is closed on
-     * every path.
+     * Saves the tapped number, clears the stored ID that belonged to the old number, and switches
+     * the button to its dial icon. Tapping the enter-info row opens manual entry instead. The setup
+     * dialog is closed on every path.
      */
     private AdapterView.OnItemClickListener numberClickListener = new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -941,6 +941,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                       // update the shared preferences
                       SharedPreferences.Editor editor = mSharedPrefs.edit();
                       editor.putString(SPEAKERPHONE_DOCK_CONF_CALL_NUMBER_KEY, phone_num_record.phone_number);
+                      editor.putString(SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY, null);
                       editor.apply();
                       // update the UI
                       mConfInfoSet = true;

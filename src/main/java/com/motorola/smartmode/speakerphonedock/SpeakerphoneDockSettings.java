@@ -257,8 +257,8 @@ public class SpeakerphoneDockSettings extends DockSettingPreferenceFragment
             break;
 
         case RESET_TO_DEFAULT_CONF_DIALOG:
-            // Built and shown at once by show(); the returned dialog is kept in mResetCnfDlg so
-            // that onStop can dismiss it.
+            // Built here and shown by the dialog fragment; it is kept in mResetCnfDlg so that
+            // onStop can dismiss it.
             mResetCnfDlg = new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.menu_settings_reset_to_default)
                     .setIcon(R.drawable.ic_dialog_warning)
@@ -272,7 +272,7 @@ public class SpeakerphoneDockSettings extends DockSettingPreferenceFragment
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)
-                    .show();
+                    .create();
             dialog = mResetCnfDlg;
             break;
         }

@@ -55,6 +55,7 @@ public class SpeakerphoneDockTest {
     /** Job 27: a contact's number becomes the conference number and one tap dials it. */
     @Test
     public void conferenceSetUpFromContactIsDialled() {
+        mPrefs.edit().putString(SpeakerphoneDock.SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY, "4321").commit();
         tapCallButton();
         AlertDialog setup = (AlertDialog) ShadowDialog.getLatestDialog();
         setup.findViewById(R.id.contacts_picker).performClick();

@@ -30,13 +30,14 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Every 100 frames the debug block logs the average frame period. For example, 100 frames in
-     * 1700 ms gives 17 ms, or 58 FPS.
+     * 1700 ms gives 17 ms, or 58.8 FPS. The period is a fraction, since 100 fast frames can take
+     * less than 100 ms.
      */
     public void onDrawFrame(GL10 gl) {
         /*  [START DEBUG]  */
         if ((--lastCount) == 0) {
             long t = System.currentTimeMillis();
-            long framePeriod = (t - lastTime) / 100;
+            float framePeriod = (t - lastTime) / 100f;
             Log.v(TAG, "frame period = " + framePeriod + "ms (" + (1000 / framePeriod) + " FPS)");
             lastCount = 100;
             lastTime = t;

@@ -155,4 +155,13 @@ public class SceneRulesTest {
         assertEquals(longFlash, alphas.get(0), 0.01f);
         assertEquals(shortFlash, alphas.get(1), 0.01f);
     }
+
+    @Test
+    public void fastFramesKeepDrawing() {
+        // The renderer logs its frame rate every 100 frames; with nothing to draw yet, 100 frames
+        // take well under 100 ms.
+        for (int i = 0; i < 300; i++)
+            frame();
+        assertEquals(300, mGpu.frames());
+    }
 }
