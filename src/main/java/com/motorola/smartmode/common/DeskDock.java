@@ -81,8 +81,9 @@ public class DeskDock extends Activity {
         mDockSharedPrefs = getSharedPreferences("DeskDockSharedPref", 0);
         mCurrentPage = mDockSharedPrefs.getInt("DeskDockLastPage", 0);
 
-        // After recreation the fragment manager restores both fragments under these tags, so
-        // adding them again would create duplicates.
+        // After recreation the fragment manager restores both fragments; the pager adapter added
+        // them without these tags, so the look-ups find nothing (the manifest keeps docking and
+        // rotation from recreating the activity).
         if (savedInstanceState != null) {
             mBedsideFragment = (BedsideFragment)
                     getFragmentManager().findFragmentByTag("Bedside");
