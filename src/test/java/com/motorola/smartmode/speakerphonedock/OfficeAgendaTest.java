@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Job 14: the office page's agenda, a day a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +68,7 @@ public class OfficeAgendaTest {
         addEvent("Review", dayStart(1) + 10 * 3600000, dayStart(1) + 11 * 3600000);
         ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
         View agenda = dock.get().findViewById(R.id.office_agenda);
-        waitFor(() -> "Standup".equals(shownTitle(agenda)));
+        Dock.waitFor(() -> "Standup".equals(shownTitle(agenda)));
         assertEquals(dayTitle(0), text(agenda, R.id.calendar_event_name));
         assertEquals(View.GONE, agenda.findViewById(R.id.today_button).getVisibility());
 
@@ -120,7 +118,7 @@ public class OfficeAgendaTest {
         pager.setCurrentItem(8);
         ShadowLooper.idleMainLooper();
         assertEquals(dayTitle(8), text(agenda, R.id.calendar_event_name));
-        waitFor(() -> "Offsite".equals(shownTitle(agenda)));
+        Dock.waitFor(() -> "Offsite".equals(shownTitle(agenda)));
         assertEquals("Offsite", shownTitle(agenda));
 
         dock.pause().stop().destroy();
@@ -186,14 +184,5 @@ public class OfficeAgendaTest {
             return null;
         }
         return String.valueOf(((Event) list.getAdapter().getItem(0)).title);
-    }
-
-
-    /** Runs the main looper until the condition holds (at most 5 s): the calendar loads aside. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
     }
 }
