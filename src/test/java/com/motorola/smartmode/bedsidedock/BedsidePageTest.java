@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -168,6 +169,27 @@ public class BedsidePageTest {
         dock.find(R.id.dock_view_weather).performClick();
         assertEquals("com.motorola.smartmode.weather.action.START_WEATHER_APPLICATION",
                 shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    /** Job 5: at the start's size the tile leaves room for its low and the date line. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weatherTileLeavesRoomForLowAndDate() throws Exception {
+        final Dock dock = Dock.open();
+        assertTrue(hasRoom(dock.find(R.id.date)));
+        addTopCity(CHICAGO);
+        Dock.waitFor(() -> text(dock, R.id.dock_weather_temperature).equals("20"));
+        Dock.pass(Duration.ofMillis(100));
+        assertTrue(hasRoom(dock.find(R.id.dock_weather_temperature_l_degree)));
+        assertTrue(hasRoom(dock.find(R.id.date)));
+    }
+
+    /** Whether the view was laid out at least as large as it asks to be. */
+    private static boolean hasRoom(View view) {
+        int width = view.getWidth();
+        int height = view.getHeight();
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return width >= view.getMeasuredWidth() && height >= view.getMeasuredHeight();
     }
 
     /** Job 6: a long press on the dimmed clock reads the time and weather aloud. */
