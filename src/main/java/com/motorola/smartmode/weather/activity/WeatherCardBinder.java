@@ -318,8 +318,8 @@ class WeatherCardBinder {
                 final Integer weatherCode = dayforecast.getInteger(DayForecastModel.Key.INT_WEATHER_ICON);
 
                 ForecastSegmentHolder holder;
-                // Segment holders are reused by index and only ever appended to. Views added here
-                // stay in h.forecast across tab switches and rebinds.
+                // Segment holders are reused by index and only ever appended to. The views past
+                // this bind's count are hidden after the loop.
                 if (segment < h.segmentHolders.size()) {
                     holder = h.segmentHolders.get(segment);
                 } else {
@@ -333,6 +333,7 @@ class WeatherCardBinder {
                 bindToSegment(holder, timeperiod, high, low, weatherCode, true, h.isShowWeek);
                 segment++;
             }
+            showSegments(h, segment);
 
         } else {
 
@@ -379,11 +380,19 @@ class WeatherCardBinder {
                     bindToSegment(holder, timeperiod, high, high, weatherCode, isDaylight, h.isShowWeek);
                     segment++;
                 }
+                showSegments(h, segment);
             } else {
                 Logger.i(TAG, "No segment forecasts for the day");
             }
         }
 
+    }
+
+    /** Shows the first count segment views of the card's forecast row and hides the rest. */
+    private static void showSegments(WeatherCardHolder h, int count) {
+        for (int i = 0; i < h.forecast.getChildCount(); i++) {
+            h.forecast.getChildAt(i).setVisibility(i < count ? View.VISIBLE : View.GONE);
+        }
     }
 
     protected final View inflateSegment(ForecastSegmentHolder holder) {

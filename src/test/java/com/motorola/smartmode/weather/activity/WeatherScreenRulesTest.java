@@ -32,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
-/** The rules the weather screens rest on: units, the city cap, the stored order, error paths. */
+/** The rules the weather screens rest on: units, the tabs, the city cap, the stored order, error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherScreenRulesTest {
     private Application mApp;
@@ -71,6 +73,39 @@ public class WeatherScreenRulesTest {
                 + ((TextView) tomorrow.findViewById(R.id.forecast_segment_temperature_high)).getText()
                 + "|"
                 + ((TextView) tomorrow.findViewById(R.id.forecast_segment_temperature_low)).getText();
+    }
+
+    /** Switching tabs shows only the new tab's segments, none left over from the other. */
+    @Test
+    public void eachTabShowsOnlyItsOwnSegments() throws Exception {
+        Cities.store(mApp, "cityId:20001", 0);
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        final WeatherViewPager pager = weather.findViewById(R.id.pager);
+        Cities.waitFor(() -> pager.getAdapter() != null);
+        WeatherCardBinder.WeatherCardHolder h = WeatherScreensTest.holder(pager, 0);
+        String days = shownTimes(h);
+        h.panelTabTitle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String hours = shownTimes(h);
+        assertTrue(hours.split(",").length > days.split(",").length);
+        h.panelTabTitle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(days, shownTimes(h));
+        h.panelTabTitle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(hours, shownTimes(h));
+    }
+
+    private static String shownTimes(WeatherCardBinder.WeatherCardHolder h) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < h.forecast.getChildCount(); i++) {
+            View segment = h.forecast.getChildAt(i);
+            if (segment.getVisibility() == View.VISIBLE) {
+                b.append(b.length() == 0 ? "" : ",").append(
+                        ((TextView) segment.findViewById(R.id.forecast_segment_time)).getText());
+            }
+        }
+        return b.toString();
     }
 
     /** No city is added past max_number_of_cities; the current location does not count. */
