@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * CalendarManager class provide Calendar's event related features
@@ -321,10 +322,11 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 Event event = dayEvents.get(i);
                 Log.d("CalendarManager", "filterEvents() event(" + i + ").title=" + event.title
                     + ", event.startMillis=" + event.startMillis + ", event.endMillis=" + event.endMillis);
-                // All-day events are matched by comparing only the day of year of their start with
-                // that of startMillis, in the default time zone; the year is not compared.
+                // All-day events are matched by comparing only the day of year of their start, read
+                // in UTC where the calendar keeps it at midnight, with that of startMillis in the
+                // default time zone; the year is not compared.
                 if ( event.allDay ) {
-                    Calendar calendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     Date date = new Date(event.startMillis);
                     calendar.setTime(date);
                     int eventday = calendar.get(Calendar.DAY_OF_YEAR);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Job 14: the office page's agenda, a day a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,44 @@ public class OfficeAgendaTest {
         assertEquals(dayTitle(8), text(reopened, R.id.calendar_event_name));
         Dock.swipeLeft(pages);
         assertEquals(dayTitle(9), text(reopened, R.id.calendar_event_name));
+    }
+
+    /** An all-day event is listed on its own day alone, west of UTC and east of it. */
+    @Test
+    public void anAllDayEventShowsOnItsOwnDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : new String[] { "America/Chicago", "Asia/Tokyo" }) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                setUp();
+                // the calendar keeps an all-day event at UTC midnight of its day
+                Calendar tomorrow = Calendar.getInstance();
+                tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                utc.clear();
+                utc.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                        tomorrow.get(Calendar.DAY_OF_MONTH));
+                ContentValues event = new ContentValues();
+                event.put(CalendarContract.Events.CALENDAR_ID, mCalendarId);
+                event.put(CalendarContract.Events.TITLE, "Holiday");
+                event.put(CalendarContract.Events.ALL_DAY, 1);
+                event.put(CalendarContract.Events.DTSTART, utc.getTimeInMillis());
+                event.put(CalendarContract.Events.DTEND, utc.getTimeInMillis() + 86400000);
+                mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+
+                ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
+                View agenda = dock.get().findViewById(R.id.office_agenda);
+                agenda.findViewById(R.id.forward_button).performClick();
+                Dock.waitFor(() -> "Holiday".equals(shownTitle(agenda)));
+                assertEquals(id, "Holiday", shownTitle(agenda));
+                agenda.findViewById(R.id.back_button).performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals(id, null, shownTitle(agenda));
+                dock.pause().stop().destroy();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private long addEvent(String title, long start, long end) {
