@@ -409,7 +409,7 @@ public class MusicManager {
                     if (cmp != null) {
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.setComponent((ComponentName) v.getTag());
-                        mContext.startActivity(i);
+                        AppUtils.startActivitySafely(mContext, i);
                     }
                 }
             }

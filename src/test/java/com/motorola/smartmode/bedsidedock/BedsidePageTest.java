@@ -48,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -236,6 +237,18 @@ public class BedsidePageTest {
         shortcut.performClick();
         assertEquals(new ComponentName("org.example.player", "org.example.player.Player"),
                 shadowOf(mApp).getNextStartedActivity().getComponent());
+    }
+
+    /** Job 7: tapping the shortcut of a chosen music app that is gone says it cannot open. */
+    @Test
+    public void musicShortcutOfRemovedAppFailsSafely() {
+        mApp.getSharedPreferences("music_shortcut_shref", Context.MODE_PRIVATE).edit()
+                .putBoolean("google_music", false)
+                .putString("music_app", "[{\"component\":\"org.example.player/.Player\"}]").commit();
+        Dock dock = Dock.open();
+        shadowOf(mApp).checkActivities(true);
+        ((ViewGroup) dock.find(R.id.bedside_music_bar)).getChildAt(0).performClick();
+        assertEquals(mApp.getString(R.string.msg_fail_open_app), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 7: with the music app that has a widget, the bar hosts its widget in the dock's look. */
