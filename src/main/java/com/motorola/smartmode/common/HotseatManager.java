@@ -381,7 +381,7 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
         if(mhotseatDefaultComponent.length > 0 ){
         	    	
 	        // Attempt to get rid of any bitmaps that are being held onto by GC Roots
-        	int count = mhotseatDefaultComponent.length;
+        	int count = mHotseatCount;
 	        for (int i = 0; i < count ; i++) {            
 	            Drawable dHot = mHotseatImageViews[i].getDrawable();
 	            if(dHot != null){
@@ -587,8 +587,8 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
      */
     private boolean hotseatValidateAndSetApp(int position, ComponentName componentName) {
         // Returns true only when the package manager knows the activity and a label was found. The
-        // label is always written to the text view, and the icon falls back to the generic add-app
-        // image when none can be loaded.
+        // label is written to the slot's text view when it has one, and the icon falls back to the
+        // generic add-app image when none can be loaded.
         boolean bRet = false;
         // The component name should never be null, but let's be sure.
         if (componentName == null) {
@@ -608,7 +608,9 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
                     }
 
                     if (appLabel != null) {
-                        mHotseatTextViews[position].setText(appLabel);
+                        if (mHotseatTextViews[position] != null) {
+                            mHotseatTextViews[position].setText(appLabel);
+                        }
                         boolean bAppIconSet = true;
                         // With custom icons on, the app's own icon is still tried first; the
                         // bundled preload image is used only when that fails.
