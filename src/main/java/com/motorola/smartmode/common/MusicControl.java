@@ -106,6 +106,11 @@ public class MusicControl {
 
     private long mStartSeekPos = 0;
 
+    /**
+     * Set while a backward scan waits for the player to move to the previous track it asked for.
+     */
+    private boolean mPrevSongRequested = false;
+
     private String mMusicTitle;
 
     private String mMusicArtist;
@@ -409,7 +414,7 @@ public class MusicControl {
             if (repcnt == 0) {
                 mStartSeekPos = getCurrentTime();
                 mLastSeekEventTime = 0;
-
+                mPrevSongRequested = false;
             } else {
                 // seek at 10x speed for the first 5 seconds, then 40x from
                 // there
@@ -425,15 +430,21 @@ public class MusicControl {
                 long newpos = mStartSeekPos - scanned;
 
                 // Scanning past the start moves to the previous track and rebases both positions
-                // on its duration. Example: start 10000, scanned 30000 gives -20000; with a 180000
-                // ms previous track the seek goes to 160000.
+                // on its duration. The player changes tracks only after prevSong returns, so the
+                // duration is read at the next step. Example: start 10000, scanned 30000 gives
+                // -20000; with a 180000 ms previous track the seek goes to 160000.
                 if (newpos < 0) {
-                    prevSong();
+                    if (!mPrevSongRequested) {
+                        prevSong();
+                        mPrevSongRequested = true;
+                        return;
+                    }
                     long duration = getTotalTime();
                     if (duration < 0) {
                         Log.d(TAG, "duration <0 !!!!!");
                         return;
                     }
+                    mPrevSongRequested = false;
                     mStartSeekPos += duration;
                     newpos += duration;
                 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +85,27 @@ public class MusicBarTest {
         next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Harbour Lines", text(dock, R.id.playing_music_title));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void holdingPreviousScansBackIntoTheEndOfThePreviousSong() {
+        ActivityController<BedsideDock> controller = open();
+        BedsideDock dock = controller.get();
+        MusicControl player = new MusicControl(dock, new Handler());
+        tap(dock, R.id.btn_music);
+        tap(dock, R.id.music_pause);
+
+        // held 1 s near the start of the first song: back into the 242 s song before it
+        RepeatingImageButton prev = (RepeatingImageButton) dock.findViewById(R.id.music_prev);
+        prev.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        prev.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Slow River", player.getMusicTitle());
+        int position = ReflectionHelpers.callInstanceMethod(player, "getCurrentTime");
+        assertTrue(position + " ms", position > 230000);
+        player.stopMusic();
         controller.pause().stop().destroy();
     }
 }
