@@ -475,6 +475,11 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
                                 	            
         // obtainTypedArray runs again on every call, so a reset reloads the icon and label tables.
         if (mCustomIcon) {
+            if (mHotseatDefaultIconIds != null) {
+                mHotseatDefaultIconIds.recycle();
+                mHotseatDefaultLabelIds.recycle();
+                mHotseatPreloadIconIds.recycle();
+            }
             mHotseatDefaultIconIds = mResource.obtainTypedArray(mDefaultHotseatIcons);
             mHotseatDefaultLabelIds = mResource.obtainTypedArray(mDefaultHotseatLabels);
             mHotseatPreloadIconIds = mResource.obtainTypedArray(mPreloadHotseatIcons);
@@ -602,7 +607,7 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
                 if (null != activityInfo) {
                     // When loadLabel gives nothing, the activity's class name is shown as the
                     // label.
-                    String appLabel = (String) activityInfo.loadLabel(mPackageManager);
+                    String appLabel = activityInfo.loadLabel(mPackageManager).toString();
                     if (appLabel == null) {
                         appLabel = activityInfo.name;
                     }

@@ -358,7 +358,7 @@ public class MusicManager {
         }
         // If the activity cannot be found, name and icon both stay null.
         if (ai != null) {
-            app.name = (String) ai.loadLabel(pm);
+            app.name = ai.loadLabel(pm).toString();
 
             // Icon fallback order: the activity icon, then the application icon, then the system
             // default activity icon.
