@@ -127,6 +127,10 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onDestroy nulls mClient; after that nothing is looked up or saved.
+                    if (mClient == null) {
+                        return;
+                    }
                     // The provider is checked first, so picking a location that is already saved
                     // does no fetch and adds no second row.
                     Long forecastId = getForecastForLocation(code);
@@ -353,8 +357,11 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<LocationModel> holders = mClient.getLocations(searchTerm, ISO3LangCode);
-                    handleSearchLocationResults(holders);
+                    // As in invokeSearch, the retry is skipped once onDestroy has nulled mClient.
+                    if (mClient != null) {
+                        List<LocationModel> holders = mClient.getLocations(searchTerm, ISO3LangCode);
+                        handleSearchLocationResults(holders);
+                    }
                 }
             });
         }
@@ -467,8 +474,8 @@ public class AddLocationActivity extends ListActivity {
             unregisterReceiver(mDockEventReceiver);
             mDockEventReceiver = null;
         }
-        // Shuts the client down and drops it, which the null check in invokeSearch's runnable
-        // relies on.
+        // Shuts the client down and drops it, which the null checks in the posted runnables rely
+        // on.
         mClient.shutdown();
         mClient = null;
     }

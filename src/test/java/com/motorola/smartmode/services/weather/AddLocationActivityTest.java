@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 30: a city searched on the weather server, picked, and handed back to the settings. */
@@ -72,5 +76,42 @@ public class AddLocationActivityTest {
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, picked);
         ViewGroup cities = (ViewGroup) settings.findViewById(R.id.settings_locations);
         assertEquals("Paris", ((TextView) ((ViewGroup) cities.getChildAt(0)).getChildAt(1)).getText());
+    }
+
+    /** Work the screen queued on the worker looper runs only after the user has left it. */
+    @Test
+    @Config(qualifiers = "de")
+    public void leavingBeforeTheQueuedSaveOrRetryRunsSavesNothing() throws Exception {
+        Host.install();
+        Looper worker = MyLooper.singleton();
+        ActivityController<AddLocationActivity> controller =
+                Robolectric.buildActivity(AddLocationActivity.class).setup();
+        AddLocationActivity add = controller.get();
+        ((EditText) add.findViewById(R.id.addlocation_term)).setText("Par");
+        add.findViewById(R.id.addlocation_search).performClick();
+        settle();
+        shadowOf(worker).pause();
+        try {
+            // a city tapped, its progress cancelled and the screen left before the save runs
+            shadowOf(add.getListView()).performItemClick(0);
+            ShadowDialog.getLatestDialog().cancel();
+            controller.pause().stop().destroy();
+            shadowOf(worker).idle();
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(Weather.Forecast.CONTENT_URI, null, null, null, null);
+            assertEquals(0, c.getCount());
+            c.close();
+
+            // "Munich" matches no German name; the screen is left before the English retry runs
+            controller = Robolectric.buildActivity(AddLocationActivity.class).setup();
+            ((EditText) controller.get().findViewById(R.id.addlocation_term)).setText("Munich");
+            controller.get().findViewById(R.id.addlocation_search).performClick();
+            shadowOf(worker).idle();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().destroy();
+            shadowOf(worker).idle();
+        } finally {
+            shadowOf(worker).unPause();
+        }
     }
 }
