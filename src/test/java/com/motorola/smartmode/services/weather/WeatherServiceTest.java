@@ -1,6 +1,7 @@
 package com.motorola.smartmode.services.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import java.lang.ref.PhantomReference;
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.time.Duration;
 
 import com.motorola.smartmode.host.Host;
+import com.motorola.smartmode.services.weather.client.LocationClient;
 import com.motorola.smartmode.services.weather.provider.Weather;
 import com.motorola.smartmode.services.weather.provider.WeatherModel;
 import com.motorola.smartmode.weather.utils.MyLooper;
@@ -106,5 +111,37 @@ public class WeatherServiceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
+    }
+
+    @Test
+    public void aRestartedServiceStillGetsFixesOnceTheOldLocationClientIsCollected()
+            throws Exception {
+        Host.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<WeatherService> first =
+                Robolectric.buildService(WeatherService.class).create();
+        settle();
+        ReferenceQueue<LocationClient> collected = new ReferenceQueue<LocationClient>();
+        PhantomReference<LocationClient> old =
+                new PhantomReference<LocationClient>(LocationClient.singleton(app), collected);
+        first.destroy();
+        ServiceController<WeatherService> second =
+                Robolectric.buildService(WeatherService.class).create();
+        settle();
+        Reference<?> gone = null;
+        for (int i = 0; i < 50 && gone == null; i++) {
+            System.gc();
+            gone = collected.remove(100);
+        }
+        assertSame(old, gone);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.87);
+        here.setLongitude(151.21);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        settle();
+        assertEquals("Sydney", city(app.getContentResolver(),
+                Weather.Forecast.CONTENT_CURRENT_LOCATION_FORECAST_URI));
+        second.destroy();
     }
 }

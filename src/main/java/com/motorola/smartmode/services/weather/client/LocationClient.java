@@ -105,8 +105,12 @@ public class LocationClient {
             } catch(Throwable e) {
                 Log.i(TAG,"finalize issue");
             }
-            // Listeners are unregistered even if the superclass finalizer threw.
-            unregisterFromLocationChanges(mContext);
+            // Listeners are unregistered even if the superclass finalizer threw, but only while
+            // this is still the singleton: the listeners are static, and after Release a newer
+            // singleton may have registered them again.
+            if (mLcs == this) {
+                unregisterFromLocationChanges(mContext);
+            }
         }
         /**
          * Location data.
