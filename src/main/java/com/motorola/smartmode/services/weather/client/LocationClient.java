@@ -260,8 +260,8 @@ public class LocationClient {
         
 
         public static synchronized void unregisterFromLocationChanges(Context context) {
-        	 // If registration never succeeded, nothing is removed, even when startTimer left an
-        	 // alarm running.
+        	 // If registration never succeeded, only the alarm and receiver that startTimer may have
+        	 // left running are removed.
         	 if (locationListenerAlreadyRegistered == true) {
                      Log.w(TAG,"**** Location Listener Unregistered");
 
@@ -292,6 +292,8 @@ public class LocationClient {
                              // leaves the state registered for a later retry.
                              locationListenerAlreadyRegistered = false;
                      }
+             } else if (LocationListenerImpl.getInstance(COARSE_LOCATION_LISTENER).isTimerRunning) {
+                 LocationListenerImpl.getInstance(COARSE_LOCATION_LISTENER).cleanup();
              }
         }
 
