@@ -374,7 +374,7 @@ public class WeatherService extends Service {
         // has been recently updated.
         if ( mLangWhenLastGotForecast != null &&
                 mLangWhenLastGotForecast.compareTo(Locale.getDefault().getISO3Language()) == 0 ) {
-            builder.append(" AND ");
+            builder.append(" AND (");
             long tempTime = System.currentTimeMillis();
             builder.append("last_update");
             builder.append(" < ");
@@ -383,6 +383,7 @@ public class WeatherService extends Service {
             builder.append("last_update");
             builder.append(" > ");
             builder.append(tempTime);
+            builder.append(")");
         }
         return builder.toString();
     }
