@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -158,8 +159,8 @@ public class BedsideDockTest {
     public void weatherCarouselShowsEachSavedCityInFahrenheitWhileNoUnitIsStored() {
         Host.install();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        city(resolver, "Oslo", "Snow", -5);
-        city(resolver, "Lisbon", "Sunny", 20);
+        city(resolver, "Oslo", "Snow", -5, 22);
+        city(resolver, "Lisbon", "Cloudy", 20, 7);
         SmartDockSettings.putString(resolver, "bedsidedock_weather_forcast_uuid", "7");
         SmartDockSettings.putInt(resolver, "bedsidedock_weather_current_location", 0);
         ActivityController<BedsideDock> controller = open();
@@ -170,20 +171,24 @@ public class BedsideDockTest {
         tap(dock, R.id.weathergroupview);
         assertEquals("Lisbon", text(dock, R.id.txt_city));
         assertEquals("68°", text(dock, R.id.txt_tempetature));
+        // a forecast without the daylight flag shows the day icon
+        assertEquals(R.drawable.ic_weather_partlycloudy, shadowOf(((ImageView) dock.findViewById(
+                R.id.icon_condition)).getDrawable()).getCreatedFromResId());
         tap(dock, R.id.weathergroupview);
         assertEquals("Oslo", text(dock, R.id.txt_city));
         controller.pause().stop().destroy();
     }
 
     /** A city saved for the bedside dock (loop 7) with its forecast, temperatures in Celsius. */
-    private static void city(ContentResolver resolver, String name, String sky, int temp) {
+    private static void city(ContentResolver resolver, String name, String sky, int temp, int icon) {
         ContentValues forecast = new ContentValues();
         forecast.put(Weather.Forecast.LOCATION_CODE, name);
         forecast.put(Weather.Forecast.CITY, name);
         forecast.put(Weather.Forecast.LAST_UPDATE, System.currentTimeMillis());
         forecast.put(Weather.Forecast.FORECAST_JSON, "{\"TEXT_CITY\":\"" + name
                 + "\",\"TEXT_WEATHER_DESCRIPTION\":\"" + sky + "\",\"INT_TEMP\":" + temp
-                + ",\"INT_TEMP_HIGH\":" + (temp + 3) + ",\"INT_TEMP_LOW\":" + (temp - 4) + "}");
+                + ",\"INT_TEMP_HIGH\":" + (temp + 3) + ",\"INT_TEMP_LOW\":" + (temp - 4)
+                + ",\"INT_WEATHER_ICON\":" + icon + "}");
         Uri row = resolver.insert(Weather.Forecast.CONTENT_URI, forecast);
         ContentValues location = new ContentValues();
         location.put(Weather.Location.LOOP_ID, "7");

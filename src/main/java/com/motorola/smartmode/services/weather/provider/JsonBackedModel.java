@@ -87,13 +87,13 @@ public abstract class JsonBackedModel {
     }
 
     /**
-     * Because getBoolean(key) never returns null, defaultVal is never used; a missing key gives
-     * false.
+     * A missing key gives defaultVal; getBoolean(key) never returns null, so presence is checked
+     * on the object.
      */
     public boolean getBoolean(Enum<?> key, boolean defaultVal) {
         boolean ret = defaultVal;
         Boolean boolObj = getBoolean(key);
-        if (getBoolean(key) != null) {
+        if (mObj.has(key.name())) {
             ret = boolObj;
         }
 
