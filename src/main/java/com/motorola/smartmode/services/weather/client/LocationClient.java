@@ -105,8 +105,12 @@ public class LocationClient {
             } catch(Throwable e) {
                 Log.i(TAG,"finalize issue");
             }
-            // Listeners are unregistered even if the superclass finalizer threw.
-            unregisterFromLocationChanges(mContext);
+            // Listeners are unregistered even if the superclass finalizer threw, but only while
+            // this is still the singleton: the listeners are static, and after Release a newer
+            // singleton may have registered them again.
+            if (mLcs == this) {
+                unregisterFromLocationChanges(mContext);
+            }
         }
         /**
          * Location data.
@@ -256,8 +260,8 @@ public class LocationClient {
         
 
         public static synchronized void unregisterFromLocationChanges(Context context) {
-        	 // If registration never succeeded, nothing is removed, even when startTimer left an
-        	 // alarm running.
+        	 // If registration never succeeded, only the alarm and receiver that startTimer may have
+        	 // left running are removed.
         	 if (locationListenerAlreadyRegistered == true) {
                      Log.w(TAG,"**** Location Listener Unregistered");
 
@@ -288,6 +292,8 @@ public class LocationClient {
                              // leaves the state registered for a later retry.
                              locationListenerAlreadyRegistered = false;
                      }
+             } else if (LocationListenerImpl.getInstance(COARSE_LOCATION_LISTENER).isTimerRunning) {
+                 LocationListenerImpl.getInstance(COARSE_LOCATION_LISTENER).cleanup();
              }
         }
 
