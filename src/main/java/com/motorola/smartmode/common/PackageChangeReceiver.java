@@ -29,7 +29,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 // Package broadcasts carry "package:<name>" as data; the scheme-specific part is
                 // the bare name.
                 String packagename = intent.getData().getSchemeSpecificPart();
-                if (packagename != null) {
+                // An update removes the old version with EXTRA_REPLACING before adding the new
+                // one; its entries stay.
+                if (packagename != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     Log.d(TAG, "ACTION_PACKAGE_REMOVED: " + packagename);
                     // Stored entries are pruned before UPDATE_UI is sent, so anything reloading on
                     // that broadcast sees the removal.

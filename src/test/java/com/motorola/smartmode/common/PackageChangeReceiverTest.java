@@ -75,6 +75,19 @@ public class PackageChangeReceiverTest {
         assertNull(OfficeAppsTest.slotName(dock, 1));
     }
 
+    /** An update removes the old version, flagged as replacing, then adds the new one. */
+    @Test
+    public void updatedAppKeepsItsMusicEntryAndItsOfficeSlot() throws Exception {
+        String notes = "[{\"component\":\"" + NOTES.flattenToShortString() + "\"}]";
+        music().edit().putString(MusicManager.KEY_MUSIC_APP, notes).commit();
+        storeSlots(NOTES);
+        send(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:" + NOTES.getPackageName())).putExtra(Intent.EXTRA_REPLACING, true));
+        send(Intent.ACTION_PACKAGE_ADDED, NOTES.getPackageName());
+        assertEquals(notes, music().getString(MusicManager.KEY_MUSIC_APP, ""));
+        assertEquals(NOTES.flattenToString(), slots().getJSONObject(0).getString("componentname"));
+    }
+
     /** Removing Google Music only drops it as the choice; the chosen apps stay. */
     @Test
     public void removedGoogleMusicIsNoLongerTheChoice() throws Exception {
@@ -139,7 +152,10 @@ public class PackageChangeReceiverTest {
      * (the host's sendBroadcast gives manifest receivers only their actions, not their data).
      */
     private void send(String action, String packageName) throws Exception {
-        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        send(new Intent(action, Uri.parse("package:" + packageName)));
+    }
+
+    private void send(Intent intent) throws Exception {
         List<ResolveInfo> receivers = mApp.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, receivers.size());
         for (ResolveInfo receiver : receivers) {
