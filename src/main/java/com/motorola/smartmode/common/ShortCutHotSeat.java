@@ -455,6 +455,10 @@ public class ShortCutHotSeat {
 
         ActivityInfo ai = null;
         try {
+            // A widget whose receiver names no backing app has none to load, as if it were gone.
+            if (shortcut.mBackApp == null) {
+                throw new NameNotFoundException();
+            }
             ai = packagemanager.getActivityInfo(shortcut.mBackApp, 0);
         } catch (NameNotFoundException e1) {
             e1.printStackTrace();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -64,6 +65,9 @@ public class OfficeAppsTest {
         Field holder = ShortCutHotSeat.class.getDeclaredField("sInstance");
         holder.setAccessible(true);
         holder.set(null, null);
+        Field widgets = ShortCutHotSeat.class.getDeclaredField("sWidgetList");
+        widgets.setAccessible(true);
+        widgets.set(null, null);
         install(app, CALENDAR, "Calendar");
         return app;
     }
@@ -107,26 +111,36 @@ public class OfficeAppsTest {
         assertEquals(NOTES, shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
-    /** The slots are kept as JSON in preferences; a slot whose app is gone is stored empty. */
+    /**
+     * The slots are kept as JSON in preferences; a slot whose app is gone, or whose widget names
+     * no backing app, is stored empty.
+     */
     @Test
     public void slotsKeptInPreferencesAndAGoneAppLeavesItsSlotEmpty() throws Exception {
+        ComponentName widget = new ComponentName("com.example.clock", "com.example.clock.Widget");
+        shadowOf(mApp.getPackageManager()).addReceiverIfNotPresent(widget);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForReceiver(widget,
+                new IntentFilter("com.motorola.action.STATE_CHANGE"));
         mApp.getSharedPreferences("edit_shortcut", Context.MODE_PRIVATE).edit()
                 .putString("key_shortcut", "[{\"componentname\":\"" + NOTES.flattenToString()
                         + "\",\"grid\":0,\"appwidgetid\":0},{\"componentname\":\""
-                        + CALENDAR.flattenToString() + "\",\"grid\":1,\"appwidgetid\":0}]")
+                        + CALENDAR.flattenToString() + "\",\"grid\":1,\"appwidgetid\":0},"
+                        + "{\"componentname\":\"" + widget.flattenToString() + "\",\"grid\":2}]")
                 .commit();
         ActivityController<DeskDock> dock = openOfficePage();
         assertNull(slotName(dock, 0));
         assertEquals("Calendar", slotName(dock, 1));
+        assertNull(slotName(dock, 2));
         dock.pause().stop();
 
         JSONArray stored = new JSONArray(mApp.getSharedPreferences("edit_shortcut",
                 Context.MODE_PRIVATE).getString("key_shortcut", ""));
-        assertEquals(2, stored.length());
+        assertEquals(3, stored.length());
         assertEquals("", stored.getJSONObject(0).getString("componentname"));
         assertEquals(0, stored.getJSONObject(0).getInt("grid"));
         assertEquals(CALENDAR.flattenToString(), stored.getJSONObject(1).getString("componentname"));
         assertEquals(1, stored.getJSONObject(1).getInt("grid"));
+        assertEquals("", stored.getJSONObject(2).getString("componentname"));
     }
 
     public static void install(Application app, ComponentName cmp, String label) {
