@@ -618,6 +618,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         unregisterReceiver(mDockEventReceiver);
         clearStateMonitorTimer();
         stopNightModeTimer();
+        mSleepTimerHandler.removeCallbacks(mSleepTimerRunnable);
         Intent mServiceIntent = new Intent();
         mServiceIntent.setClass(this,WeatherService.class);
         stopService(mServiceIntent);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.DeskDockSettingsActivity;
 import com.motorola.smartmode.common.MusicAppWidgetHostView;
+import com.motorola.smartmode.host.DockStation;
 import com.motorola.smartmode.host.Host;
 import com.motorola.smartmode.host.LightSensor;
 import com.motorola.smartmode.host.MusicWidgetApp;
@@ -242,6 +243,22 @@ public class BedsideDockTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         assertEquals(AudioManager.STREAM_MUSIC, shadowOf(audio).getLastAudioFocusRequest().streamType);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void undockingWhileDarkCancelsTheSleepTimer() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        SmartDockSettings.putInt(resolver, "bedsidedock_settings_sleep_timer", 1200000);
+        ActivityController<BedsideDock> controller = open();
+        BedsideDock dock = controller.get();
+        touchClock(dock);
+        DockStation.dock(Intent.EXTRA_DOCK_STATE_UNDOCKED);
+        ShadowLooper.idleMainLooper();
+        assertTrue(dock.isFinishing());
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(21, TimeUnit.MINUTES);
+        AudioManager audio = (AudioManager) dock.getSystemService(Context.AUDIO_SERVICE);
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
     }
 
     private static void touchClock(BedsideDock dock) {
