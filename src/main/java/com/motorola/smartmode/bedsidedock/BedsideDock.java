@@ -452,16 +452,16 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
         //start state timer
         startStateMonitorTimer();
-        // Runs one night mode check off the main thread. The light sensor is not registered until
-        // onResume, so the value is still its initial 500 and the check can only resolve to day
-        // mode.
-        Thread initNightModeHandleThread  = new Thread(){
+        // Runs one night mode check on the main thread, since it changes the window and starts the
+        // curtain animation. The light sensor is not registered until onResume, so the value is
+        // still its initial 500 and the check can only resolve to day mode.
+        Runnable initNightModeHandleThread  = new Runnable(){
             
             public void run() {
                 checkNightMode();
             };
         };
-        initNightModeHandleThread.start();
+        runOnUiThread(initNightModeHandleThread);
 
         // Must precede updateConfigurableViews, because updateFirstLineFrame calls
         // mForcastView.setVisibility.
