@@ -1126,12 +1126,14 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             else if (android.content.Intent.ACTION_SCREEN_OFF.equals(action)) 
             {
                 // Sensor polling pauses while the screen is off and resumes 3 s after it turns
-                // back on.
+                // back on, if the activity is in front; otherwise onResume restarts it.
                 stopNightModeTimer();
             }
             else if (android.content.Intent.ACTION_SCREEN_ON.equals(action)) 
             {
-                setNightModeTimer(NIGHT_MODE_MONITOR_TIME_INTERVAL);
+                if (isResumed()) {
+                    setNightModeTimer(NIGHT_MODE_MONITOR_TIME_INTERVAL);
+                }
             }
             else if (android.content.Intent.ACTION_DOCK_EVENT.equals(action)) 
             {
