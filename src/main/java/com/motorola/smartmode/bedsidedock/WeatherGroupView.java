@@ -230,7 +230,8 @@ public class WeatherGroupView extends LinearLayout {
                 mTemperatureLDegreeView.setText(tempL);
 
                 // Same width matching for the formatted values, for example a high of "9" is
-                // widened to the width of a low of "-12" so the two columns line up.
+                // widened to the width of a low of "-12" so the two columns line up; a wider high
+                // clears the width an earlier forecast set.
                 float highDegreeWidth = mTemperatureHDegreeView.getPaint().measureText(tempH);
                 float lowDegreeWidth = mTemperatureLDegreeView.getPaint().measureText(tempL);
                 Log.d(TAG, "bindView() highDegreeWidth=" + highDegreeWidth + ",lowDegreeWidth="
@@ -238,6 +239,9 @@ public class WeatherGroupView extends LinearLayout {
                 if (highDegreeWidth < lowDegreeWidth) {
                     mTemperatureHDegreeView.setMinimumWidth((int) lowDegreeWidth);
                     mTemperatureHDegreeView.setMaxWidth((int) lowDegreeWidth);
+                } else {
+                    mTemperatureHDegreeView.setMinimumWidth(0);
+                    mTemperatureHDegreeView.setMaxWidth(Integer.MAX_VALUE);
                 }
 
                 mCityView.setText(forcast.mCity);
