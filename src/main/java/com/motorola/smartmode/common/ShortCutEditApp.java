@@ -189,14 +189,16 @@ public class ShortCutEditApp extends ListActivity {
             if (mAppList != null) {
                 ImageView img = (ImageView) tv.findViewById(R.id.appicon);
                 TextView txt = (TextView) tv.findViewById(R.id.appname);
-                // An empty slot shows only the label. For filled slots the icon is made VISIBLE
-                // again because a recycled row may have had it hidden.
+                // An empty slot shows only the label. For filled slots the icon, cleared when the
+                // slot has none, is made VISIBLE again because a recycled row may have hidden it.
                 if (null == mAppList.get(position).mComponentName) {
                     txt.setText(R.string.edit_app_add);
                     img.setVisibility(View.GONE);
                 } else {
                     if (mAppList.get(position).appicon != null) {
                         img.setImageBitmap(mIconUtil.createIconBitmap(mAppList.get(position).appicon));
+                    } else {
+                        img.setImageDrawable(null);
                     }
                     txt.setText(mAppList.get(position).appname);
                     img.setVisibility(View.VISIBLE);
