@@ -236,6 +236,7 @@ public class ShortCutHotSeat {
                     int grid = a.getInt(0, 0);
 
                     int appwidgetId = a.getInt(1, 0);
+                    a.recycle();
 
                     // A null component string, or one without a slash, makes this call or cmp
                     // fail. The outer catch then ends parsing and returns the entries read so far.
@@ -383,9 +384,10 @@ public class ShortCutHotSeat {
     }
 
     private void createDynShortCutView(ShortCutInfor shortcut) {
-        // 0 means no id yet. An id restored from preferences that the manager no longer knows
-        // returns null info and is replaced by a new one. Either new id exists only in memory
-        // until save(). If binding still yields no info, the slot falls back to an icon view.
+        // 0 means no id yet. An id restored from preferences that the manager no longer knows, or
+        // a new id that bound to no info, returns null info and is deleted and replaced by a new
+        // one. Either new id exists only in memory until save(). If binding still yields no info,
+        // the slot falls back to an icon view.
         if (0 == shortcut.appwidgetId) {
             int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
             mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
@@ -393,6 +395,7 @@ public class ShortCutHotSeat {
         }
         AppWidgetProviderInfo info = mAppWidgetManager.getAppWidgetInfo(shortcut.appwidgetId);
         if (null == info) {
+            mAppWidgetHost.deleteAppWidgetId(shortcut.appwidgetId);
             int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
             mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
             shortcut.appwidgetId = appWidgedId;
