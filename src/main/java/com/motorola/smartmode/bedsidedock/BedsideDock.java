@@ -452,16 +452,16 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
         //start state timer
         startStateMonitorTimer();
-        // Runs one night mode check off the main thread. The light sensor is not registered until
-        // onResume, so the value is still its initial 500 and the check can only resolve to day
-        // mode.
-        Thread initNightModeHandleThread  = new Thread(){
+        // Runs one night mode check on the main thread, since it changes the window and starts the
+        // curtain animation. The light sensor is not registered until onResume, so the value is
+        // still its initial 500 and the check can only resolve to day mode.
+        Runnable initNightModeHandleThread  = new Runnable(){
             
             public void run() {
                 checkNightMode();
             };
         };
-        initNightModeHandleThread.start();
+        runOnUiThread(initNightModeHandleThread);
 
         // Must precede updateConfigurableViews, because updateFirstLineFrame calls
         // mForcastView.setVisibility.
@@ -618,6 +618,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         unregisterReceiver(mDockEventReceiver);
         clearStateMonitorTimer();
         stopNightModeTimer();
+        mSleepTimerHandler.removeCallbacks(mSleepTimerRunnable);
         Intent mServiceIntent = new Intent();
         mServiceIntent.setClass(this,WeatherService.class);
         stopService(mServiceIntent);
@@ -1125,12 +1126,14 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             else if (android.content.Intent.ACTION_SCREEN_OFF.equals(action)) 
             {
                 // Sensor polling pauses while the screen is off and resumes 3 s after it turns
-                // back on.
+                // back on, if the activity is in front; otherwise onResume restarts it.
                 stopNightModeTimer();
             }
             else if (android.content.Intent.ACTION_SCREEN_ON.equals(action)) 
             {
-                setNightModeTimer(NIGHT_MODE_MONITOR_TIME_INTERVAL);
+                if (isResumed()) {
+                    setNightModeTimer(NIGHT_MODE_MONITOR_TIME_INTERVAL);
+                }
             }
             else if (android.content.Intent.ACTION_DOCK_EVENT.equals(action)) 
             {
