@@ -105,7 +105,7 @@ public class DeskDock extends Activity {
 
         initDockModeState();
 
-        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", 1);
+        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", 0);
         if (hideDeclinedPref != null) {
             nextEventUpdatedRequired = hideDeclinedPref.getBoolean("com.android.calendar_preferences_dock", false);
         }

@@ -137,7 +137,7 @@ public class Event implements Cloneable {
         // The preference file and the flag key share one name. Declined events are filtered only
         // when this flag is true.
         SharedPreferences remindersPrefs = context.getSharedPreferences(
-                "com.android.calendar_preferences_dock", Context.MODE_WORLD_READABLE);
+                "com.android.calendar_preferences_dock", Context.MODE_PRIVATE);
         boolean declinedHiddenInDocks = remindersPrefs.getBoolean(
             "com.android.calendar_preferences_dock", false);
 
