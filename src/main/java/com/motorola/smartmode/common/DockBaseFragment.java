@@ -265,7 +265,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
 
     protected int loadWeatherSetting() {
         SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences(getActivity().getApplicationContext());
+                .getDefaultSharedPreferences(mDockActivity.getApplicationContext());
 
         // The unit is stored as a string and must be a decimal integer. Any other text makes
         // parseInt throw NumberFormatException.
@@ -280,7 +280,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
             // Runs on a worker thread. The lock keeps the UI handler from reading mWeatherData
             // while it is being replaced.
             synchronized (mLock) {
-                WeatherModel data = ForecastDbHelper.getTopCityForecast(getActivity()
+                WeatherModel data = ForecastDbHelper.getTopCityForecast(mDockActivity
                         .getApplicationContext());
 
                 Log.d(TAG, "weatherTask -- get data from forecastdbhelper -- data =" + data);

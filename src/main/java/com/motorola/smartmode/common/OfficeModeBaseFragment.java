@@ -142,7 +142,7 @@ public class OfficeModeBaseFragment extends Fragment
 
     protected int loadWeatherSetting() {
         int unit = 0;
-        Context context = getActivity().getApplicationContext();
+        Context context = mDockActivity.getApplicationContext();
         if (null != context) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             if (pref != null) {
@@ -375,7 +375,7 @@ public class OfficeModeBaseFragment extends Fragment
         public void run() {
             synchronized (mLock) {
                 WeatherModel topForecast = ForecastDbHelper
-                        .getTopCityForecast(getActivity().getApplicationContext());
+                        .getTopCityForecast(mDockActivity.getApplicationContext());
                 int unit = loadWeatherSetting();
 
                 if (topForecast == null) {

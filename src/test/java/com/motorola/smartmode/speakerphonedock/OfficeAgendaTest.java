@@ -1,6 +1,7 @@
 package com.motorola.smartmode.speakerphonedock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -167,6 +170,31 @@ public class OfficeAgendaTest {
             }
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A weather update still being read when the dock closes ends without a crash. */
+    @Test
+    public void weatherReadAsTheDockClosesEndsCleanly() throws Exception {
+        ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
+        Object office = ReflectionHelpers.getField(dock.get(), "mOfficeFragment");
+        Handler weather = ReflectionHelpers.getField(office, "mWeatherHandler");
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // the update's read of the forecasts is still under way when the dock closes
+            synchronized (ReflectionHelpers.getField(office, "mLock")) {
+                mApp.sendBroadcast(
+                        new Intent("com.motorola.smartmode.weather.UPDATE_TOP_FORECASTS"));
+                ShadowLooper.idleMainLooper();
+                dock.pause().stop().destroy();
+            }
+            for (int i = 0; i < 500 && crash[0] == null && !weather.hasMessages(10); i++) {
+                Thread.sleep(10);
+            }
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
