@@ -286,6 +286,7 @@ public class DataModel {
 	                filter.addAction(Intent.ACTION_DATE_CHANGED);
 	                filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 	                filter.addAction(ACTION_LOAD_NEXT_EVENT);
+	                filter.addAction(ACTION_LOAD_SPECIFIC_EVENTS);
 	                mContext.registerReceiver(mIntentReceiver, filter);
 	                ContentResolver cr = mContext.getContentResolver();
 	                if (cr != null) {

@@ -173,6 +173,20 @@ public class OfficeAgendaTest {
         }
     }
 
+    /** A broadcast asking for the events of given days loads those days. */
+    @Test
+    public void aLoadSpecificEventsBroadcastLoadsTheDaysItNames() throws Exception {
+        OfficeAppsTest.openOfficePage();
+        addEvent("Offsite", dayStart(15) + 10 * 3600000, dayStart(15) + 11 * 3600000);
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.datamodel.LOAD_SPECIFIC_EVENTS")
+                .putExtra("eventsStartDay", 14).putExtra("eventsDays", 10));
+        DataModel model = DataModel.getInstance(mApp);
+        Dock.waitFor(() -> model.getSpecifiedDaysEvents() != null
+                && model.getSpecifiedDaysEvents().size() == 1);
+        assertEquals(1, model.getSpecifiedDaysEvents().size());
+        assertEquals("Offsite", model.getSpecifiedDaysEvents().get(0).title);
+    }
+
     /** A weather update still being read when the dock closes ends without a crash. */
     @Test
     public void weatherReadAsTheDockClosesEndsCleanly() throws Exception {
