@@ -502,12 +502,15 @@ public class DataModel {
             		// minute.
             		nextMostOneMinutes = (nextMostOneMinutes / DateUtils.MINUTE_IN_MILLIS) * DateUtils.MINUTE_IN_MILLIS; // only keep minute
                     long loadAlarmTime = nextMostOneMinutes;
-                    // With an event found, the alarm moves to that event's end so the next one is
-                    // loaded then.
+                    // With a timed event found, the alarm moves to that event's end so the next one
+                    // is loaded then. An all-day event keeps the minute reload, so a timed event
+                    // coming into the 12 hours replaces it.
                     if (next != null) {
                         result.add(next);
                         // load the next event once the current event expires
-                        loadAlarmTime = next.endMillis;
+                        if (!next.allDay) {
+                            loadAlarmTime = next.endMillis;
+                        }
                     }
                     // set an alarm to load the next event if this event expires
     	            if (mAlarmManager != null && mAlarmIntent != null) {

@@ -2,7 +2,6 @@ package com.motorola.smartmode.datamodel;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CalendarContract;
@@ -13,11 +12,15 @@ import com.motorola.smartmode.R;
 import com.motorola.smartmode.common.Dock;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.time.Duration;
 
 /**
  * The next event the bedside page shows: a timed event in progress or starting within 12 hours,
@@ -57,14 +60,16 @@ public class NextEventTest {
         return shown;
     }
 
-    @Test
-    public void choosesTimedBeforeAllDayEarliestFirstAndHidesDeclined() throws Exception {
+    @Before
+    public void setUp() {
         Dock.newProcess();
-        ContentResolver resolver = mApp.getContentResolver();
         ContentValues calendar = new ContentValues();
         calendar.put("calendar_displayName", "Home");
-        resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        mApp.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+    }
 
+    @Test
+    public void choosesTimedBeforeAllDayEarliestFirstAndHidesDeclined() throws Exception {
         event("Late show", mNow + 13 * HOUR, mNow + 14 * HOUR, false, false);
         event("Finished", mNow - 2 * HOUR, mNow - HOUR, false, false);
         long utcDay = mNow - mNow % DateUtils.DAY_IN_MILLIS;
@@ -82,6 +87,21 @@ public class NextEventTest {
         mApp.getSharedPreferences("com.android.calendar_preferences_dock", 0).edit()
                 .putBoolean("com.android.calendar_preferences_dock", true).commit();
         assertEquals(expected("Standup", mNow - HOUR / 2), nextEventLine());
+    }
+
+    /** While an all-day event shows, a timed event coming within 12 hours takes its place. */
+    @Test
+    @Config(instrumentedPackages = "com.motorola.smartmode.datamodel") // on Robolectric's clock
+    public void aTimedEventComingIntoTheWindowReplacesTheAllDayOne() throws Exception {
+        long now = ShadowSystem.currentTimeMillis();
+        long utcDay = now - now % DateUtils.DAY_IN_MILLIS;
+        event("Trip", utcDay, utcDay + 2 * DateUtils.DAY_IN_MILLIS, true, false);
+        event("Late show", now + 13 * HOUR, now + 14 * HOUR, false, false);
+        final TextView line = (TextView) Dock.open().find(R.id.bedside_next_event_text);
+        Dock.waitFor(() -> line.getText().toString().endsWith("Trip"));
+        Dock.pass(Duration.ofHours(2));
+        Dock.waitFor(() -> line.getText().toString().endsWith("Late show"));
+        assertEquals(expected("Late show", now + 13 * HOUR), line.getText().toString());
     }
 
     private String expected(String title, long start) {
