@@ -272,6 +272,7 @@ public class DigitalClockRenderer extends LinearLayout {
     }
 
     private void updateData() {
+        mIs24HOUR = DateFormat.is24HourFormat(mContext);
         // Doubled pattern letters always give two characters, so charAt(1) below is in range.
         CharSequence timeStr = DateFormat.format(mIs24HOUR ? "kk" : "hh", new Date());
         CharSequence minuteStr = DateFormat.format("mm", new Date());

@@ -93,6 +93,17 @@ public class BedsidePageTest {
         assertEquals(View.VISIBLE, dock.find(R.id.screen_active).getVisibility());
     }
 
+    /** Job 2: with 24-hour time set, the clock shows the hour of the day and no AM/PM. */
+    @Test
+    public void clockFollowsTheTwentyFourHourSetting() {
+        Settings.System.putString(mApp.getContentResolver(), Settings.System.TIME_12_24, "24");
+        View clock = Dock.open().find(R.id.digital_clock);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(DigitalClockResourceManager.getImageClockDigitals(0)[hour % 10],
+                shadowOf(((ImageView) clock.findViewById(R.id.el_h2)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, clock.findViewById(R.id.el_amcaps).getVisibility());
+    }
+
     /** Job 3: the next alarm from the system setting; a tap opens the alarm clock. */
     @Test
     public void nextAlarmShownAndOpensAlarmClock() {
