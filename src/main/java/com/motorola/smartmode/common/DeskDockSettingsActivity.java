@@ -5,6 +5,9 @@ import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.motorola.smartmode.bedsidedock.BedsideDockSettings;
+import com.motorola.smartmode.speakerphonedock.SpeakerphoneDockSettings;
+
 /**
  * Settings activity that opens straight into DeskDockSettings, or into the settings page the
  * launching intent names.
@@ -27,6 +30,16 @@ public class DeskDockSettingsActivity extends PreferenceActivity {
         }
         modIntent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         return modIntent;
+    }
+
+    /**
+     * The pages the docks open here: their own settings pages only.
+     */
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return DeskDockSettings.class.getName().equals(fragmentName)
+                || BedsideDockSettings.class.getName().equals(fragmentName)
+                || SpeakerphoneDockSettings.class.getName().equals(fragmentName);
     }
 
     /**
