@@ -165,6 +165,7 @@ public class DeskDock extends Activity {
                     "com.android.calendar_preferences_dock", false)) {
                 nextEventUpdatedRequired = hideDeclinedPref.getBoolean(
                         "com.android.calendar_preferences_dock", false);
+                mCalendarManager.stop();
                 mCalendarManager = new CalendarManager(this);
                 mCalendarManager.start();
             }
