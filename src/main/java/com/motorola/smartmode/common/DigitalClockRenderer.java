@@ -194,7 +194,10 @@ public class DigitalClockRenderer extends LinearLayout {
     	case DIGITAL_CLOCK_ANIMATION_STYLE_DANCE:
     		mAnimationStyle = style;
         	mRandom = new Random();
-        	mDigitalClockLayout = layout;
+        	if (mDigitalClockLayout != layout) {
+        		mDigitalClockLayout = layout;
+        		storeDigitalClockPosition();
+        	}
         	mImgDigitals = DigitalClockResourceManager.getImageClockDigitals(DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
         	mDigitalColon = DigitalClockResourceManager.getImageClockColon(DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mIsCommonLocale);
         	setDigitalClockFadeOutTimer(DIGITAL_CLOCK_FADE_OUT_DURATION);
