@@ -88,7 +88,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
     @Override
     public void onStop() {
         super.onStop();
-        // Closes both music pickers and drops their references once the screen is no longer
+        // Closes the music dialogs and drops their references once the screen is no longer
         // visible.
         dismissDialog();
     }
@@ -323,6 +323,10 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
      * References are cleared so a later call never dismisses an old dialog again.
      */
     private void dismissDialog() {
+        if (null != musicNoApps) {
+            musicNoApps.dismiss();
+        }
+        musicNoApps = null;
         if (null != musicFirstLevel) {
             musicFirstLevel.dismiss();
         }
