@@ -275,9 +275,10 @@ public class CalendarManager implements ListView.OnItemClickListener {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long startMillis = calendar.getTimeInMillis();
-        // The window runs from local midnight through the last millisecond of a fixed 24-hour
-        // span.
-        long endMillis = startMillis + 24 * 3600 * 1000 - 1;
+        // The window runs from local midnight through the last millisecond before the next
+        // local midnight.
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        long endMillis = calendar.getTimeInMillis() - 1;
         // For today the window starts now, so timed events that have already ended drop out while
         // those in progress stay.
         if (daysAfterToday == 0)
