@@ -105,7 +105,7 @@ public class DeskDock extends Activity {
 
         initDockModeState();
 
-        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", 1);
+        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", 0);
         if (hideDeclinedPref != null) {
             nextEventUpdatedRequired = hideDeclinedPref.getBoolean("com.android.calendar_preferences_dock", false);
         }
@@ -165,6 +165,7 @@ public class DeskDock extends Activity {
                     "com.android.calendar_preferences_dock", false)) {
                 nextEventUpdatedRequired = hideDeclinedPref.getBoolean(
                         "com.android.calendar_preferences_dock", false);
+                mCalendarManager.stop();
                 mCalendarManager = new CalendarManager(this);
                 mCalendarManager.start();
             }

@@ -194,7 +194,10 @@ public class DigitalClockRenderer extends LinearLayout {
     	case DIGITAL_CLOCK_ANIMATION_STYLE_DANCE:
     		mAnimationStyle = style;
         	mRandom = new Random();
-        	mDigitalClockLayout = layout;
+        	if (mDigitalClockLayout != layout) {
+        		mDigitalClockLayout = layout;
+        		storeDigitalClockPosition();
+        	}
         	mImgDigitals = DigitalClockResourceManager.getImageClockDigitals(DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
         	mDigitalColon = DigitalClockResourceManager.getImageClockColon(DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mIsCommonLocale);
         	setDigitalClockFadeOutTimer(DIGITAL_CLOCK_FADE_OUT_DURATION);
@@ -272,6 +275,7 @@ public class DigitalClockRenderer extends LinearLayout {
     }
 
     private void updateData() {
+        mIs24HOUR = DateFormat.is24HourFormat(mContext);
         // Doubled pattern letters always give two characters, so charAt(1) below is in range.
         CharSequence timeStr = DateFormat.format(mIs24HOUR ? "kk" : "hh", new Date());
         CharSequence minuteStr = DateFormat.format("mm", new Date());

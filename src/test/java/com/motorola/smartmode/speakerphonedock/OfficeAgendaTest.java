@@ -1,6 +1,7 @@
 package com.motorola.smartmode.speakerphonedock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -167,6 +170,45 @@ public class OfficeAgendaTest {
             }
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A broadcast asking for the events of given days loads those days. */
+    @Test
+    public void aLoadSpecificEventsBroadcastLoadsTheDaysItNames() throws Exception {
+        OfficeAppsTest.openOfficePage();
+        addEvent("Offsite", dayStart(15) + 10 * 3600000, dayStart(15) + 11 * 3600000);
+        mApp.sendBroadcast(new Intent("com.motorola.smartmode.datamodel.LOAD_SPECIFIC_EVENTS")
+                .putExtra("eventsStartDay", 14).putExtra("eventsDays", 10));
+        DataModel model = DataModel.getInstance(mApp);
+        Dock.waitFor(() -> model.getSpecifiedDaysEvents() != null
+                && model.getSpecifiedDaysEvents().size() == 1);
+        assertEquals(1, model.getSpecifiedDaysEvents().size());
+        assertEquals("Offsite", model.getSpecifiedDaysEvents().get(0).title);
+    }
+
+    /** A weather update still being read when the dock closes ends without a crash. */
+    @Test
+    public void weatherReadAsTheDockClosesEndsCleanly() throws Exception {
+        ActivityController<DeskDock> dock = OfficeAppsTest.openOfficePage();
+        Object office = ReflectionHelpers.getField(dock.get(), "mOfficeFragment");
+        Handler weather = ReflectionHelpers.getField(office, "mWeatherHandler");
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // the update's read of the forecasts is still under way when the dock closes
+            synchronized (ReflectionHelpers.getField(office, "mLock")) {
+                mApp.sendBroadcast(
+                        new Intent("com.motorola.smartmode.weather.UPDATE_TOP_FORECASTS"));
+                ShadowLooper.idleMainLooper();
+                dock.pause().stop().destroy();
+            }
+            for (int i = 0; i < 500 && crash[0] == null && !weather.hasMessages(10); i++) {
+                Thread.sleep(10);
+            }
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
