@@ -63,8 +63,8 @@ public class WeatherProvider extends DatabaseContentProvider {
         int match = sUriMatcher.match(uri);
         String tableName = getTable(uri, match);
         // For forecast/# the id is ANDed with the caller's selection, e.g. forecast/7 with
-        // "city=?" becomes "_id = 7 AND city=?". With neither one, the empty result matches every
-        // row.
+        // "city=?" becomes "_id = 7 AND (city=?)". With neither one, the empty result matches
+        // every row.
         selection = getSelection(selection, match, uri);
 
         int numRowsDeleted = db.delete(tableName, selection, selectionArgs);
@@ -235,7 +235,7 @@ public class WeatherProvider extends DatabaseContentProvider {
             if (whereClauseBuilder.length() > 0) {
                 whereClauseBuilder.append(" AND ");
             }
-            whereClauseBuilder.append(selection);
+            whereClauseBuilder.append('(').append(selection).append(')');
         }
         return whereClauseBuilder.toString();
     }

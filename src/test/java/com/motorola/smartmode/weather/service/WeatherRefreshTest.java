@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -203,6 +204,17 @@ public class WeatherRefreshTest {
         run();
         assertTrue(column(fresh, "last_update") >= now);
         assertEquals("New York", forecast(fresh).getString(WeatherModel.Key.TEXT_CITY));
+    }
+
+    /** A selection on one city's URI reaches that city only, even with an OR in it. */
+    @Test
+    public void aSelectionOnOneCitysUriStaysOnThatCity() {
+        long first = insertCity("cityId:10001", 0, 0, "{}");
+        long second = insertCity("cityId:10002", 1, 0, "{}");
+        assertEquals(1, mApp.getContentResolver().delete(
+                ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI, first),
+                "display_order=0 OR display_order=1", null));
+        assertEquals(second, column(second, "_id"));
     }
 
     private static JSONObject segment(JSONObject forecast) throws Exception {
