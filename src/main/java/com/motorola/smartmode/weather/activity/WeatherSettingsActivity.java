@@ -173,6 +173,8 @@ public class WeatherSettingsActivity extends PreferenceActivity
         mForecastCategory.removeAll();
         Logger.d(LOG_TAG, "Clearing preference category and initializing from " + data.getCount()
                 + " rows");
+        // A loader kept over a rotation hands back the cursor already read, so start at the top.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             final String cityName = data.getString(1);
             final long rowId = data.getLong(0);

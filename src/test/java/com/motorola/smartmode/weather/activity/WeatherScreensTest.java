@@ -133,6 +133,39 @@ public class WeatherScreensTest {
         assertEquals("Tokyo", Cities.list(mApp, "current_top=1"));
     }
 
+    /** Job 19: the city list is still shown when the settings screen comes back rotated. */
+    @Test
+    public void settingsKeepTheirCitiesOverARotation() throws Exception {
+        Cities.insert(mApp, "a", "A", 0, "{}");
+        Cities.insert(mApp, "b", "B", 1, "{}");
+        ActivityController<WeatherSettingsActivity> controller =
+                Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+        Cities.waitFor(() -> cityCount(controller.get()) == 2);
+        final int[] shownAtResume = { -1 };
+        controller.get().getApplication().registerActivityLifecycleCallbacks(new Resumed() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                shownAtResume[0] = cityCount((WeatherSettingsActivity) activity);
+            }
+        });
+        controller.recreate();
+        assertEquals(2, shownAtResume[0]);
+    }
+
+    private static int cityCount(WeatherSettingsActivity settings) {
+        return ((PreferenceCategory) settings.findPreference("location_list")).getPreferenceCount();
+    }
+
+    /** Lifecycle callbacks that watch only onActivityResumed. */
+    private abstract static class Resumed implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
+    }
+
     /** Job 20: a city found through the weather server is stored and becomes the top city. */
     @Test
     public void addCityBySearch() throws Exception {
