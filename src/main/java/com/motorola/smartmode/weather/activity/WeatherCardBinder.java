@@ -309,11 +309,12 @@ class WeatherCardBinder {
                 }
                 final String timeperiod = sDayNamesAbbreviatedArray[dayOfWeek++];
 
+                // A missing temperature becomes 0, as on the cap card.
                 Integer high = dayforecast.getInteger(DayForecastModel.Key.INT_TEMP_HIGH);
-                high = TemperatureUnit.convertTemp(high, unit);
+                high = TemperatureUnit.convertTemp(high != null ? high : 0, unit);
 
                 Integer low = dayforecast.getInteger(DayForecastModel.Key.INT_TEMP_LOW);
-                low = TemperatureUnit.convertTemp(low, unit);
+                low = TemperatureUnit.convertTemp(low != null ? low : 0, unit);
 
                 final Integer weatherCode = dayforecast.getInteger(DayForecastModel.Key.INT_WEATHER_ICON);
 
@@ -359,7 +360,7 @@ class WeatherCardBinder {
                     }
 
                     Integer high = segmentforecast.getInteger(SegmentForecastModel.Key.INT_TEMPERATURE);
-                    high = TemperatureUnit.convertTemp(high, unit);
+                    high = TemperatureUnit.convertTemp(high != null ? high : 0, unit);
 
                     final Integer weatherCode = segmentforecast.getInteger(SegmentForecastModel.Key.INT_WEATHER_ICON);
 
@@ -416,7 +417,9 @@ class WeatherCardBinder {
             holder.low.setVisibility(View.GONE);
         }
 
-        final Condition condition = WeatherUtil.singleton(mContext).getCondition(weatherCode, isDaylight);
+        // A missing icon code falls back to 0, as for the background.
+        final Condition condition = WeatherUtil.singleton(mContext).getCondition(
+                weatherCode != null ? weatherCode : 0, isDaylight);
         if (condition != null) {
             holder.icon.setImageResource(condition.getLittleIcon());
         }
@@ -527,16 +530,19 @@ class WeatherCardBinder {
     }
 
     private void onMoreDetailClicked(WeatherModel model, WeatherCardHolder h) {
-        final Uri url;
+        final String url;
         // The link follows the tab in view: the extended forecast page for the week, the location
-        // page otherwise.
+        // page otherwise. A forecast without that link ignores the click.
         if (h.isShowWeek) {
-            url = Uri.parse(model.getString(WeatherModel.Key.TEXT_LOCATION_EXTENDED_FORECAST_URL));
+            url = model.getString(WeatherModel.Key.TEXT_LOCATION_EXTENDED_FORECAST_URL);
         } else {
-            url = Uri.parse(model.getString(WeatherModel.Key.TEXT_LOCATION_URL));
+            url = model.getString(WeatherModel.Key.TEXT_LOCATION_URL);
+        }
+        if (url == null) {
+            return;
         }
         try {
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
         }
     }

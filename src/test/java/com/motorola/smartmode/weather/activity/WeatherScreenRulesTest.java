@@ -96,6 +96,23 @@ public class WeatherScreenRulesTest {
         assertEquals(hours, shownTimes(h));
     }
 
+    /** A forecast without temperatures or links shows its card, both tabs and the details link. */
+    @Test
+    public void aForecastWithoutTemperaturesOrLinksIsShown() throws Exception {
+        Cities.insert(mApp, "bare", "Bare", 0, "{\"TEXT_CITY\":\"Bare\",\"INT_WEATHER_ICON\":1,\"ARRAY_DAYFORECAST\":["
+                + "{\"ARRAY_SEGMENTFORECAST\":[{\"TEXT_SEGMENTNAME\":\"06\"}]},{}]}");
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        final WeatherViewPager pager = weather.findViewById(R.id.pager);
+        Cities.waitFor(() -> pager.getAdapter() != null);
+        WeatherCardBinder.WeatherCardHolder h = WeatherScreensTest.holder(pager, 0);
+        h.moreDetail.performClick();
+        h.panelTabTitle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        h.moreDetail.performClick();
+        assertEquals("0°", ((TextView) h.forecast.getChildAt(0)
+                .findViewById(R.id.forecast_segment_temperature_high)).getText().toString());
+    }
+
     private static String shownTimes(WeatherCardBinder.WeatherCardHolder h) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < h.forecast.getChildCount(); i++) {
