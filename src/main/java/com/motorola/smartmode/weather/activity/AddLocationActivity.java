@@ -242,9 +242,10 @@ public class AddLocationActivity extends ListActivity {
         });
 
         // After a configuration change, the retained adapter brings back the earlier results, so
-        // the list and its count survive a rotation.
+        // the list and its count survive a rotation. It holds the application context, so it
+        // keeps no destroyed activity alive.
         if ((mLocationAdapter = (LocationAdapter) getLastNonConfigurationInstance()) == null) {
-            mLocationAdapter = new LocationAdapter(this);
+            mLocationAdapter = new LocationAdapter(getApplicationContext());
         } else {
             if (mLocationAdapter.getCount() > 0) {
                 showResultsText(mLocationAdapter.getCount());
@@ -259,7 +260,7 @@ public class AddLocationActivity extends ListActivity {
         return mLocationAdapter;
     }
 
-    private class LocationAdapter extends ArrayAdapter<LocationModel> {
+    private static class LocationAdapter extends ArrayAdapter<LocationModel> {
         public LocationAdapter(Context context) {
             super(context, android.R.layout.simple_list_item_1, new ArrayList<LocationModel>());
         }
@@ -272,7 +273,7 @@ public class AddLocationActivity extends ListActivity {
 
             // Each row shows city and state through label_location_title instead of the adapter's
             // default item text.
-            view.setText(getString(R.string.label_location_title, h.getString(LocationModel.Key.TEXT_CITY),
+            view.setText(getContext().getString(R.string.label_location_title, h.getString(LocationModel.Key.TEXT_CITY),
                     h.getString(LocationModel.Key.TEXT_STATE)));
 
             return view;

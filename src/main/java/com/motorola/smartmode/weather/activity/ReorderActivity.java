@@ -203,6 +203,8 @@ public class ReorderActivity extends ListActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.weatherinfo_drag_list);
+        // Set here, before any back press finishes the activity; onStop runs too late for it.
+        setResult(RESULT_OK);
 
         // Starts the query for city rows from the Forecast table
         this.getLoaderManager().initLoader(100, null, this);

@@ -136,9 +136,10 @@ class WeatherCardBinder {
             boolean ison = cursor.getInt(
                     cursor.getColumnIndexOrThrow("is_current_location")) == 1;
 
-            // Only rows flagged as current location get the satellite indicator. close() stops the
-            // instance created last.
+            // Only rows flagged as current location get the satellite indicator. The instance
+            // created before is stopped first, and close() stops the one created last.
             if (ison) {
+                close();
                 mBlinkingSatellite = new BlinkingSatellite(h.satelliteIcon, mWidgetInfo);
                 mBlinkingSatellite.check();
             } else {

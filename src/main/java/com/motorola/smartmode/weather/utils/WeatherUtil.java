@@ -725,7 +725,10 @@ public final class WeatherUtil {
             // When registerReceiver throws, the alarm is not set either, so no guard runs for this
             // attempt.
             try {
-                appWidgetContext.registerReceiver(mAlarmReceiver, new IntentFilter("com.motorola.smartmode.weather.LOCATION_UPDATE_GUARD"));
+                if (!isRegistered) {
+                    appWidgetContext.registerReceiver(mAlarmReceiver, new IntentFilter("com.motorola.smartmode.weather.LOCATION_UPDATE_GUARD"));
+                    isRegistered = true;
+                }
                 amgr.set(AlarmManager.RTC_WAKEUP, mWhenGuardTimerStarted + delay, mGuardTimerIntent);
             }
             catch (ReceiverCallNotAllowedException rx)

@@ -252,6 +252,7 @@ public class LightFactory {
                 // Holds the animation resource and the size in pixels used to initialize it.
                 anim[ii] = new int[]{animId, dimen}; 
             }
+            ta.recycle();
 
             return new Config(layer, anim);
         }

@@ -109,6 +109,7 @@ public class StarsFactory {
                 ret[j * 3 + 1] = posY;
                 ret[j * 3 + 2] = trans;
             }
+            items.recycle();
 
             return ret;
         }
