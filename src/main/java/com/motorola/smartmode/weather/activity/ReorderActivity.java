@@ -173,6 +173,8 @@ public class ReorderActivity extends ListActivity implements
             }
 
             ForecastInfo info;
+            // A loader kept over a rotation hands back the cursor already read, so start at the top.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 info = new ForecastInfo();
                 info.mCity = cursor.getString(sCityIndex);

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.ToIntFunction;
+
 
 /** One test per weather-screen job, each started the way the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,23 +135,36 @@ public class WeatherScreensTest {
         assertEquals("Tokyo", Cities.list(mApp, "current_top=1"));
     }
 
-    /** Job 19: the city list is still shown when the settings screen comes back rotated. */
+    /** Jobs 19 and 21: the cities are still listed when settings or reorder come back rotated. */
     @Test
-    public void settingsKeepTheirCitiesOverARotation() throws Exception {
+    public void settingsAndReorderKeepTheirCitiesOverARotation() throws Exception {
         Cities.insert(mApp, "a", "A", 0, "{}");
         Cities.insert(mApp, "b", "B", 1, "{}");
-        ActivityController<WeatherSettingsActivity> controller =
+        ActivityController<WeatherSettingsActivity> settings =
                 Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
-        Cities.waitFor(() -> cityCount(controller.get()) == 2);
-        final int[] shownAtResume = { -1 };
-        controller.get().getApplication().registerActivityLifecycleCallbacks(new Resumed() {
+        Cities.waitFor(() -> cityCount(settings.get()) == 2);
+        assertEquals(2, shownAfterRotation(settings, a -> cityCount((WeatherSettingsActivity) a)));
+
+        ActivityController<ReorderActivity> reorder =
+                Robolectric.buildActivity(ReorderActivity.class).setup();
+        Cities.waitFor(() -> reorder.get().getListAdapter().getCount() == 2);
+        assertEquals(2, shownAfterRotation(reorder,
+                a -> ((ReorderActivity) a).getListAdapter().getCount()));
+    }
+
+    /** Rotates the screen and returns the count shown when it resumes, before any reload. */
+    private int shownAfterRotation(ActivityController<?> controller, ToIntFunction<Activity> count) {
+        final int[] shown = { -1 };
+        Resumed resumed = new Resumed() {
             @Override
             public void onActivityResumed(Activity activity) {
-                shownAtResume[0] = cityCount((WeatherSettingsActivity) activity);
+                shown[0] = count.applyAsInt(activity);
             }
-        });
+        };
+        mApp.registerActivityLifecycleCallbacks(resumed);
         controller.recreate();
-        assertEquals(2, shownAtResume[0]);
+        mApp.unregisterActivityLifecycleCallbacks(resumed);
+        return shown[0];
     }
 
     private static int cityCount(WeatherSettingsActivity settings) {
