@@ -173,6 +173,8 @@ public class ReorderActivity extends ListActivity implements
             }
 
             ForecastInfo info;
+            // A loader kept over a rotation hands back the cursor already read, so start at the top.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 info = new ForecastInfo();
                 info.mCity = cursor.getString(sCityIndex);
@@ -203,6 +205,8 @@ public class ReorderActivity extends ListActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.weatherinfo_drag_list);
+        // Set here, before any back press finishes the activity; onStop runs too late for it.
+        setResult(RESULT_OK);
 
         // Starts the query for city rows from the Forecast table
         this.getLoaderManager().initLoader(100, null, this);

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.ToIntFunction;
+
 
 /** One test per weather-screen job, each started the way the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,52 @@ public class WeatherScreensTest {
         Cities.waitFor(() -> cities.getPreferenceCount() == 1);
         assertEquals("Tokyo", Cities.list(mApp, null));
         assertEquals("Tokyo", Cities.list(mApp, "current_top=1"));
+    }
+
+    /** Jobs 19 and 21: the cities are still listed when settings or reorder come back rotated. */
+    @Test
+    public void settingsAndReorderKeepTheirCitiesOverARotation() throws Exception {
+        Cities.insert(mApp, "a", "A", 0, "{}");
+        Cities.insert(mApp, "b", "B", 1, "{}");
+        ActivityController<WeatherSettingsActivity> settings =
+                Robolectric.buildActivity(WeatherSettingsActivity.class).setup();
+        Cities.waitFor(() -> cityCount(settings.get()) == 2);
+        assertEquals(2, shownAfterRotation(settings, a -> cityCount((WeatherSettingsActivity) a)));
+
+        ActivityController<ReorderActivity> reorder =
+                Robolectric.buildActivity(ReorderActivity.class).setup();
+        Cities.waitFor(() -> reorder.get().getListAdapter().getCount() == 2);
+        assertEquals(2, shownAfterRotation(reorder,
+                a -> ((ReorderActivity) a).getListAdapter().getCount()));
+    }
+
+    /** Rotates the screen and returns the count shown when it resumes, before any reload. */
+    private int shownAfterRotation(ActivityController<?> controller, ToIntFunction<Activity> count) {
+        final int[] shown = { -1 };
+        Resumed resumed = new Resumed() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                shown[0] = count.applyAsInt(activity);
+            }
+        };
+        mApp.registerActivityLifecycleCallbacks(resumed);
+        controller.recreate();
+        mApp.unregisterActivityLifecycleCallbacks(resumed);
+        return shown[0];
+    }
+
+    private static int cityCount(WeatherSettingsActivity settings) {
+        return ((PreferenceCategory) settings.findPreference("location_list")).getPreferenceCount();
+    }
+
+    /** Lifecycle callbacks that watch only onActivityResumed. */
+    private abstract static class Resumed implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     /** Job 20: a city found through the weather server is stored and becomes the top city. */
