@@ -266,9 +266,10 @@ class WeatherCardBinder {
         final List<DayForecastModel> dayforecasts = weatherModel.getDayForecasts();
 
         // A list with only today counts as missing, so the day-segment tab is also left unbound in
-        // that case.
+        // that case, its earlier segments hidden.
         if (dayforecasts == null || dayforecasts.size() <= 1) {
             Logger.i(TAG, "Day forecasts missing for this city");
+            showSegments(h, 0);
             return;
         }
         
@@ -385,6 +386,7 @@ class WeatherCardBinder {
                 showSegments(h, segment);
             } else {
                 Logger.i(TAG, "No segment forecasts for the day");
+                showSegments(h, 0);
             }
         }
 

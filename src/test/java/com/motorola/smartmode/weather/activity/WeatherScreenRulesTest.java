@@ -113,6 +113,21 @@ public class WeatherScreenRulesTest {
                 .findViewById(R.id.forecast_segment_temperature_high)).getText().toString());
     }
 
+    /** A day without hourly forecasts shows no segments on the hourly tab, not the daily ones. */
+    @Test
+    public void aDayWithoutHoursShowsNoSegmentsOnItsTab() throws Exception {
+        Cities.insert(mApp, "bare", "Bare", 0,
+                "{\"TEXT_CITY\":\"Bare\",\"INT_WEATHER_ICON\":1,\"ARRAY_DAYFORECAST\":[{},{}]}");
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        final WeatherViewPager pager = weather.findViewById(R.id.pager);
+        Cities.waitFor(() -> pager.getAdapter() != null);
+        WeatherCardBinder.WeatherCardHolder h = WeatherScreensTest.holder(pager, 0);
+        assertTrue(shownTimes(h).length() > 0);
+        h.panelTabTitle.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("", shownTimes(h));
+    }
+
     private static String shownTimes(WeatherCardBinder.WeatherCardHolder h) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < h.forecast.getChildCount(); i++) {
