@@ -69,13 +69,21 @@ public class BedsidePageTest {
         Dock.closeAll();
     }
 
+    /** Waits out a minute's last 2 s, so the clock shows the minute and hour read after opening. */
+    private static void awayFromMinuteEnd() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+            Thread.sleep(100);
+        }
+    }
+
     private static String text(Dock dock, int id) {
         return ((TextView) dock.find(id)).getText().toString();
     }
 
     /** Job 2: the clock shows the time and date; 30 s idle shows the inactive clock; a tap wakes. */
     @Test
-    public void clockDimsAfterIdleAndWakesOnTap() {
+    public void clockDimsAfterIdleAndWakesOnTap() throws Exception {
+        awayFromMinuteEnd();
         Dock dock = Dock.open();
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
         View clock = dock.find(R.id.digital_clock);
@@ -96,8 +104,9 @@ public class BedsidePageTest {
 
     /** Job 2: with 24-hour time set, the clock shows the hour of the day and no AM/PM. */
     @Test
-    public void clockFollowsTheTwentyFourHourSetting() {
+    public void clockFollowsTheTwentyFourHourSetting() throws Exception {
         Settings.System.putString(mApp.getContentResolver(), Settings.System.TIME_12_24, "24");
+        awayFromMinuteEnd();
         View clock = Dock.open().find(R.id.digital_clock);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         assertEquals(DigitalClockResourceManager.getImageClockDigitals(0)[hour % 10],
