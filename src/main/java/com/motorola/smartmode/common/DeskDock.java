@@ -159,13 +159,13 @@ public class DeskDock extends Activity {
         Log.d("DeskDock", "onResume() start");
 
         // When the calendar preference changed while the activity was away, a new CalendarManager
-        // is started with it.
+        // is started with it. Its load also redraws the earlier one, which stays started: the
+        // pages handed their next-event and agenda views to that one.
         if (hideDeclinedPref != null) {
             if (nextEventUpdatedRequired != hideDeclinedPref.getBoolean(
                     "com.android.calendar_preferences_dock", false)) {
                 nextEventUpdatedRequired = hideDeclinedPref.getBoolean(
                         "com.android.calendar_preferences_dock", false);
-                mCalendarManager.stop();
                 mCalendarManager = new CalendarManager(this);
                 mCalendarManager.start();
             }

@@ -127,19 +127,26 @@ public class BedsidePageTest {
                 shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
+    /** Adds a calendar with the given events to the calendar provider, as the calendar app does. */
+    private void addCalendarWith(ContentValues... events) {
+        ContentValues calendar = new ContentValues();
+        calendar.put("calendar_displayName", "Home");
+        mApp.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        for (ContentValues event : events) {
+            event.put("calendar_id", 1);
+            mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        }
+    }
+
     /** Job 4: the next calendar event from the calendar; a tap opens the calendar. */
     @Test
     public void nextEventShownAndOpensCalendar() throws Exception {
         long now = System.currentTimeMillis();
-        ContentValues calendar = new ContentValues();
-        calendar.put("calendar_displayName", "Home");
-        mApp.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         ContentValues event = new ContentValues();
-        event.put("calendar_id", 1);
         event.put("title", "Dentist");
         event.put("dtstart", now + DateUtils.HOUR_IN_MILLIS);
         event.put("dtend", now + 2 * DateUtils.HOUR_IN_MILLIS);
-        mApp.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+        addCalendarWith(event);
 
         final Dock dock = Dock.open();
         Dock.waitFor(() -> text(dock, R.id.bedside_next_event_text).endsWith("Dentist"));
@@ -149,6 +156,37 @@ public class BedsidePageTest {
         Intent open = shadowOf(mApp).getNextStartedActivity();
         assertEquals("com.android.calendar.AllInOneActivity", open.getComponent().getClassName());
         assertTrue(open.getLongExtra("beginTime", 0) >= now);
+    }
+
+    /** Job 4: the calendar's hide-declined flag, changed while the dock is away, reaches the line. */
+    @Test
+    public void nextEventLineFollowsTheHideDeclinedFlagOnResume() throws Exception {
+        long now = System.currentTimeMillis();
+        String[] titles = { "Vendor pitch", "Team sync" };
+        ContentValues[] events = new ContentValues[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            events[i] = new ContentValues();
+            events[i].put("title", titles[i]);
+            events[i].put("dtstart", now + (1 + 2 * i) * DateUtils.HOUR_IN_MILLIS / 2);
+            events[i].put("dtend", now + (2 + 2 * i) * DateUtils.HOUR_IN_MILLIS / 2);
+            events[i].put(CalendarContract.Events.SELF_ATTENDEE_STATUS, i == 0
+                    ? CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED
+                    : CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
+        }
+        addCalendarWith(events);
+        final Dock dock = Dock.open();
+        Dock.waitFor(() -> text(dock, R.id.bedside_next_event_text).endsWith("Vendor pitch"));
+        assertTrue(text(dock, R.id.bedside_next_event_text).endsWith("  Vendor pitch"));
+
+        for (boolean hide : new boolean[] { true, false }) {
+            mApp.sendBroadcast(new Intent("android.intent.action.HIDE_DECLINED")
+                    .putExtra("HIDE_DECLINED", hide));
+            ShadowLooper.idleMainLooper();
+            dock.controller.pause().resume();
+            final String shown = hide ? "Team sync" : "Vendor pitch";
+            Dock.waitFor(() -> text(dock, R.id.bedside_next_event_text).endsWith(shown));
+            assertTrue(text(dock, R.id.bedside_next_event_text).endsWith("  " + shown));
+        }
     }
 
     /** Adds the top city to the weather provider as the weather service does, and announces it. */
