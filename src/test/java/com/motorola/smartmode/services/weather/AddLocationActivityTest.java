@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 30: a city searched on the weather server, picked, and handed back to the settings. */
+/** A city searched on the weather server, picked, and handed back to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationActivityTest {
 

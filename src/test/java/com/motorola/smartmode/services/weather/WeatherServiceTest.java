@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 31: the refresh service of the older bedside weather. Its package is instrumented so that
+ * The refresh service of the older bedside weather. Its package is instrumented so that
  * the service's System.currentTimeMillis() follows Robolectric's clock and an hour can pass.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 29: the older bedside weather settings, their city list and the stored order. */
+/** The older bedside weather settings, their city list and the stored order. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingsActivityTest {
 

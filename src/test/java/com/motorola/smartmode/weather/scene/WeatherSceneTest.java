@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/** Job 18: the weather screen draws the shown city's scene behind the cards, frame after frame. */
+/** The weather screen draws the shown city's scene behind the cards, frame after frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlesShadows.Gles10.class, GlesShadows.Gles11.class, GlesShadows.Utils.class})
 public class WeatherSceneTest {
