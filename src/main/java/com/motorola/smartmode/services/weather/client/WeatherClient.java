@@ -72,12 +72,12 @@ public abstract class WeatherClient {
     public abstract WeatherModel getWeather(Context context, String locationCode);
 
     /**
-     * Get weather based on the location code and location id.
+     * Get weather based on the location code, in the given ISO 639-2 language.
      *
      * @return - WeatherModel if succeded. Null object if the weather can not be obtained from the
      *         web.
      */
-    public abstract WeatherModel getWeather(Context context, String locationCode, String locationId);
+    public abstract WeatherModel getWeather(Context context, String locationCode, String language);
 
     /**
      * Get weather based on the geo lat and lon.
@@ -88,13 +88,13 @@ public abstract class WeatherClient {
     public abstract WeatherModel getWeather(Context context, double latitude, double longitude);
 
     /**
-     * Get weather based on the geo lat and lon and a location id.
+     * Get weather based on the geo lat and lon, in the given ISO 639-2 language.
      *
      * @return - WeatherModel if succeded. Null object if the weather can not be obtained from the
      *         web.
      */
     public abstract WeatherModel getWeather(Context context, double latitude, double longitude,
-            String locationId);
+            String language);
 
     /**
      * Get the current conditions and today's forecast, without its segments, for the location
@@ -105,9 +105,10 @@ public abstract class WeatherClient {
     public abstract WeatherModel getWeatherUpdate(Context context, double latitude, double longitude);
 
     /**
-     * Get location models with given city and state. It is possible to get more than one.
+     * Get location models matching the given query, named in the given ISO 639-2 language. It is
+     * possible to get more than one.
      */
-    public abstract List<LocationModel> getLocations(String city, String state);
+    public abstract List<LocationModel> getLocations(String query, String language);
 
     /**
      * Get location models matching the given query. It is possible to get more than one.
