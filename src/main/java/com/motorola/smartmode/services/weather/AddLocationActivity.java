@@ -147,7 +147,7 @@ public class AddLocationActivity extends ListActivity {
                         // call, so the caller never gets RESULT_OK for it.
                         if (model == null || !model.isValid()) {
                             Log.v(TAG, "Encountered an invalid weather model for location, " + code);
-                            Toast.makeText(AddLocationActivity.this, R.string.cant_get_forecast, 0)
+                            Toast.makeText(AddLocationActivity.this, R.string.cant_get_forecast, Toast.LENGTH_SHORT)
                                     .show();
                             dismiss();
                             return;
@@ -160,7 +160,7 @@ public class AddLocationActivity extends ListActivity {
                         forecastId = insert(model, locationModel);
                         if (forecastId == null) {
                             Log.v(TAG, "Unable to save forecast for location," + code);
-                            Toast.makeText(AddLocationActivity.this, R.string.cant_get_forecast, 0)
+                            Toast.makeText(AddLocationActivity.this, R.string.cant_get_forecast, Toast.LENGTH_SHORT)
                                     .show();
                             dismiss();
                             return;
@@ -271,9 +271,9 @@ public class AddLocationActivity extends ListActivity {
         // attached.
         mClient = WeatherClient.Factory.produce(this);
         mHandler = new Handler(MyLooper.singleton());
-        ImageButton search = (ImageButton) findViewById(R.id.addlocation_search);
+        ImageButton search = findViewById(R.id.addlocation_search);
         search.setImageResource(R.drawable.ic_btn_search);
-        final EditText term = (EditText) findViewById(R.id.addlocation_term);
+        final EditText term = findViewById(R.id.addlocation_term);
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,7 +325,7 @@ public class AddLocationActivity extends ListActivity {
     private void invokeSearch() {
         // Each user-started search gets its own single retry.
         retryCitySearch = false;
-        final EditText searchBox = (EditText) findViewById(R.id.addlocation_term);
+        final EditText searchBox = findViewById(R.id.addlocation_term);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard so the list and the progress dialog can be seen.
         imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -348,7 +348,7 @@ public class AddLocationActivity extends ListActivity {
     }
 
     private void retrySearchWithLangCode(final String ISO3LangCode) {
-        final EditText searchBox = (EditText) findViewById(R.id.addlocation_term);
+        final EditText searchBox = findViewById(R.id.addlocation_term);
         // Reads the box again when it runs, so it searches for whatever the field holds now. No
         // new progress dialog is shown because the first one stays open until the retry's results
         // are handled.
@@ -425,7 +425,7 @@ public class AddLocationActivity extends ListActivity {
                                 }
                             }
                         }
-                        Toast.makeText(AddLocationActivity.this, R.string.no_cities_found, 0)
+                        Toast.makeText(AddLocationActivity.this, R.string.no_cities_found, Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         for (LocationModel h : holders) {
@@ -454,7 +454,7 @@ public class AddLocationActivity extends ListActivity {
      * makes the label visible. It does nothing if the layout has no such view.
      */
     private void showResultsText(int count) {
-        TextView tv = (TextView) findViewById(R.id.result_string_view);
+        TextView tv = findViewById(R.id.result_string_view);
         if (tv != null) {
             tv.setText(String.format("%s (%d)", getString(R.string.result_string), count));
             tv.setVisibility(View.VISIBLE);
