@@ -68,7 +68,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
     private ArrayList<LocationInfo> mLocationInfoArray = new ArrayList<LocationInfo>();
     private Integer mUseCurrentLocation = 1;
     private String mUUID = "";
-    private Integer mTemeratureUnit = 1;
+    private Integer mTemperatureUnit = 1;
     private Integer mCallerMode = 0;
 
     // These indices are used to access the content of each row of data in the location
@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         mContentResolver = getContentResolver();
 
         // Set up the list of locations the user has selected
-        mLocationList = (ShuffleList) findViewById(R.id.settings_locations);
+        mLocationList = findViewById(R.id.settings_locations);
         mLocationList.setShuffleListener(this);
 
         mLocationList.setSuperParent(findViewById(R.id.sv));
@@ -117,7 +117,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         loadLocationInfo();
         populateShuffleListFromLocationInfoArray(mLocationInfoArray);
         
-        ImageButton addButton = (ImageButton) findViewById(R.id.settings_add);
+        ImageButton addButton = findViewById(R.id.settings_add);
         addButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (mLocationInfoArray.size() >= MAX_LOCATIONSALLOWED) {
@@ -133,8 +133,8 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
             }
         });
 
-        mUseCurrentLocationCheckBox = (CheckBox) findViewById(R.id.use_current_location);
-        mUseCurrentLocationLayout = (RelativeLayout) findViewById(R.id.use_current_location_layout);
+        mUseCurrentLocationCheckBox = findViewById(R.id.use_current_location);
+        mUseCurrentLocationLayout = findViewById(R.id.use_current_location_layout);
         if (mUseCurrentLocationLayout != null) {
             boolean useCurrentChecked = (mUseCurrentLocation == 1) ? true : false;
             mUseCurrentLocationCheckBox.setChecked(useCurrentChecked);
@@ -157,7 +157,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         }
 
         ViewGroup grp;
-        grp = (ViewGroup) findViewById(R.id.temperature_layout);
+        grp = findViewById(R.id.temperature_layout);
         if (grp != null) {
             grp.setOnClickListener(new OnClickListener() {
                 public void onClick(View arg0) {
@@ -170,7 +170,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
             });
         }
         
-        Button doneButton = (Button) findViewById(R.id.settings_done);
+        Button doneButton = findViewById(R.id.settings_done);
         doneButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 handleDone();
@@ -179,8 +179,8 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         
         mSettingsRootView = findViewById(R.id.settings_root);
         
-        final TextView tempText = (TextView) findViewById(R.id.chosen_temp_units);
-        tempText.setText(Weather.Settings.sTempUnitValues[mTemeratureUnit]);
+        final TextView tempText = findViewById(R.id.chosen_temp_units);
+        tempText.setText(Weather.Settings.sTempUnitValues[mTemperatureUnit]);
         
         final ActionBar actionBar = getActionBar();
         if(actionBar != null){
@@ -223,9 +223,9 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
                 if (forecastInfo.moveToFirst()) {
                     do {
                         String city = forecastInfo.getString(indexCity);
-                        long forecasID = forecastInfo.getLong(indexForecastID);
+                        long forecastId = forecastInfo.getLong(indexForecastID);
                         String locationCode = forecastInfo.getString(indexLocationCode);
-                        mLocationInfoArray.add(new LocationInfo(locationCode, city, forecasID));
+                        mLocationInfoArray.add(new LocationInfo(locationCode, city, forecastId));
                     }while (forecastInfo.moveToNext());
                 }
 
@@ -247,10 +247,10 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
     private void loadWeatherSetting() {
         ContentResolver contentResolver = getContentResolver();
         try {
-            mTemeratureUnit = SmartDockSettings.getInt(contentResolver,
+            mTemperatureUnit = SmartDockSettings.getInt(contentResolver,
                         SmartDockSettings.TEMPERATURE_UNIT.get(mCallerMode));
         } catch (SmartDockSettings.SettingNotFoundException e1) {
-            mTemeratureUnit = 1;
+            mTemperatureUnit = 1;
         }
         
         
@@ -273,7 +273,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         ContentResolver contentResolver = getContentResolver();
         
         SmartDockSettings.putInt(contentResolver, 
-                SmartDockSettings.TEMPERATURE_UNIT.get(mCallerMode), mTemeratureUnit);
+                SmartDockSettings.TEMPERATURE_UNIT.get(mCallerMode), mTemperatureUnit);
         
         SmartDockSettings.putInt(contentResolver, 
                 SmartDockSettings.CURRENT_LOCATION.get(mCallerMode), mUseCurrentLocation);
@@ -484,7 +484,7 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
             }
         });
 
-        ad.setSingleChoiceItems(Weather.Settings.sTempUnitValues, mTemeratureUnit, this);
+        ad.setSingleChoiceItems(Weather.Settings.sTempUnitValues, mTemperatureUnit, this);
 
         return ad.create();
     }
@@ -532,11 +532,11 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
         // Only indices inside the unit array are accepted; anything else keeps the previous unit
         // but still refreshes the label and closes the dialog.
         if (which >= 0 && which < Weather.Settings.sTempUnitValues.length) {
-            mTemeratureUnit = which;
+            mTemperatureUnit = which;
         }
         
-        final TextView tempText = (TextView) findViewById(R.id.chosen_temp_units);
-        tempText.setText(Weather.Settings.sTempUnitValues[mTemeratureUnit]);
+        final TextView tempText = findViewById(R.id.chosen_temp_units);
+        tempText.setText(Weather.Settings.sTempUnitValues[mTemperatureUnit]);
         dialog.dismiss();
     }
 
