@@ -137,13 +137,7 @@ public class WeatherService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int startValue = super.onStartCommand(intent, flags, startId);
-
-        String action = null;
-        if(DEBUG && null != intent)
-            action = intent.getAction();
-
-        return startValue;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -259,7 +253,7 @@ public class WeatherService extends Service {
 
                 // Get locations which have forecasts that can be updated.
                 long currentTimeMillis = System.currentTimeMillis();
-                boolean lastUpdateAttemptedTooSoo;
+                boolean lastUpdateAttemptedTooSoon;
                 boolean encounteredUpdateErrors = false;
                 String currentLocale = Locale.getDefault().getISO3Language();
 
@@ -269,13 +263,13 @@ public class WeatherService extends Service {
                     long lastUpdateAttemptTime = forecast.getLong(lastUpdateAttemptIndex);
 
                     if (currentTimeMillis > lastUpdateAttemptTime) {
-                        lastUpdateAttemptedTooSoo = currentTimeMillis < (lastUpdateAttemptTime + MILLIS_TO_WAIT_BEFORE_RETRY);
+                        lastUpdateAttemptedTooSoon = currentTimeMillis < (lastUpdateAttemptTime + MILLIS_TO_WAIT_BEFORE_RETRY);
                     } else {
                         // If the user travels backwards in time, lastUpdateAttemptTime could be greater than
                         // currentTimeMillis. In this case, we should just update the location regardless of the
-                        // lastUpdateAttemptedTooSoo value.
+                        // lastUpdateAttemptedTooSoon value.
                         // Assuming lastUpdateAttemptTooSoon == false in the case that lastUpdateAttemptTime > currentTimeMillis.
-                        lastUpdateAttemptedTooSoo = false;
+                        lastUpdateAttemptedTooSoon = false;
                     }
 
                     if (DEBUG)
@@ -284,7 +278,7 @@ public class WeatherService extends Service {
                     // There's no point in re-attempting the download too soon if the
                     // language hasn't changed
                     if (mLangWhenLastGotForecast != null && mLangWhenLastGotForecast.compareTo(currentLocale) == 0) {
-                        if (lastUpdateAttemptedTooSoo) {
+                        if (lastUpdateAttemptedTooSoon) {
                             Log.v(TAG, "Encountered a location that the service has attempted to " +
                                     "update too recently. Will wait to update this location at a later time," + locationCode);
                             continue;
@@ -610,11 +604,10 @@ public class WeatherService extends Service {
                 Log.v(TAG, "onReceive:" + action);
 
             if (WeatherService.LOCATION_UPDATED.equals(action)) {
-                final Intent intentTemp = intent;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateCurrentLocationAndForecastIfNecessary(true, intentTemp);
+                        updateCurrentLocationAndForecastIfNecessary(true, intent);
                     }
                 });
             }
