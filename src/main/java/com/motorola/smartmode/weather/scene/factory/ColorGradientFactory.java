@@ -59,7 +59,7 @@ public class ColorGradientFactory {
                                                 1f*43/255, 1f*48/255, 1f*53/255, 1f,
                                                 1f*43/255, 1f*48/255, 1f*53/255, 1f};
 
-    private static final float[] sColorNigth = new float[]{1f*1/255, 1f*0/255, 1f*35/255, 1f,
+    private static final float[] sColorNight = new float[]{1f*1/255, 1f*0/255, 1f*35/255, 1f,
                                                1f*1/255, 1f*0/255, 1f*35/255, 1f, 
                                                1f*13/255, 1f*32/255, 1f*68/255, 1f, 
                                                1f*13/255, 1f*32/255, 1f*68/255, 1f};
@@ -81,7 +81,7 @@ public class ColorGradientFactory {
     /**
      * Mid gray at the top fading to black at the bottom.
      */
-    private static final float[] sColorBackgroung = new float[]{0.5f, 0.5f, 0.5f, 1f, 
+    private static final float[] sColorBackground = new float[]{0.5f, 0.5f, 0.5f, 1f, 
                                                 0.5f, 0.5f, 0.5f, 1f, 
                                                 0f/255, 0f/255, 0f/255, 1f, 
                                                 0f/255, 0f/255, 0f/255, 1f};
@@ -110,7 +110,7 @@ public class ColorGradientFactory {
                     mColorLayer = new ColorLayer(verts, sColorDay);
                     break;
                 case 2:
-                    mColorLayer = new ColorLayer(verts, sColorNigth);
+                    mColorLayer = new ColorLayer(verts, sColorNight);
                     break;
                 case 3:
                     mColorLayer = new ColorLayer(verts, sColorLightGray);
@@ -126,14 +126,14 @@ public class ColorGradientFactory {
                     break;
                 case 8:
                     // Static background: no in/out animations
-                    mColorLayer = new ColorLayer(verts, sColorBackgroung);
+                    mColorLayer = new ColorLayer(verts, sColorBackground);
                     // Returning here leaves mAnimationIn and mAnimationOut unset; the final field
                     // is already assigned, so this is legal.
                     return;
                 default:
                     // Reached by condition 7 and by any other value passed to the constructor
                     // directly.
-                    mColorLayer = new ColorLayer(verts, sColorBackgroung);
+                    mColorLayer = new ColorLayer(verts, sColorBackground);
                     break;
             }
 

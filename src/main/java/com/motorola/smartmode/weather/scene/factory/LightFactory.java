@@ -277,8 +277,8 @@ public class LightFactory {
             private final AnimationSet mAnimationSet;
 
             public AnimationShow(Context context, int[][] animation, int width, int height) {
-                super(createAmimation(context, animation, width, height));
-                // The cast holds because createAmimation always returns an AnimationSet.
+                super(createAnimation(context, animation, width, height));
+                // The cast holds because createAnimation always returns an AnimationSet.
                 mAnimationSet = (AnimationSet) mAnimation;
             }
 
@@ -287,11 +287,11 @@ public class LightFactory {
                     Transformation outTransformation) {
 
                 // Children are in the order they were added, which is layer order.
-                final Animation a = (Animation) mAnimationSet.getAnimations().get(index);
+                final Animation a = mAnimationSet.getAnimations().get(index);
                 return a.getTransformation(currentTime, outTransformation); 
             }
 
-            private static final Animation createAmimation(Context context, 
+            private static final Animation createAnimation(Context context, 
                     int[][] animArr, int width, int height) {
 
                 // The true argument makes the set share one interpolator across its children.
