@@ -436,9 +436,9 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
     private void populateShuffleListFromLocationInfoArray(ArrayList<LocationInfo> locationInfoArray) {
         mLocationList.removeAllViews();
 
-        Iterator iter = locationInfoArray.iterator();
+        Iterator<LocationInfo> iter = locationInfoArray.iterator();
         while (iter.hasNext()) {
-            LocationInfo locationInfo = (LocationInfo) iter.next();
+            LocationInfo locationInfo = iter.next();
             String cityName = locationInfo.mCityName;
             mLocationList.appendRow(cityName);
             View addedRow = mLocationList.getChildAt(mLocationList.getChildCount() - 1);
@@ -688,9 +688,9 @@ public class WeatherSettingsActivity extends Activity implements ShuffleList.OnS
                 mUUID = UUID.randomUUID().toString();
             }
 
-            Iterator iter = mLocationInfoArray.iterator();
+            Iterator<LocationInfo> iter = mLocationInfoArray.iterator();
             while (iter.hasNext()) {
-                LocationInfo locationInfo = (LocationInfo) iter.next();
+                LocationInfo locationInfo = iter.next();
                 long forecastId = locationInfo.mForecastId;
                 insertLocation(forecastId, mUUID);
             }
