@@ -375,8 +375,7 @@ public class AddLocationActivity extends ListActivity {
     }
 
     private int getLastDisplayOrder() {
-        int displayOrder = 0;
-        return displayOrder;
+        return 0;
     }
 
     /**
