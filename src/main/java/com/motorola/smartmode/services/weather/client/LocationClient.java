@@ -78,8 +78,8 @@ public class LocationClient {
          * The context is kept statically and listeners are registered as soon as the singleton is
          * created.
          */
-        private  LocationClient(Context wcs) {
-            mContext = wcs;
+        private  LocationClient(Context context) {
+            mContext = context;
             appContext = mContext.getApplicationContext();
             LocationClient
                 .registerForLocationChanges(mContext);
@@ -92,9 +92,9 @@ public class LocationClient {
         /**
          * Not synchronized; the first context passed is kept until Release.
          */
-        public static LocationClient singleton(Context wcs) {
+        public static LocationClient singleton(Context context) {
             if(mLcs == null) {
-                mLcs = new LocationClient(wcs);
+                mLcs = new LocationClient(context);
             }
             return mLcs;
         }
