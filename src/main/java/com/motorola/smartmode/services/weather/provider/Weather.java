@@ -148,16 +148,16 @@ public final class Weather {
          * Utility method to form a loop id based selection criteria.
          * Returns null for a negative loop id.
          */
-        public static String formSelectionForLoopId(long code) {
+        public static String formSelectionForLoopId(long loopId) {
             // A negative id yields null, which a content resolver query treats as no filter,
             // matching all rows.
-            if (code < 0) {
+            if (loopId < 0) {
                 return null;
             }
 
             // The id is concatenated into the clause, e.g. 7 gives "loop_id=7"; it is a long, so
             // no quoting is needed.
-            return Location.LOOP_ID + "=" + code;
+            return Location.LOOP_ID + "=" + loopId;
         }
 
     }
