@@ -74,7 +74,7 @@ public class AddLocationActivityTest {
         c.close();
 
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, picked);
-        ViewGroup cities = (ViewGroup) settings.findViewById(R.id.settings_locations);
+        ViewGroup cities = settings.findViewById(R.id.settings_locations);
         assertEquals("Paris", ((TextView) ((ViewGroup) cities.getChildAt(0)).getChildAt(1)).getText());
     }
 

@@ -93,16 +93,16 @@ public class WeatherSettingsActivityTest {
     public void unitAndCurrentLocationAreSavedOnDone() throws Exception {
         saveCities("Oslo", "Paris");
         WeatherSettingsActivity activity = open();
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.settings_locations);
+        ViewGroup list = activity.findViewById(R.id.settings_locations);
         assertEquals(2, list.getChildCount());
         assertEquals("Paris", rowText(list, 1));
-        TextView unit = (TextView) activity.findViewById(R.id.chosen_temp_units);
+        TextView unit = activity.findViewById(R.id.chosen_temp_units);
         assertEquals("Fahrenheit", unit.getText().toString());
 
         activity.findViewById(R.id.temperature_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Celsius", unit.getText().toString());
-        CheckBox current = (CheckBox) activity.findViewById(R.id.use_current_location);
+        CheckBox current = activity.findViewById(R.id.use_current_location);
         assertTrue(current.isChecked());
         activity.findViewById(R.id.use_current_location_layout).performClick();
         assertFalse(current.isChecked());
@@ -122,7 +122,7 @@ public class WeatherSettingsActivityTest {
     public void shuffledDeletedAndAddedCitiesAreStoredInTheNewOrder() throws Exception {
         saveCities("Oslo", "Paris", "Rome");
         WeatherSettingsActivity activity = open();
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.settings_locations);
+        ViewGroup list = activity.findViewById(R.id.settings_locations);
 
         // drag Rome by its handle onto the first row
         View handle = ((ViewGroup) list.getChildAt(2)).getChildAt(0);
