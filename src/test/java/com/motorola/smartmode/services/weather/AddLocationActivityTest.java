@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 30: a city searched on the weather server, picked, and handed back to the settings. */
+/** A city searched on the weather server, picked, and handed back to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLocationActivityTest {
 
@@ -74,7 +74,7 @@ public class AddLocationActivityTest {
         c.close();
 
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, picked);
-        ViewGroup cities = (ViewGroup) settings.findViewById(R.id.settings_locations);
+        ViewGroup cities = settings.findViewById(R.id.settings_locations);
         assertEquals("Paris", ((TextView) ((ViewGroup) cities.getChildAt(0)).getChildAt(1)).getText());
     }
 
