@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** One test per job of the bedside page (jobs 2 to 12). */
+/** One test per feature of the bedside page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class BedsidePageTest {
@@ -80,7 +80,7 @@ public class BedsidePageTest {
         return ((TextView) dock.find(id)).getText().toString();
     }
 
-    /** Job 2: the clock shows the time and date; 30 s idle shows the inactive clock; a tap wakes. */
+    /** The clock shows the time and date; 30 s idle shows the inactive clock; a tap wakes. */
     @Test
     public void clockDimsAfterIdleAndWakesOnTap() throws Exception {
         awayFromMinuteEnd();
@@ -102,7 +102,7 @@ public class BedsidePageTest {
         assertEquals(View.VISIBLE, dock.find(R.id.screen_active).getVisibility());
     }
 
-    /** Job 2: with 24-hour time set, the clock shows the hour of the day and no AM/PM. */
+    /** With 24-hour time set, the clock shows the hour of the day and no AM/PM. */
     @Test
     public void clockFollowsTheTwentyFourHourSetting() throws Exception {
         Settings.System.putString(mApp.getContentResolver(), Settings.System.TIME_12_24, "24");
@@ -114,7 +114,7 @@ public class BedsidePageTest {
         assertEquals(View.INVISIBLE, clock.findViewById(R.id.el_amcaps).getVisibility());
     }
 
-    /** Job 3: the next alarm from the system setting; a tap opens the alarm clock. */
+    /** The next alarm from the system setting; a tap opens the alarm clock. */
     @Test
     public void nextAlarmShownAndOpensAlarmClock() {
         Settings.System.putString(mApp.getContentResolver(),
@@ -127,7 +127,7 @@ public class BedsidePageTest {
                 shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
-    /** Job 4: the next calendar event from the calendar; a tap opens the calendar. */
+    /** The next calendar event from the calendar; a tap opens the calendar. */
     @Test
     public void nextEventShownAndOpensCalendar() throws Exception {
         long now = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public class BedsidePageTest {
             + "\"INT_TEMP_HIGH\":25,\"INT_TEMP_LOW\":12,\"INT_WEATHER_ICON\":1,"
             + "\"BOOL_DAYLIGHT\":true,\"TEXT_WEATHER_DESCRIPTION\":\"Sunny\"}";
 
-    /** Job 5: the add-city prompt, then the top city in the chosen unit; a tap starts weather. */
+    /** The add-city prompt, then the top city in the chosen unit; a tap starts weather. */
     @Test
     public void weatherTileShowsTopCityInChosenUnit() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
@@ -192,7 +192,7 @@ public class BedsidePageTest {
                 shadowOf(mApp).getNextStartedActivity().getAction());
     }
 
-    /** Job 5: at the start's size the tile leaves room for its low and the date line. */
+    /** At the start's size the tile leaves room for its low and the date line. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weatherTileLeavesRoomForLowAndDate() throws Exception {
@@ -213,7 +213,7 @@ public class BedsidePageTest {
         return width >= view.getMeasuredWidth() && height >= view.getMeasuredHeight();
     }
 
-    /** Job 6: a long press on the dimmed clock reads the time and weather aloud. */
+    /** A long press on the dimmed clock reads the time and weather aloud. */
     @Test
     public void longPressReadsTimeAndWeather() throws Exception {
         final Dock dock = Dock.open();
@@ -229,7 +229,7 @@ public class BedsidePageTest {
         assertEquals(time + ",Temperature 20 degrees", shadowOf(tts).getLastSpokenText());
     }
 
-    /** Job 7: the setup prompt opens the dock settings; chosen music apps show as shortcuts. */
+    /** The setup prompt opens the dock settings; chosen music apps show as shortcuts. */
     @Test
     public void musicBarShowsPromptThenChosenApps() {
         Dock dock = Dock.open();
@@ -259,7 +259,7 @@ public class BedsidePageTest {
                 shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
-    /** Job 7: tapping the shortcut of a chosen music app that is gone says it cannot open. */
+    /** Tapping the shortcut of a chosen music app that is gone says it cannot open. */
     @Test
     public void musicShortcutOfRemovedAppFailsSafely() {
         mApp.getSharedPreferences("music_shortcut_shref", Context.MODE_PRIVATE).edit()
@@ -271,7 +271,7 @@ public class BedsidePageTest {
         assertEquals(mApp.getString(R.string.msg_fail_open_app), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 7: with the music app that has a widget, the bar hosts its widget in the dock's look. */
+    /** With the music app that has a widget, the bar hosts its widget in the dock's look. */
     @Test
     public void musicBarHostsTheMusicAppWidget() throws Exception {
         MusicWidgetApp.install();
@@ -286,7 +286,7 @@ public class BedsidePageTest {
                 shadowOf(panel.getChildAt(2).getBackground()).getCreatedFromResId());
     }
 
-    /** Job 8: darkness dims the window to night brightness; light brings it back. */
+    /** Darkness dims the window to night brightness; light brings it back. */
     @Test
     public void nightModeFollowsLightSensor() throws Exception {
         final Dock dock = Dock.open();
@@ -299,7 +299,7 @@ public class BedsidePageTest {
         assertTrue(dock.activity.getWindow().getAttributes().screenBrightness != 0.01f);
     }
 
-    /** Job 9: the screen stays on while the phone charges, and not once it is unplugged. */
+    /** The screen stays on while the phone charges, and not once it is unplugged. */
     @Test
     public void screenKeptOnWhileCharging() {
         Dock dock = Dock.open();
@@ -313,7 +313,7 @@ public class BedsidePageTest {
         assertTrue((dock.activity.getWindow().getAttributes().flags & keepOn) != 0);
     }
 
-    /** Job 10: once the page dims, the sleep timer takes the music's audio focus after its time. */
+    /** Once the page dims, the sleep timer takes the music's audio focus after its time. */
     @Test
     public void sleepTimerStopsMusicAfterChosenTime() {
         mApp.getSharedPreferences("BedsideSharedPref", Context.MODE_PRIVATE).edit()
@@ -329,7 +329,7 @@ public class BedsidePageTest {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.getLastAudioFocusRequest().durationHint);
     }
 
-    /** Job 11: the tutorial shows on the first start only and closes with its button. */
+    /** The tutorial shows on the first start only and closes with its button. */
     @Test
     public void tutorialOnFirstStartOnly() {
         Dock dock = Dock.open();
@@ -349,7 +349,7 @@ public class BedsidePageTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 12: undocking closes a dock the dock started, but not one later opened by hand. */
+    /** Undocking closes a dock the dock started, but not one later opened by hand. */
     @Test
     public void undockClosesDockStartedByDock() {
         dock(Intent.EXTRA_DOCK_STATE_DESK);

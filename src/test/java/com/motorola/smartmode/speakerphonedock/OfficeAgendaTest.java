@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 14: the office page's agenda, a day a page. */
+/** The office page's agenda, a day a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class OfficeAgendaTest {

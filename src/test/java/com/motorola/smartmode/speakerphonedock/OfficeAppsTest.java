@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** Job 15: the office page's app slots and their edit screen. */
+/** The office page's app slots and their edit screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class OfficeAppsTest {

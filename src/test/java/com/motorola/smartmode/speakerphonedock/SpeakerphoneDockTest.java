@@ -52,7 +52,7 @@ public class SpeakerphoneDockTest {
         mPrefs = mDock.getSharedPreferences(SpeakerphoneDock.SHARED_PREFERENCES, 0);
     }
 
-    /** Job 27: a contact's number becomes the conference number and one tap dials it. */
+    /** A contact's number becomes the conference number and one tap dials it. */
     @Test
     public void conferenceSetUpFromContactIsDialled() {
         mPrefs.edit().putString(SpeakerphoneDock.SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY, "4321").commit();
@@ -82,7 +82,7 @@ public class SpeakerphoneDockTest {
         assertEquals("+1 555 0101", dialled());
     }
 
-    /** Job 27: an empty slot shows the add-app guide, a long press picks its app, a tap opens it. */
+    /** An empty slot shows the add-app guide, a long press picks its app, a tap opens it. */
     @Test
     public void hotseatSlotPickedAndLaunched() {
         View slot = mDock.findViewById(R.id.hotseat_imagebutton1);
@@ -109,7 +109,7 @@ public class SpeakerphoneDockTest {
         assertEquals(Intent.ACTION_MAIN, launched.getAction());
     }
 
-    /** Job 28: the settings page from the screen's menu sets the conference info and resets it. */
+    /** The settings page from the screen's menu sets the conference info and resets it. */
     @Test
     public void settingsSetConferenceInfoAndReset() {
         shadowOf(mDock).clickMenuItem(R.id.menu_settings);
