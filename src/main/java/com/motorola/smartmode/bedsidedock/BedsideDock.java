@@ -989,7 +989,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 if (DEBUG) Log.d(LOG_TAG, " ==> stateTransition -- BEDSIDE_DOCK_STATE_ACTIVE");
                 updateConfigurableViews(View.VISIBLE);
                 mScreenActive.setVisibility(View.VISIBLE);
-                mScreenInactive.stopAnimationStyle(1);
+                mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                 mScreenInactive.setVisibility(View.GONE);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_VISIBLE);
@@ -1015,7 +1015,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 doDim(true);         
                 mScreenActive.setVisibility(View.GONE);
                 mScreenInactive.setVisibility(View.VISIBLE);
-                mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 clearStateMonitorTimer();

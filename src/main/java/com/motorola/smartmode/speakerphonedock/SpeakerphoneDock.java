@@ -457,7 +457,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
             break;
           default:
               // results of the hotseat app picker
-              if (requestCode >= 10000 && requestCode <= 10100) {
+              if (requestCode >= HotseatManager.FIRST_HOTSEAT_MANAGER_REQUEST_CODE
+                          && requestCode <= HotseatManager.LAST_HOTSEAT_MANAGER_REQUEST_CODE) {
                   mAddAppManager.onActivityPickerResult(requestCode, data);                
               }
             break;
@@ -1226,7 +1227,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 Log.d(TAG, " ==> stateTransition -- DOCK_STATE_ACTIVE");
                 mScreenActive.setVisibility(View.VISIBLE);
                 mScreenActive.setVisibility(View.VISIBLE);
-                mScreenInactive.stopAnimationStyle(1);
+                mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                 mScreenInactive.setVisibility(View.GONE);
                 mMusicLayout.setVisibility(View.VISIBLE);
                 mMusicBar.updateMusicViews(View.VISIBLE);
@@ -1241,7 +1242,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 mAddAppManager.dismissAddAppDlg();
                 mScreenActive.setVisibility(View.GONE);
                 mScreenInactive.setVisibility(View.VISIBLE);
-                mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 mMusicBar.updateMusicViews(View.GONE);
                 doDim(true);
                 clearStateMonitorTimer();
