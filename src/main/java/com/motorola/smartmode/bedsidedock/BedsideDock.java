@@ -267,7 +267,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      * Starts at the clamp maximum of 500, so any check made before the first sensor reading
      * resolves to day mode.
      */
-    private int mLightSensorValue = 500;
+    private int mLightSensorValue = BEDSIDE_DOCK_LIGHT_SENSOR_NIGHT_MODE_MAX;
     private SensorManager mSensorManager;
     
     // Current Digital Clock View
@@ -871,9 +871,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
         float screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-        if (brightness <= 200 && brightness >= 2) 
+        if (brightness <= BrightnessPreference.MAXIMUM_BACKLIGHT && brightness >= BrightnessPreference.MINIMUM_BACKLIGHT) 
         {
-            screenBrightness = brightness / 200f;
+            screenBrightness = brightness / (float) BrightnessPreference.MAXIMUM_BACKLIGHT;
         }
         winParams.screenBrightness = screenBrightness;
         win.setAttributes(winParams);
@@ -1187,7 +1187,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     private void toggleNightModeBrightness(boolean nightMode)
     {
         // 200 is the day-mode fallback, which maps to full brightness in setScreenBrightness.
-        int mBrightness = 200;
+        int mBrightness = BrightnessPreference.MAXIMUM_BACKLIGHT;
         if (DEBUG) Log.d(LOG_TAG, " ==> toggleNightModeBrightness :" + nightMode);
         if(nightMode)
         {
@@ -1196,7 +1196,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             mBrightness = SmartDockSettings.getInt(
                     this.getContentResolver(), "bedsidedock_night_mode_brightness", 0);
 
-            if (mBrightness < 2)
+            if (mBrightness < BrightnessPreference.MINIMUM_BACKLIGHT)
             {
                 mBrightness = 41;
             }
