@@ -286,7 +286,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      * Temperature unit passed to each WeatherModel added; it defaults to 1 when the setting is
      * missing.
      */
-    private int mTemeratureUnit;
+    private int mTemperatureUnit;
     
     protected int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN; 
     
@@ -1180,9 +1180,8 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                     DateUtils.FORMAT_NO_YEAR |
                     DateUtils.FORMAT_ABBREV_MONTH |
                     DateUtils.FORMAT_ABBREV_WEEKDAY;
-        String strFormatedDate = DateUtils.formatDateTime(mContext,
+        return DateUtils.formatDateTime(mContext,
                 System.currentTimeMillis(), flags);
-        return strFormatedDate;
     }
     private void toggleNightModeBrightness(boolean nightMode)
     {
@@ -1554,7 +1553,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 if (currentforcast.moveToFirst()) {
                         json = currentforcast.getString(indexForecast);
                         mForcastView.addWeatherForcast(new WeatherModel(json),
-                            mTemeratureUnit);
+                            mTemperatureUnit);
                 }
             }
         } catch (Exception e) {
@@ -1590,7 +1589,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                             json = forcast.getString(indexForecast);
                             if (json != null) {
                                 mForcastView.addWeatherForcast(
-                                        new WeatherModel(json), mTemeratureUnit);
+                                        new WeatherModel(json), mTemperatureUnit);
                             }
                         } while (forcast.moveToNext());
                     }
@@ -1611,10 +1610,10 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      */
     private synchronized void loadWeatherSetting() {
         try {
-            mTemeratureUnit = SmartDockSettings.getInt(this.getContentResolver(),
+            mTemperatureUnit = SmartDockSettings.getInt(this.getContentResolver(),
                 "bedsidedock_weather_temperature_unit");
         } catch (SmartDockSettings.SettingNotFoundException e) {
-            mTemeratureUnit = 1;
+            mTemperatureUnit = 1;
         }
         try {
             mIsCurrentLocation = SmartDockSettings.getInt(this.getContentResolver(),
@@ -1752,7 +1751,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         }
     }
 
-    protected SharedPreferences getSharePrefernce()
+    protected SharedPreferences getSharedPrefs()
     {
         // Returns the preferences loaded in createMusicWidgetView; before that runs, it is null.
         return mSharedPrefs;

@@ -90,10 +90,10 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
         mSilentMode.setSummary(mSilentMode.getEntry());
 
         // wallpaper selection
-        String bedsidWallpaperSlection = String.valueOf(SmartDockSettings.getInt(mContentResolver,
+        String wallpaperSelection = String.valueOf(SmartDockSettings.getInt(mContentResolver,
                 "bedsidedock_wallpaper_select", 0));
         mWallpaperPref = (ListPreference) findPreference(WALLPAPER_SELECT);
-        mWallpaperPref.setValue(bedsidWallpaperSlection);
+        mWallpaperPref.setValue(wallpaperSelection);
         // Writes only when the choice differs from the stored int, and returns true so the list
         // also keeps the new value; entry values must be numeric strings or parseInt throws.
         mWallpaperPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -238,12 +238,12 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
-                updateSielentModeState();
+                updateSilentModeState();
             }
         }
     };
 
-    private void updateSielentModeState() {
+    private void updateSilentModeState() {
         Log.d("BedsideDockSettings", "updateSielentModeState");
         if (mActivity != null) {
             mSilentMode.setValue(getPhoneSilentModeSettingValue());

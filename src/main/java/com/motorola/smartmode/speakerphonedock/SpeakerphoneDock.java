@@ -94,7 +94,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
     public static final String   SHARED_PREFERENCES = "SpeakerphoneDockSharedPref";
     
     /**
-     * Keys for the stored conference ID and number. updateHostMettingIcon treats a null or empty
+     * Keys for the stored conference ID and number. updateHostMeetingIcon treats a null or empty
      * number as "not set". The ID is optional and is only appended when it is non-empty.
      */
     public static final String   SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY = "conf_call_id";
@@ -305,7 +305,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         
         mMusicLayout = (LinearLayout) findViewById(R.id.music_bar);
         // Sets the call button icon from a number stored in an earlier session.
-        updateHostMettingIcon();
+        updateHostMeetingIcon();
         // Kept so onDestroy can clear the drawables of the whole view tree.
         rootlayout = (FrameLayout) findViewById(R.id.rootlayout);
         handleOverFlowMenu();
@@ -975,7 +975,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 // update conference call information
                 if (action.equals(SPEAKERPHONE_DOCK_CONF_INFO_UPDATE_EVT)) {                    
                     // update the UI
-                    updateHostMettingIcon();
+                    updateHostMeetingIcon();
                 } else if (action.equals(SPEAKERPHONE_DOCK_RESET_EVT)) {
                     mAddAppManager.resetHotseatMgr(); 
                     if (mSharedPrefs != null) {
@@ -986,7 +986,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                         edit.putString(SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY,null);
                         edit.apply();
                     }
-                    updateHostMettingIcon();
+                    updateHostMeetingIcon();
                    
                 }
             }
@@ -1196,7 +1196,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 	}
 	
 	//update the host meeting icon
-    private void updateHostMettingIcon() {
+    private void updateHostMeetingIcon() {
     	//check if meeting info has been set 
     	String conf_call_no = getSavedConfNum();
     	// An empty string counts as "not set", the same as null.
@@ -1363,7 +1363,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         }
     }
 
-    protected SharedPreferences getSharePrefernce() {
+    protected SharedPreferences getSharedPrefs() {
         // Returns the same private preferences file used throughout this class. It is null until
         // onCreate has run.
         return mSharedPrefs;
