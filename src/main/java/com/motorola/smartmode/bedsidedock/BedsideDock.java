@@ -517,11 +517,11 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     {
         // A stored id of 0, which is also the default when no id is stored, means no widget is
         // known yet.
-        int mWidgetId = 0;
+        int appWidgetId = 0;
         mSharedPrefs = getSharedPreferences(SHARED_PREFERENCES, 0);
         if(mSharedPrefs != null)
         {
-            mWidgetId = mSharedPrefs.getInt("music_appwidgetID", 0);
+            appWidgetId = mSharedPrefs.getInt("music_appwidgetID", 0);
         }
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mAppWidgetHost = new MusicAppWidgetHost(this, APPWIDGET_HOST_ID); 
@@ -532,18 +532,18 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             // With no stored id, a new id is allocated in this host and bound to the fixed music
             // provider component. Any exception from binding, from looking up the provider info or
             // from creating the view lands in the catch, which leaves hostView null.
-            if (mWidgetId == 0)                
+            if (appWidgetId == 0)                
             {
-                mWidgetId = mAppWidgetHost.allocateAppWidgetId();
-                mAppWidgetManager.bindAppWidgetId(mWidgetId,
+                appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+                mAppWidgetManager.bindAppWidgetId(appWidgetId,
                         new ComponentName("com.google.android.music",
                         "com.android.music.MediaAppWidgetProvider"));
             }
-            AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(mWidgetId);           
+            AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);           
             // Builds the widget view from the provider info for this id; the bar manager later
             // places it in the layout.
-            hostView = mAppWidgetHost.createView(this, mWidgetId, appWidgetInfo);
-            hostView.setAppWidget(mWidgetId, appWidgetInfo);
+            hostView = mAppWidgetHost.createView(this, appWidgetId, appWidgetInfo);
+            hostView.setAppWidget(appWidgetId, appWidgetInfo);
             Log.d(LOG_TAG, " getChildCount is " + hostView.getChildCount());
         }catch (Exception e){
             Log.d(LOG_TAG, " there is no google music");
@@ -619,9 +619,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         clearStateMonitorTimer();
         stopNightModeTimer();
         mSleepTimerHandler.removeCallbacks(mSleepTimerRunnable);
-        Intent mServiceIntent = new Intent();
-        mServiceIntent.setClass(this,WeatherService.class);
-        stopService(mServiceIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClass(this,WeatherService.class);
+        stopService(serviceIntent);
         unregisterReceiver(mWeatherUpdateReceiver);
         // Stops the database thread; weather fetches still queued on mDbHandler do not run.
         mDbLooper.quit();
@@ -1186,18 +1186,18 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     private void toggleNightModeBrightness(boolean nightMode)
     {
         // 200 is the day-mode fallback, which maps to full brightness in setScreenBrightness.
-        int mBrightness = BrightnessPreference.MAXIMUM_BACKLIGHT;
+        int brightness = BrightnessPreference.MAXIMUM_BACKLIGHT;
         if (DEBUG) Log.d(LOG_TAG, " ==> toggleNightModeBrightness :" + nightMode);
         if(nightMode)
         {
             // In night mode the stored level is used; a value below 2, including a missing
             // setting, becomes 41, which is 0.205 of full.
-            mBrightness = SmartDockSettings.getInt(
+            brightness = SmartDockSettings.getInt(
                     this.getContentResolver(), "bedsidedock_night_mode_brightness", 0);
 
-            if (mBrightness < BrightnessPreference.MINIMUM_BACKLIGHT)
+            if (brightness < BrightnessPreference.MINIMUM_BACKLIGHT)
             {
-                mBrightness = 41;
+                brightness = 41;
             }
         }
         else
@@ -1207,13 +1207,13 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             boolean automaticAvailable = getBrightnessMode(mContext);
             if (automaticAvailable)
             {
-                mBrightness = -1;
+                brightness = -1;
             }
             else
             {
                 try 
                 {
-                    mBrightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    brightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 } 
                 catch (Settings.SettingNotFoundException e) 
                 { 
@@ -1223,7 +1223,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             }
         }
 
-        setScreenBrightness(mBrightness);
+        setScreenBrightness(brightness);
     }
 
     private static boolean getBrightnessMode(Context context)
@@ -1652,9 +1652,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         // The update receiver and weather service start here, and an initial fetch is queued so a
         // forecast appears without waiting for the first update broadcast.
         registerReceiver(mWeatherUpdateReceiver, filter);
-        Intent mServiceIntent = new Intent();
-        mServiceIntent.setClass(this, WeatherService.class);
-        startService(mServiceIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClass(this, WeatherService.class);
+        startService(serviceIntent);
         mDbHandler.post(new Runnable() {
             public void run() {
                 fetchWeatherData();
@@ -1671,15 +1671,13 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             mLightSensorValue = (int)event.values[0];
         }
 
-        public void onAccuracyChanged(Sensor mSensor, int accuracy){
+        public void onAccuracyChanged(Sensor sensor, int accuracy){
         }
     };
 
     private void enableLightSensor(boolean enable) {
         if (mSensorManager != null) {
-            // The local copy shadows the field; without a sensor, enabling and disabling both do
-            // nothing.
-            Sensor mLightSensor = this.mLightSensor;
+            // Without a sensor, enabling and disabling both do nothing.
             if (mLightSensor != null) {
                 if (enable) {
                      mSensorManager.registerListener(mLightListener,

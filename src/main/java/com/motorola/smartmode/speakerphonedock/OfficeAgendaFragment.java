@@ -128,11 +128,11 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
 
         mCalendarManager.registerSpecifiedTopic(mCurrentPage);
 
-        LayoutInflater mInflater = mDockActivity.getLayoutInflater();
+        LayoutInflater inflater = mDockActivity.getLayoutInflater();
         mAgendaViews = new ArrayList<View>();
         for (int i = 0; i < 3; i++) {
-            View mLauncherAppView = mInflater.inflate(R.layout.oa_calendar_listview, null);
-            mAgendaViews.add(mLauncherAppView);
+            View agendaView = inflater.inflate(R.layout.oa_calendar_listview, null);
+            mAgendaViews.add(agendaView);
         }
         mCalendarManager.initAgendaListViews(mAgendaViews);
     }

@@ -440,13 +440,13 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                       // This query only confirms that the contact still exists. showDlg queries
                       // mContactUri again to read the name and id. A null cursor leaves the dialog
                       // unopened.
-                      Cursor mContactCursor = getContentResolver().query(mContactUri, null, null, null, null);
-                      if (mContactCursor != null) {
-                          if (mContactCursor.getCount() == 0) {
+                      Cursor contactCursor = getContentResolver().query(mContactUri, null, null, null, null);
+                      if (contactCursor != null) {
+                          if (contactCursor.getCount() == 0) {
                               Log.w(TAG, "====no contact found with the id");
-                              mContactCursor.close();
+                              contactCursor.close();
                           } else {
-                              mContactCursor.close();
+                              contactCursor.close();
                               // Reopens the setup dialog, which now finds mContactRowId set and
                               // lists that contact's numbers.
                               showDlg(CONF_CALL_SETUP_DIALOG);
@@ -597,8 +597,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 
     private FrameLayout rootlayout;
   //update the contact number listview
-    private void updateContactNumberListView(String contact_id, ListView mNumberList, 
-                                         TextView mContactPicker, TextView mEnterConfInfo) {
+    private void updateContactNumberListView(String contact_id, ListView numberList, 
+                                         TextView contactPicker, TextView enterConfInfo) {
 
       
       // Reads every phone row of the contact. With no rows, the dialog falls back to the picker
@@ -609,40 +609,40 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
       if (numbers != null) {
           if (numbers.getCount() == 0) {
               Log.w(TAG, "====no contact found with the id");
-              mNumberList.setVisibility(View.GONE);
-              mContactPicker.setVisibility(View.VISIBLE);
-              mEnterConfInfo.setVisibility(View.VISIBLE);
+              numberList.setVisibility(View.GONE);
+              contactPicker.setVisibility(View.VISIBLE);
+              enterConfInfo.setVisibility(View.VISIBLE);
               numbers.close();
           } else {
-              mNumberList.setVisibility(View.VISIBLE);
-              mContactPicker.setVisibility(View.GONE);
-              mEnterConfInfo.setVisibility(View.GONE);
+              numberList.setVisibility(View.VISIBLE);
+              contactPicker.setVisibility(View.GONE);
+              enterConfInfo.setVisibility(View.GONE);
               // populate the adapter now.
-              ArrayList<PhoneNumberRecord> mPhoneNumbers = new ArrayList<PhoneNumberRecord>();
+              ArrayList<PhoneNumberRecord> phoneNumbers = new ArrayList<PhoneNumberRecord>();
               // moveToFirst followed by do-while is valid here, because the count was checked to
               // be above zero.
               numbers.moveToFirst();
               do {
                   String number = numbers.getString(numbers.getColumnIndex(Phone.NUMBER));
                   int    type = numbers.getInt(numbers.getColumnIndex(Phone.TYPE));
-                  PhoneNumberRecord mPhoneNumberItem = new PhoneNumberRecord();
-                  mPhoneNumberItem.phone_number = number;
-                  mPhoneNumberItem.phone_type = getNumTypeString(type);
-                  mPhoneNumbers.add(mPhoneNumberItem);
+                  PhoneNumberRecord phoneNumberItem = new PhoneNumberRecord();
+                  phoneNumberItem.phone_number = number;
+                  phoneNumberItem.phone_type = getNumTypeString(type);
+                  phoneNumbers.add(phoneNumberItem);
               } while (numbers.moveToNext());
               
               //Set the Enter Conf Info option 
-              PhoneNumberRecord mPhoneNumberItem = new PhoneNumberRecord();
+              PhoneNumberRecord phoneNumberItem = new PhoneNumberRecord();
               // A trailing record with a null number stands for the "enter conference info" row.
               // Both the adapter and numberClickListener recognise it by that null.
-              mPhoneNumberItem.phone_type = getString(R.string.menu_enter_conf_call_info);
-              mPhoneNumberItem.phone_number = null;
-              mPhoneNumbers.add(mPhoneNumberItem);
+              phoneNumberItem.phone_type = getString(R.string.menu_enter_conf_call_info);
+              phoneNumberItem.phone_number = null;
+              phoneNumbers.add(phoneNumberItem);
               
               numbers.close();
               // now update the content 
-              mAdapter = new PhoneNumbersAdapter(mContext,mPhoneNumbers);
-              mNumberList.setAdapter(mAdapter);
+              mAdapter = new PhoneNumbersAdapter(mContext,phoneNumbers);
+              numberList.setAdapter(mAdapter);
           
               //reset the mContactRowId 
               mContactRowId = -1;
@@ -1086,9 +1086,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    mConfSetupDialog = new AlertDialog.Builder(this).setTitle(R.string.menu_select_conf_call_info)
 		                 .setView(layout).show(); 
 
-		    ListView mNumberList = (ListView)layout.findViewById(R.id.phonenumber_list);
-		    TextView mContactPicker =  (TextView)layout.findViewById(R.id.contacts_picker);
-		    TextView mEnterConfInfo = (TextView)layout.findViewById(R.id.ent_conf_call_info);
+		    ListView numberList = (ListView)layout.findViewById(R.id.phonenumber_list);
+		    TextView contactPicker =  (TextView)layout.findViewById(R.id.contacts_picker);
+		    TextView enterConfInfo = (TextView)layout.findViewById(R.id.ent_conf_call_info);
 		    
 		    // Nulling the field on dismiss lets dismissDlg and the next showDlg treat the dialog
 		    // as closed, however it was dismissed.
@@ -1103,37 +1103,37 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    // are shown.
 		    if (mContactRowId == -1) {
 		        Log.w(TAG, "====no contact selected for the conf call setup");
-		        if (mNumberList != null )  mNumberList.setVisibility(View.GONE);
-		        if (mContactPicker != null) mContactPicker.setVisibility(View.VISIBLE);
-		        if (mEnterConfInfo != null) mEnterConfInfo.setVisibility(View.VISIBLE);
+		        if (numberList != null )  numberList.setVisibility(View.GONE);
+		        if (contactPicker != null) contactPicker.setVisibility(View.VISIBLE);
+		        if (enterConfInfo != null) enterConfInfo.setVisibility(View.VISIBLE);
 		        
 		    } else {
 		        // Re-queries the picked contact for its display name and _ID. The _ID is what the
 		        // phone number query keys on.
-		        Cursor mContactCursor = getContentResolver().query(mContactUri, null, null, null, null);
-		        if (mContactCursor != null) {
-		            mContactCursor.moveToFirst();
-		            if (mContactCursor.getCount() == 0) {
+		        Cursor contactCursor = getContentResolver().query(mContactUri, null, null, null, null);
+		        if (contactCursor != null) {
+		            contactCursor.moveToFirst();
+		            if (contactCursor.getCount() == 0) {
 		                Log.w(TAG, "====no contact found with the id");
-		                if (mNumberList != null )  mNumberList.setVisibility(View.GONE);
-		                if (mContactPicker != null) mContactPicker.setVisibility(View.VISIBLE);
-		                if (mEnterConfInfo != null) mEnterConfInfo.setVisibility(View.VISIBLE);
-		                mContactCursor.close();
+		                if (numberList != null )  numberList.setVisibility(View.GONE);
+		                if (contactPicker != null) contactPicker.setVisibility(View.VISIBLE);
+		                if (enterConfInfo != null) enterConfInfo.setVisibility(View.VISIBLE);
+		                contactCursor.close();
 		                mConfSetupDialog.show();
 		                return;
 		            }
-		            String contact_name = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
+		            String contact_name = contactCursor.getString(contactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 		            mConfSetupDialog.setTitle(contact_name);
-		            String contact_id   = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts._ID));
-		            mContactCursor.close();
+		            String contact_id   = contactCursor.getString(contactCursor.getColumnIndex(Contacts._ID));
+		            contactCursor.close();
 		            // now update the context with the id
-		            updateContactNumberListView(contact_id, mNumberList, mContactPicker, mEnterConfInfo);
+		            updateContactNumberListView(contact_id, numberList, contactPicker, enterConfInfo);
 		        }
 		    }
         
 		    // The title is set again whenever the picker option is not hidden, meaning no numbers
 		    // list is shown.
-		    if (mContactPicker == null || mContactPicker.getVisibility() != View.GONE) {                  
+		    if (contactPicker == null || contactPicker.getVisibility() != View.GONE) {                  
 		        mConfSetupDialog.setTitle(R.string.menu_select_conf_call_info);
 		    }
 		    mConfSetupDialog.show();
