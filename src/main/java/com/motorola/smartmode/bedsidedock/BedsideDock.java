@@ -360,7 +360,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
          // for silent mode
         mContext = this;
         // Saves the ringer mode at start so onDestroy can put it back.
-        mAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if(mAudioManager != null)
         {
             mPreSilentMode = mAudioManager.getRingerMode();
@@ -447,7 +447,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
 			}
         });
         // The active layout and the inactive clock renderer are swapped by stateTransition.
-        mScreenActive = (View)findViewById(R.id.screen_active);
+        mScreenActive = findViewById(R.id.screen_active);
         mDigitalClockView = (DigitalClockRenderer)findViewById(R.id.digital_clock);
         mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
         //start state timer

@@ -118,9 +118,8 @@ public class BedsideFragment extends DockBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 
-		int layout_id = R.layout.fragment_bedside;
 		// With a null root, the layout_* attributes on the layout's root element are not applied.
-		View mainView = inflater.inflate(layout_id, null);
+		View mainView = inflater.inflate(R.layout.fragment_bedside, null);
 
 		/* Setup next alarm */
 		mBtnNextAlarm = mainView.findViewById(R.id.bedside_next_alarm);

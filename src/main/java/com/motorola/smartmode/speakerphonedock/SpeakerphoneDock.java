@@ -1012,8 +1012,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         if (mPopupMenu != null) {
             dismissPopupMenu();
         }
-        PopupMenu popup = new PopupMenu(this, mOverflowMenuButton);
-        mPopupMenu = popup;
+        mPopupMenu = new PopupMenu(this, mOverflowMenuButton);
         mPopupMenu.inflate(R.menu.common_menu);
         mPopupMenu.setOnMenuItemClickListener(this);
         mPopupMenu.show();
@@ -1076,9 +1075,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 			View layout = inflater.inflate(R.layout.confcall_setup_preference, (ViewGroup)findViewById(R.id.setup_perf_diag));
 		    ListView list = (ListView) layout.findViewById(R.id.phonenumber_list);
 		    list.setOnItemClickListener(numberClickListener);
-		    View contacts_picker = (View)layout.findViewById(R.id.contacts_picker);
+		    View contacts_picker = layout.findViewById(R.id.contacts_picker);
 		    contacts_picker.setOnClickListener(menuTextViewListener);
-            View ent_conf_call_info = (View)layout.findViewById(R.id.ent_conf_call_info);
+            View ent_conf_call_info = layout.findViewById(R.id.ent_conf_call_info);
             ent_conf_call_info.setOnClickListener(menuTextViewListener);
 		    
 		    // show() is called before the content is adjusted. The later show() calls act on a

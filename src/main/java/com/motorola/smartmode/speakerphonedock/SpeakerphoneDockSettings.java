@@ -196,9 +196,7 @@ public class SpeakerphoneDockSettings extends DockSettingPreferenceFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Always returns false, so a change reported to this listener is not applied.
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override

@@ -89,8 +89,6 @@ public class SpeakerphoneEnterConfInfoDialog extends AlertDialog
     mContext = context;
     mSharedPrefs = context.getSharedPreferences("SpeakerphoneDockSharedPref", Context.MODE_PRIVATE);
 
-    String tempStr;
-
     // Title and Icon...
     setTitle(mContext.getText(R.string.pref_conf_call_info));
     setIcon(0);
@@ -113,10 +111,9 @@ public class SpeakerphoneEnterConfInfoDialog extends AlertDialog
     // replacing this key listener.
     mInputConfCallNo.setKeyListener(DigitsKeyListener.getInstance("0123456789-+(). "));
     mInputConfCallNo.setRawInputType(InputType.TYPE_CLASS_PHONE);
-    tempStr = getSavedConfNum();
     // The text is set before the watcher is attached, so prefilling does not call validate before
     // the buttons exist.
-    mInputConfCallNo.setText(tempStr);
+    mInputConfCallNo.setText(getSavedConfNum());
     mInputConfCallNo.requestFocus();
     mInputConfCallNo.addTextChangedListener(this);
     }
