@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -518,7 +519,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         // A stored id of 0, which is also the default when no id is stored, means no widget is
         // known yet.
         int appWidgetId = 0;
-        mSharedPrefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+        mSharedPrefs = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if(mSharedPrefs != null)
         {
             appWidgetId = mSharedPrefs.getInt("music_appwidgetID", 0);
@@ -1139,7 +1140,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             {
                 // A missing extra also reads as 0, so it counts as undocked: open settings and
                 // weather screens are closed and this activity finishes.
-                int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
+                int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
                 if (state == DOCKED_NONE) 
                 {
                     finishActivity(REQUEST_CREATE_SETTINGS);
@@ -1355,7 +1356,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         int wallPaperValue = SmartDockSettings.getInt(this.getContentResolver(), "bedsidedock_wallpaper_select", 0);
         if (wallPaperValue == 1) 
         {
-            mBackground.setBackgroundDrawable(new ColorDrawable(0));
+            mBackground.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } 
         else 
         {
@@ -1473,7 +1474,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 // any other state cycles to the next forecast.
                 int forcastState = mForcastView.getWeatherViewState();
                 // 0: no forecast available
-                if(forcastState == 0)
+                if(forcastState == mForcastView.WEATHER_VIEW_STATE_DEFAULT)
                 {
                     Intent in = new Intent(Intent.ACTION_MAIN);
                     in.setClassName("com.motorola.smartmode",

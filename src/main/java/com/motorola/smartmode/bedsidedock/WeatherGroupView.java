@@ -98,7 +98,7 @@ public class WeatherGroupView extends LinearLayout {
         mCityConditionlayout = this.findViewById(R.id.city_condition);
         mAddCitylayout = (LinearLayout) this.findViewById(R.id.add_city);
         mAddCityView = (TextView) this.findViewById(R.id.txt_add_city);
-        mForcastDisplayed = getContext().getSharedPreferences(PREF_NAME, 0).getInt(
+        mForcastDisplayed = getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(
                 "mForcastDisplayed", 0);
     }
 
@@ -317,7 +317,7 @@ public class WeatherGroupView extends LinearLayout {
      * apply writes the preference in the background.
      */
     public void onDestroy() {
-        SharedPreferences settings = getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("mForcastDisplayed", mForcastDisplayed);
         editor.apply();
