@@ -169,26 +169,25 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        boolean rb = false;
+        boolean handled = false;
         final String key = preference.getKey();
         // Only the weather entry is handled here; every other click goes to the parent class.
         if (WEATHER_SETTING.equals(key)) {
             Intent intent = new Intent();
             intent.setClass(mActivity, WeatherSettingsActivity.class);
             intent.putExtra("dock_mode", SmartDockSettings.DOCK_MODE_BEDSIDE);
-            // A failed launch is only logged, and the click still counts as handled because rb is
-            // set to true.
+            // A failed launch is only logged, and the click still counts as handled.
             try {
                 startActivity(intent);
             } catch (Exception e) {
                 Log.d("BedSide Dock", "exception on launching activity" + e.toString());
             }
-            rb = true;
+            handled = true;
         } else {
-            rb = super.onPreferenceTreeClick(preferenceScreen, preference);
+            handled = super.onPreferenceTreeClick(preferenceScreen, preference);
         }
 
-        return rb;
+        return handled;
     }
 
     /**
@@ -272,8 +271,8 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
 
                 // check dock state
                 if (Intent.ACTION_DOCK_EVENT.equals(action)) {
-                    int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
-                    if (extra == DOCKED_NONE) {
+                    int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
+                    if (dockState == DOCKED_NONE) {
                         mActivity.finish();
                     }
                 }

@@ -271,34 +271,34 @@ public class WeatherGroupView extends LinearLayout {
             // The unit is reduced modulo 2, so 3 becomes 1 (converted) and 2 becomes 0; a negative
             // unit such as -1 stays -1 and is left unconverted.
             mUnit = unit % 2;
-            String locationText = model.getString(WeatherModel.Key.TEXT_CITY);
-            mCity = (locationText == null) ? ERROR_TEXT : locationText;
-            locationText = model.getString(WeatherModel.Key.TEXT_WEATHER_DESCRIPTION);
-            mCondition = (locationText == null) ? ERROR_TEXT : locationText;
+            String text = model.getString(WeatherModel.Key.TEXT_CITY);
+            mCity = (text == null) ? ERROR_TEXT : text;
+            text = model.getString(WeatherModel.Key.TEXT_WEATHER_DESCRIPTION);
+            mCondition = (text == null) ? ERROR_TEXT : text;
             // A missing value becomes ERROR_INT and skips conversion, so the sentinel reaches
             // bindView unchanged; a real value equal to Integer.MAX_VALUE would also display as
             // missing.
-            Integer locationData = model.getInteger(WeatherModel.Key.INT_TEMP);
-            mTemperature = (locationData == null) ? ERROR_INT
-                    : locationData;
+            Integer value = model.getInteger(WeatherModel.Key.INT_TEMP);
+            mTemperature = (value == null) ? ERROR_INT
+                    : value;
             mTemperature = (mTemperature == ERROR_INT) ? ERROR_INT : convertTemp(mTemperature);
-            locationData = model.getInteger(WeatherModel.Key.INT_TEMP_HIGH);
-            mTemperatureH = (locationData == null) ? ERROR_INT
-                    : locationData;
+            value = model.getInteger(WeatherModel.Key.INT_TEMP_HIGH);
+            mTemperatureH = (value == null) ? ERROR_INT
+                    : value;
             mTemperatureH = (mTemperatureH == ERROR_INT) ? ERROR_INT : convertTemp(mTemperatureH);
-            locationData = model.getInteger(WeatherModel.Key.INT_TEMP_LOW);
-            mTemperatureL = (locationData == null) ? ERROR_INT
-                    : locationData;
+            value = model.getInteger(WeatherModel.Key.INT_TEMP_LOW);
+            mTemperatureL = (value == null) ? ERROR_INT
+                    : value;
             mTemperatureL = (mTemperatureL == ERROR_INT) ? ERROR_INT : convertTemp(mTemperatureL);
             // Daylight defaults to true when the model lacks it, which selects the day variant of
             // the icon lookup.
             mIsDayLight = model.getBoolean(WeatherModel.Key.BOOL_DAYLIGHT,true);
-            locationData = model.getInteger(WeatherModel.Key.INT_WEATHER_ICON);
+            value = model.getInteger(WeatherModel.Key.INT_WEATHER_ICON);
             // A missing icon code is looked up as 0, and if WeatherUtil finds no condition the
             // default partly-cloudy day icon is used.
-            locationData = (locationData == null) ? 0 : locationData;
+            value = (value == null) ? 0 : value;
             WeatherUtil.Condition condition = WeatherUtil.singleton(getContext()).getCondition(
-                    locationData, mIsDayLight);
+                    value, mIsDayLight);
             mIconID = (condition == null) ? DEFAULT_ICON : condition.getLittleIcon();
         }
 

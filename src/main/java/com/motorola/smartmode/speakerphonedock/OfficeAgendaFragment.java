@@ -47,7 +47,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
 
     public static class DockAgendaPagerAdapter extends PagerAdapter {
 
-        public DockAgendaPagerAdapter(Fragment activity) {
+        public DockAgendaPagerAdapter(Fragment fragment) {
             super();
         }
 
