@@ -736,21 +736,21 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
       @Override
       public View getView(int position, View v, ViewGroup parent) {   
           View view = v;
-          PhoneNumberRecord phone_number = getItem(position);
-          if (phone_number == null) {
+          PhoneNumberRecord record = getItem(position);
+          if (record == null) {
               return null;
           }
           if (mInflater != null) {
-              if (phone_number.phone_number != null)  {
+              if (record.phone_number != null)  {
                   view = mInflater.inflate(R.layout.phone_number_item, parent, false);
                   if (view != null) {
                       TextView type_view   = (TextView) view.findViewById(R.id.number_type);
                       TextView number_view = (TextView) view.findViewById(R.id.phone_number);
                       if (type_view != null) {
-                          type_view.setText(phone_number.phone_type);
+                          type_view.setText(record.phone_type);
                       }
                       if (number_view != null) {
-                          number_view.setText(phone_number.phone_number);
+                          number_view.setText(record.phone_number);
                       }
                   }
               } else {
@@ -759,7 +759,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                   if (view != null) {
                       TextView type_view   = (TextView) view.findViewById(R.id.number_type);
                       if (type_view != null) {
-                          type_view.setText(phone_number.phone_type);
+                          type_view.setText(record.phone_type);
                       }
                   }
               }       
