@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -267,7 +268,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      * Starts at the clamp maximum of 500, so any check made before the first sensor reading
      * resolves to day mode.
      */
-    private int mLightSensorValue = 500;
+    private int mLightSensorValue = BEDSIDE_DOCK_LIGHT_SENSOR_NIGHT_MODE_MAX;
     private SensorManager mSensorManager;
     
     // Current Digital Clock View
@@ -286,7 +287,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      * Temperature unit passed to each WeatherModel added; it defaults to 1 when the setting is
      * missing.
      */
-    private int mTemeratureUnit;
+    private int mTemperatureUnit;
     
     protected int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN; 
     
@@ -360,7 +361,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
          // for silent mode
         mContext = this;
         // Saves the ringer mode at start so onDestroy can put it back.
-        mAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if(mAudioManager != null)
         {
             mPreSilentMode = mAudioManager.getRingerMode();
@@ -447,7 +448,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
 			}
         });
         // The active layout and the inactive clock renderer are swapped by stateTransition.
-        mScreenActive = (View)findViewById(R.id.screen_active);
+        mScreenActive = findViewById(R.id.screen_active);
         mDigitalClockView = (DigitalClockRenderer)findViewById(R.id.digital_clock);
         mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
         //start state timer
@@ -517,11 +518,11 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
     {
         // A stored id of 0, which is also the default when no id is stored, means no widget is
         // known yet.
-        int mWidgetId = 0;
-        mSharedPrefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+        int appWidgetId = 0;
+        mSharedPrefs = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if(mSharedPrefs != null)
         {
-            mWidgetId = mSharedPrefs.getInt("music_appwidgetID", 0);
+            appWidgetId = mSharedPrefs.getInt("music_appwidgetID", 0);
         }
         mAppWidgetManager = AppWidgetManager.getInstance(this);
         mAppWidgetHost = new MusicAppWidgetHost(this, APPWIDGET_HOST_ID); 
@@ -532,18 +533,18 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             // With no stored id, a new id is allocated in this host and bound to the fixed music
             // provider component. Any exception from binding, from looking up the provider info or
             // from creating the view lands in the catch, which leaves hostView null.
-            if (mWidgetId == 0)                
+            if (appWidgetId == 0)                
             {
-                mWidgetId = mAppWidgetHost.allocateAppWidgetId();
-                mAppWidgetManager.bindAppWidgetId(mWidgetId,
+                appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+                mAppWidgetManager.bindAppWidgetId(appWidgetId,
                         new ComponentName("com.google.android.music",
                         "com.android.music.MediaAppWidgetProvider"));
             }
-            AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(mWidgetId);           
+            AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);           
             // Builds the widget view from the provider info for this id; the bar manager later
             // places it in the layout.
-            hostView = mAppWidgetHost.createView(this, mWidgetId, appWidgetInfo);
-            hostView.setAppWidget(mWidgetId, appWidgetInfo);
+            hostView = mAppWidgetHost.createView(this, appWidgetId, appWidgetInfo);
+            hostView.setAppWidget(appWidgetId, appWidgetInfo);
             Log.d(LOG_TAG, " getChildCount is " + hostView.getChildCount());
         }catch (Exception e){
             Log.d(LOG_TAG, " there is no google music");
@@ -619,9 +620,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         clearStateMonitorTimer();
         stopNightModeTimer();
         mSleepTimerHandler.removeCallbacks(mSleepTimerRunnable);
-        Intent mServiceIntent = new Intent();
-        mServiceIntent.setClass(this,WeatherService.class);
-        stopService(mServiceIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClass(this,WeatherService.class);
+        stopService(serviceIntent);
         unregisterReceiver(mWeatherUpdateReceiver);
         // Stops the database thread; weather fetches still queued on mDbHandler do not run.
         mDbLooper.quit();
@@ -871,9 +872,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
         float screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-        if (brightness <= 200 && brightness >= 2) 
+        if (brightness <= BrightnessPreference.MAXIMUM_BACKLIGHT && brightness >= BrightnessPreference.MINIMUM_BACKLIGHT) 
         {
-            screenBrightness = brightness / 200f;
+            screenBrightness = brightness / (float) BrightnessPreference.MAXIMUM_BACKLIGHT;
         }
         winParams.screenBrightness = screenBrightness;
         win.setAttributes(winParams);
@@ -989,7 +990,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 if (DEBUG) Log.d(LOG_TAG, " ==> stateTransition -- BEDSIDE_DOCK_STATE_ACTIVE");
                 updateConfigurableViews(View.VISIBLE);
                 mScreenActive.setVisibility(View.VISIBLE);
-                mScreenInactive.stopAnimationStyle(1);
+                mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                 mScreenInactive.setVisibility(View.GONE);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_VISIBLE);
@@ -1015,7 +1016,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 doDim(true);         
                 mScreenActive.setVisibility(View.GONE);
                 mScreenInactive.setVisibility(View.VISIBLE);
-                mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 clearStateMonitorTimer();
@@ -1139,7 +1140,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             {
                 // A missing extra also reads as 0, so it counts as undocked: open settings and
                 // weather screens are closed and this activity finishes.
-                int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
+                int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
                 if (state == DOCKED_NONE) 
                 {
                     finishActivity(REQUEST_CREATE_SETTINGS);
@@ -1180,25 +1181,24 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                     DateUtils.FORMAT_NO_YEAR |
                     DateUtils.FORMAT_ABBREV_MONTH |
                     DateUtils.FORMAT_ABBREV_WEEKDAY;
-        String strFormatedDate = DateUtils.formatDateTime(mContext,
+        return DateUtils.formatDateTime(mContext,
                 System.currentTimeMillis(), flags);
-        return strFormatedDate;
     }
     private void toggleNightModeBrightness(boolean nightMode)
     {
         // 200 is the day-mode fallback, which maps to full brightness in setScreenBrightness.
-        int mBrightness = 200;
+        int brightness = BrightnessPreference.MAXIMUM_BACKLIGHT;
         if (DEBUG) Log.d(LOG_TAG, " ==> toggleNightModeBrightness :" + nightMode);
         if(nightMode)
         {
             // In night mode the stored level is used; a value below 2, including a missing
             // setting, becomes 41, which is 0.205 of full.
-            mBrightness = SmartDockSettings.getInt(
+            brightness = SmartDockSettings.getInt(
                     this.getContentResolver(), "bedsidedock_night_mode_brightness", 0);
 
-            if (mBrightness < 2)
+            if (brightness < BrightnessPreference.MINIMUM_BACKLIGHT)
             {
-                mBrightness = 41;
+                brightness = 41;
             }
         }
         else
@@ -1208,13 +1208,13 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             boolean automaticAvailable = getBrightnessMode(mContext);
             if (automaticAvailable)
             {
-                mBrightness = -1;
+                brightness = -1;
             }
             else
             {
                 try 
                 {
-                    mBrightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    brightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 } 
                 catch (Settings.SettingNotFoundException e) 
                 { 
@@ -1224,7 +1224,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             }
         }
 
-        setScreenBrightness(mBrightness);
+        setScreenBrightness(brightness);
     }
 
     private static boolean getBrightnessMode(Context context)
@@ -1356,7 +1356,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         int wallPaperValue = SmartDockSettings.getInt(this.getContentResolver(), "bedsidedock_wallpaper_select", 0);
         if (wallPaperValue == 1) 
         {
-            mBackground.setBackgroundDrawable(new ColorDrawable(0));
+            mBackground.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } 
         else 
         {
@@ -1474,7 +1474,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 // any other state cycles to the next forecast.
                 int forcastState = mForcastView.getWeatherViewState();
                 // 0: no forecast available
-                if(forcastState == 0)
+                if(forcastState == mForcastView.WEATHER_VIEW_STATE_DEFAULT)
                 {
                     Intent in = new Intent(Intent.ACTION_MAIN);
                     in.setClassName("com.motorola.smartmode",
@@ -1554,7 +1554,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                 if (currentforcast.moveToFirst()) {
                         json = currentforcast.getString(indexForecast);
                         mForcastView.addWeatherForcast(new WeatherModel(json),
-                            mTemeratureUnit);
+                            mTemperatureUnit);
                 }
             }
         } catch (Exception e) {
@@ -1590,7 +1590,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
                             json = forcast.getString(indexForecast);
                             if (json != null) {
                                 mForcastView.addWeatherForcast(
-                                        new WeatherModel(json), mTemeratureUnit);
+                                        new WeatherModel(json), mTemperatureUnit);
                             }
                         } while (forcast.moveToNext());
                     }
@@ -1611,10 +1611,10 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
      */
     private synchronized void loadWeatherSetting() {
         try {
-            mTemeratureUnit = SmartDockSettings.getInt(this.getContentResolver(),
+            mTemperatureUnit = SmartDockSettings.getInt(this.getContentResolver(),
                 "bedsidedock_weather_temperature_unit");
         } catch (SmartDockSettings.SettingNotFoundException e) {
-            mTemeratureUnit = 1;
+            mTemperatureUnit = 1;
         }
         try {
             mIsCurrentLocation = SmartDockSettings.getInt(this.getContentResolver(),
@@ -1653,9 +1653,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         // The update receiver and weather service start here, and an initial fetch is queued so a
         // forecast appears without waiting for the first update broadcast.
         registerReceiver(mWeatherUpdateReceiver, filter);
-        Intent mServiceIntent = new Intent();
-        mServiceIntent.setClass(this, WeatherService.class);
-        startService(mServiceIntent);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClass(this, WeatherService.class);
+        startService(serviceIntent);
         mDbHandler.post(new Runnable() {
             public void run() {
                 fetchWeatherData();
@@ -1672,15 +1672,13 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
             mLightSensorValue = (int)event.values[0];
         }
 
-        public void onAccuracyChanged(Sensor mSensor, int accuracy){
+        public void onAccuracyChanged(Sensor sensor, int accuracy){
         }
     };
 
     private void enableLightSensor(boolean enable) {
         if (mSensorManager != null) {
-            // The local copy shadows the field; without a sensor, enabling and disabling both do
-            // nothing.
-            Sensor mLightSensor = this.mLightSensor;
+            // Without a sensor, enabling and disabling both do nothing.
             if (mLightSensor != null) {
                 if (enable) {
                      mSensorManager.registerListener(mLightListener,
@@ -1752,7 +1750,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         }
     }
 
-    protected SharedPreferences getSharePrefernce()
+    protected SharedPreferences getSharedPrefs()
     {
         // Returns the preferences loaded in createMusicWidgetView; before that runs, it is null.
         return mSharedPrefs;

@@ -90,10 +90,10 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
         mSilentMode.setSummary(mSilentMode.getEntry());
 
         // wallpaper selection
-        String bedsidWallpaperSlection = String.valueOf(SmartDockSettings.getInt(mContentResolver,
+        String wallpaperSelection = String.valueOf(SmartDockSettings.getInt(mContentResolver,
                 "bedsidedock_wallpaper_select", 0));
         mWallpaperPref = (ListPreference) findPreference(WALLPAPER_SELECT);
-        mWallpaperPref.setValue(bedsidWallpaperSlection);
+        mWallpaperPref.setValue(wallpaperSelection);
         // Writes only when the choice differs from the stored int, and returns true so the list
         // also keeps the new value; entry values must be numeric strings or parseInt throws.
         mWallpaperPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -169,26 +169,25 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
 
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-        boolean rb = false;
+        boolean handled = false;
         final String key = preference.getKey();
         // Only the weather entry is handled here; every other click goes to the parent class.
         if (WEATHER_SETTING.equals(key)) {
             Intent intent = new Intent();
             intent.setClass(mActivity, WeatherSettingsActivity.class);
             intent.putExtra("dock_mode", SmartDockSettings.DOCK_MODE_BEDSIDE);
-            // A failed launch is only logged, and the click still counts as handled because rb is
-            // set to true.
+            // A failed launch is only logged, and the click still counts as handled.
             try {
                 startActivity(intent);
             } catch (Exception e) {
                 Log.d("BedSide Dock", "exception on launching activity" + e.toString());
             }
-            rb = true;
+            handled = true;
         } else {
-            rb = super.onPreferenceTreeClick(preferenceScreen, preference);
+            handled = super.onPreferenceTreeClick(preferenceScreen, preference);
         }
 
-        return rb;
+        return handled;
     }
 
     /**
@@ -238,12 +237,12 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
-                updateSielentModeState();
+                updateSilentModeState();
             }
         }
     };
 
-    private void updateSielentModeState() {
+    private void updateSilentModeState() {
         Log.d("BedsideDockSettings", "updateSielentModeState");
         if (mActivity != null) {
             mSilentMode.setValue(getPhoneSilentModeSettingValue());
@@ -272,8 +271,8 @@ public class BedsideDockSettings extends DockSettingPreferenceFragment implement
 
                 // check dock state
                 if (Intent.ACTION_DOCK_EVENT.equals(action)) {
-                    int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
-                    if (extra == DOCKED_NONE) {
+                    int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, DOCKED_NONE);
+                    if (dockState == DOCKED_NONE) {
                         mActivity.finish();
                     }
                 }

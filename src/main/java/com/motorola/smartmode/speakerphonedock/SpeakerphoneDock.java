@@ -94,7 +94,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
     public static final String   SHARED_PREFERENCES = "SpeakerphoneDockSharedPref";
     
     /**
-     * Keys for the stored conference ID and number. updateHostMettingIcon treats a null or empty
+     * Keys for the stored conference ID and number. updateHostMeetingIcon treats a null or empty
      * number as "not set". The ID is optional and is only appended when it is non-empty.
      */
     public static final String   SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY = "conf_call_id";
@@ -305,7 +305,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         
         mMusicLayout = (LinearLayout) findViewById(R.id.music_bar);
         // Sets the call button icon from a number stored in an earlier session.
-        updateHostMettingIcon();
+        updateHostMeetingIcon();
         // Kept so onDestroy can clear the drawables of the whole view tree.
         rootlayout = (FrameLayout) findViewById(R.id.rootlayout);
         handleOverFlowMenu();
@@ -440,13 +440,13 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                       // This query only confirms that the contact still exists. showDlg queries
                       // mContactUri again to read the name and id. A null cursor leaves the dialog
                       // unopened.
-                      Cursor mContactCursor = getContentResolver().query(mContactUri, null, null, null, null);
-                      if (mContactCursor != null) {
-                          if (mContactCursor.getCount() == 0) {
+                      Cursor contactCursor = getContentResolver().query(mContactUri, null, null, null, null);
+                      if (contactCursor != null) {
+                          if (contactCursor.getCount() == 0) {
                               Log.w(TAG, "====no contact found with the id");
-                              mContactCursor.close();
+                              contactCursor.close();
                           } else {
-                              mContactCursor.close();
+                              contactCursor.close();
                               // Reopens the setup dialog, which now finds mContactRowId set and
                               // lists that contact's numbers.
                               showDlg(CONF_CALL_SETUP_DIALOG);
@@ -457,7 +457,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
             break;
           default:
               // results of the hotseat app picker
-              if (requestCode >= 10000 && requestCode <= 10100) {
+              if (requestCode >= HotseatManager.FIRST_HOTSEAT_MANAGER_REQUEST_CODE
+                          && requestCode <= HotseatManager.LAST_HOTSEAT_MANAGER_REQUEST_CODE) {
                   mAddAppManager.onActivityPickerResult(requestCode, data);                
               }
             break;
@@ -596,8 +597,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 
     private FrameLayout rootlayout;
   //update the contact number listview
-    private void updateContactNumberListView(String contact_id, ListView mNumberList, 
-                                         TextView mContactPicker, TextView mEnterConfInfo) {
+    private void updateContactNumberListView(String contact_id, ListView numberList, 
+                                         TextView contactPicker, TextView enterConfInfo) {
 
       
       // Reads every phone row of the contact. With no rows, the dialog falls back to the picker
@@ -608,40 +609,40 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
       if (numbers != null) {
           if (numbers.getCount() == 0) {
               Log.w(TAG, "====no contact found with the id");
-              mNumberList.setVisibility(View.GONE);
-              mContactPicker.setVisibility(View.VISIBLE);
-              mEnterConfInfo.setVisibility(View.VISIBLE);
+              numberList.setVisibility(View.GONE);
+              contactPicker.setVisibility(View.VISIBLE);
+              enterConfInfo.setVisibility(View.VISIBLE);
               numbers.close();
           } else {
-              mNumberList.setVisibility(View.VISIBLE);
-              mContactPicker.setVisibility(View.GONE);
-              mEnterConfInfo.setVisibility(View.GONE);
+              numberList.setVisibility(View.VISIBLE);
+              contactPicker.setVisibility(View.GONE);
+              enterConfInfo.setVisibility(View.GONE);
               // populate the adapter now.
-              ArrayList<PhoneNumberRecord> mPhoneNumbers = new ArrayList<PhoneNumberRecord>();
+              ArrayList<PhoneNumberRecord> phoneNumbers = new ArrayList<PhoneNumberRecord>();
               // moveToFirst followed by do-while is valid here, because the count was checked to
               // be above zero.
               numbers.moveToFirst();
               do {
                   String number = numbers.getString(numbers.getColumnIndex(Phone.NUMBER));
                   int    type = numbers.getInt(numbers.getColumnIndex(Phone.TYPE));
-                  PhoneNumberRecord mPhoneNumberItem = new PhoneNumberRecord();
-                  mPhoneNumberItem.phone_number = number;
-                  mPhoneNumberItem.phone_type = getNumTypeString(type);
-                  mPhoneNumbers.add(mPhoneNumberItem);
+                  PhoneNumberRecord phoneNumberItem = new PhoneNumberRecord();
+                  phoneNumberItem.phone_number = number;
+                  phoneNumberItem.phone_type = getNumTypeString(type);
+                  phoneNumbers.add(phoneNumberItem);
               } while (numbers.moveToNext());
               
               //Set the Enter Conf Info option 
-              PhoneNumberRecord mPhoneNumberItem = new PhoneNumberRecord();
+              PhoneNumberRecord phoneNumberItem = new PhoneNumberRecord();
               // A trailing record with a null number stands for the "enter conference info" row.
               // Both the adapter and numberClickListener recognise it by that null.
-              mPhoneNumberItem.phone_type = getString(R.string.menu_enter_conf_call_info);
-              mPhoneNumberItem.phone_number = null;
-              mPhoneNumbers.add(mPhoneNumberItem);
+              phoneNumberItem.phone_type = getString(R.string.menu_enter_conf_call_info);
+              phoneNumberItem.phone_number = null;
+              phoneNumbers.add(phoneNumberItem);
               
               numbers.close();
               // now update the content 
-              mAdapter = new PhoneNumbersAdapter(mContext,mPhoneNumbers);
-              mNumberList.setAdapter(mAdapter);
+              mAdapter = new PhoneNumbersAdapter(mContext,phoneNumbers);
+              numberList.setAdapter(mAdapter);
           
               //reset the mContactRowId 
               mContactRowId = -1;
@@ -735,21 +736,21 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
       @Override
       public View getView(int position, View v, ViewGroup parent) {   
           View view = v;
-          PhoneNumberRecord phone_number = getItem(position);
-          if (phone_number == null) {
+          PhoneNumberRecord record = getItem(position);
+          if (record == null) {
               return null;
           }
           if (mInflater != null) {
-              if (phone_number.phone_number != null)  {
+              if (record.phone_number != null)  {
                   view = mInflater.inflate(R.layout.phone_number_item, parent, false);
                   if (view != null) {
                       TextView type_view   = (TextView) view.findViewById(R.id.number_type);
                       TextView number_view = (TextView) view.findViewById(R.id.phone_number);
                       if (type_view != null) {
-                          type_view.setText(phone_number.phone_type);
+                          type_view.setText(record.phone_type);
                       }
                       if (number_view != null) {
-                          number_view.setText(phone_number.phone_number);
+                          number_view.setText(record.phone_number);
                       }
                   }
               } else {
@@ -758,7 +759,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                   if (view != null) {
                       TextView type_view   = (TextView) view.findViewById(R.id.number_type);
                       if (type_view != null) {
-                          type_view.setText(phone_number.phone_type);
+                          type_view.setText(record.phone_type);
                       }
                   }
               }       
@@ -974,7 +975,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 // update conference call information
                 if (action.equals(SPEAKERPHONE_DOCK_CONF_INFO_UPDATE_EVT)) {                    
                     // update the UI
-                    updateHostMettingIcon();
+                    updateHostMeetingIcon();
                 } else if (action.equals(SPEAKERPHONE_DOCK_RESET_EVT)) {
                     mAddAppManager.resetHotseatMgr(); 
                     if (mSharedPrefs != null) {
@@ -985,7 +986,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                         edit.putString(SPEAKERPHONE_DOCK_CONF_CALL_ID_KEY,null);
                         edit.apply();
                     }
-                    updateHostMettingIcon();
+                    updateHostMeetingIcon();
                    
                 }
             }
@@ -1011,8 +1012,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         if (mPopupMenu != null) {
             dismissPopupMenu();
         }
-        PopupMenu popup = new PopupMenu(this, mOverflowMenuButton);
-        mPopupMenu = popup;
+        mPopupMenu = new PopupMenu(this, mOverflowMenuButton);
         mPopupMenu.inflate(R.menu.common_menu);
         mPopupMenu.setOnMenuItemClickListener(this);
         mPopupMenu.show();
@@ -1075,9 +1075,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 			View layout = inflater.inflate(R.layout.confcall_setup_preference, (ViewGroup)findViewById(R.id.setup_perf_diag));
 		    ListView list = (ListView) layout.findViewById(R.id.phonenumber_list);
 		    list.setOnItemClickListener(numberClickListener);
-		    View contacts_picker = (View)layout.findViewById(R.id.contacts_picker);
+		    View contacts_picker = layout.findViewById(R.id.contacts_picker);
 		    contacts_picker.setOnClickListener(menuTextViewListener);
-            View ent_conf_call_info = (View)layout.findViewById(R.id.ent_conf_call_info);
+            View ent_conf_call_info = layout.findViewById(R.id.ent_conf_call_info);
             ent_conf_call_info.setOnClickListener(menuTextViewListener);
 		    
 		    // show() is called before the content is adjusted. The later show() calls act on a
@@ -1085,9 +1085,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    mConfSetupDialog = new AlertDialog.Builder(this).setTitle(R.string.menu_select_conf_call_info)
 		                 .setView(layout).show(); 
 
-		    ListView mNumberList = (ListView)layout.findViewById(R.id.phonenumber_list);
-		    TextView mContactPicker =  (TextView)layout.findViewById(R.id.contacts_picker);
-		    TextView mEnterConfInfo = (TextView)layout.findViewById(R.id.ent_conf_call_info);
+		    ListView numberList = (ListView)layout.findViewById(R.id.phonenumber_list);
+		    TextView contactPicker =  (TextView)layout.findViewById(R.id.contacts_picker);
+		    TextView enterConfInfo = (TextView)layout.findViewById(R.id.ent_conf_call_info);
 		    
 		    // Nulling the field on dismiss lets dismissDlg and the next showDlg treat the dialog
 		    // as closed, however it was dismissed.
@@ -1102,37 +1102,37 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    // are shown.
 		    if (mContactRowId == -1) {
 		        Log.w(TAG, "====no contact selected for the conf call setup");
-		        if (mNumberList != null )  mNumberList.setVisibility(View.GONE);
-		        if (mContactPicker != null) mContactPicker.setVisibility(View.VISIBLE);
-		        if (mEnterConfInfo != null) mEnterConfInfo.setVisibility(View.VISIBLE);
+		        if (numberList != null )  numberList.setVisibility(View.GONE);
+		        if (contactPicker != null) contactPicker.setVisibility(View.VISIBLE);
+		        if (enterConfInfo != null) enterConfInfo.setVisibility(View.VISIBLE);
 		        
 		    } else {
 		        // Re-queries the picked contact for its display name and _ID. The _ID is what the
 		        // phone number query keys on.
-		        Cursor mContactCursor = getContentResolver().query(mContactUri, null, null, null, null);
-		        if (mContactCursor != null) {
-		            mContactCursor.moveToFirst();
-		            if (mContactCursor.getCount() == 0) {
+		        Cursor contactCursor = getContentResolver().query(mContactUri, null, null, null, null);
+		        if (contactCursor != null) {
+		            contactCursor.moveToFirst();
+		            if (contactCursor.getCount() == 0) {
 		                Log.w(TAG, "====no contact found with the id");
-		                if (mNumberList != null )  mNumberList.setVisibility(View.GONE);
-		                if (mContactPicker != null) mContactPicker.setVisibility(View.VISIBLE);
-		                if (mEnterConfInfo != null) mEnterConfInfo.setVisibility(View.VISIBLE);
-		                mContactCursor.close();
+		                if (numberList != null )  numberList.setVisibility(View.GONE);
+		                if (contactPicker != null) contactPicker.setVisibility(View.VISIBLE);
+		                if (enterConfInfo != null) enterConfInfo.setVisibility(View.VISIBLE);
+		                contactCursor.close();
 		                mConfSetupDialog.show();
 		                return;
 		            }
-		            String contact_name = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
+		            String contact_name = contactCursor.getString(contactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 		            mConfSetupDialog.setTitle(contact_name);
-		            String contact_id   = mContactCursor.getString(mContactCursor.getColumnIndex(Contacts._ID));
-		            mContactCursor.close();
+		            String contact_id   = contactCursor.getString(contactCursor.getColumnIndex(Contacts._ID));
+		            contactCursor.close();
 		            // now update the context with the id
-		            updateContactNumberListView(contact_id, mNumberList, mContactPicker, mEnterConfInfo);
+		            updateContactNumberListView(contact_id, numberList, contactPicker, enterConfInfo);
 		        }
 		    }
         
 		    // The title is set again whenever the picker option is not hidden, meaning no numbers
 		    // list is shown.
-		    if (mContactPicker == null || mContactPicker.getVisibility() != View.GONE) {                  
+		    if (contactPicker == null || contactPicker.getVisibility() != View.GONE) {                  
 		        mConfSetupDialog.setTitle(R.string.menu_select_conf_call_info);
 		    }
 		    mConfSetupDialog.show();
@@ -1195,7 +1195,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 	}
 	
 	//update the host meeting icon
-    private void updateHostMettingIcon() {
+    private void updateHostMeetingIcon() {
     	//check if meeting info has been set 
     	String conf_call_no = getSavedConfNum();
     	// An empty string counts as "not set", the same as null.
@@ -1226,7 +1226,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 Log.d(TAG, " ==> stateTransition -- DOCK_STATE_ACTIVE");
                 mScreenActive.setVisibility(View.VISIBLE);
                 mScreenActive.setVisibility(View.VISIBLE);
-                mScreenInactive.stopAnimationStyle(1);
+                mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                 mScreenInactive.setVisibility(View.GONE);
                 mMusicLayout.setVisibility(View.VISIBLE);
                 mMusicBar.updateMusicViews(View.VISIBLE);
@@ -1241,7 +1241,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 mAddAppManager.dismissAddAppDlg();
                 mScreenActive.setVisibility(View.GONE);
                 mScreenInactive.setVisibility(View.VISIBLE);
-                mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 mMusicBar.updateMusicViews(View.GONE);
                 doDim(true);
                 clearStateMonitorTimer();
@@ -1362,7 +1362,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         }
     }
 
-    protected SharedPreferences getSharePrefernce() {
+    protected SharedPreferences getSharedPrefs() {
         // Returns the same private preferences file used throughout this class. It is null until
         // onCreate has run.
         return mSharedPrefs;
