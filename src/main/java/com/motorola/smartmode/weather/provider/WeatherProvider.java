@@ -24,19 +24,19 @@ public class WeatherProvider extends DatabaseContentProvider {
      * These codes only need to be distinct. An unknown URI matches as UriMatcher.NO_MATCH, which
      * none of the switches handle.
      */
-    private static final int MATCCH_FORECASTS = 2;
-    private static final int MATCCH_FORECAST = 4;
-    private static final int MATCCH_SETTING = 5;
-    private static final int MATCCH_APPFORCASTS = 6;
+    private static final int MATCH_FORECASTS = 2;
+    private static final int MATCH_FORECAST = 4;
+    private static final int MATCH_SETTING = 5;
+    private static final int MATCH_APPFORCASTS = 6;
 
     static {
         // The authority must equal the one in Weather's CONTENT_URI. "#" matches only a numeric
         // segment.
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("com.motorola.smartmode.weather", "forecast", MATCCH_FORECASTS);
-        sUriMatcher.addURI("com.motorola.smartmode.weather", "forecast/#", MATCCH_FORECAST);
-        sUriMatcher.addURI("com.motorola.smartmode.weather", "settings", MATCCH_SETTING);
-        sUriMatcher.addURI("com.motorola.smartmode.weather", "AppForcast", MATCCH_APPFORCASTS);
+        sUriMatcher.addURI("com.motorola.smartmode.weather", "forecast", MATCH_FORECASTS);
+        sUriMatcher.addURI("com.motorola.smartmode.weather", "forecast/#", MATCH_FORECAST);
+        sUriMatcher.addURI("com.motorola.smartmode.weather", "settings", MATCH_SETTING);
+        sUriMatcher.addURI("com.motorola.smartmode.weather", "AppForcast", MATCH_APPFORCASTS);
     }
 
     @Override
@@ -46,10 +46,10 @@ public class WeatherProvider extends DatabaseContentProvider {
         int matchedUri = sUriMatcher.match(uri);
         // Only forecast URIs have a MIME type. Settings and AppForcast return null.
         switch (matchedUri) {
-            case MATCCH_FORECAST:
+            case MATCH_FORECAST:
                 type = "vnd.android.cursor.item/vnd.motorola.smartmode.weather.forecast";
                 break;
-            case MATCCH_FORECASTS:
+            case MATCH_FORECASTS:
                 type = "vnd.android.cursor.dir/vnd.motorola.smartmode.weather.forecast";
                 break;
         }
@@ -147,15 +147,15 @@ public class WeatherProvider extends DatabaseContentProvider {
 
         // Inserts accept only collection URIs. forecast/# and unmatched URIs throw.
         switch (sUriMatcher.match(uri)) {
-            case MATCCH_FORECASTS:
+            case MATCH_FORECASTS:
                 tableName = "forecast";
                 baseUri = Weather.Forecast.CONTENT_URI;
                 break;
-            case MATCCH_APPFORCASTS:
+            case MATCH_APPFORCASTS:
 	            tableName = "AppForcast";
 	            baseUri = Weather.AppForcast.CONTENT_URI;
 	            break;
-            case MATCCH_SETTING:
+            case MATCH_SETTING:
 	            tableName = "settings";
 	            baseUri = Weather.AppSettings.CONTENT_URI;
 	            break;
@@ -186,7 +186,7 @@ public class WeatherProvider extends DatabaseContentProvider {
         // Only single-forecast URIs get an id filter. The id is a parsed long, so no text from the
         // path reaches the SQL.
         switch (sUriMatcher.match(uri)) {
-            case MATCCH_FORECAST:
+            case MATCH_FORECAST:
                 // append the specific id to the end too
                 qb.appendWhere("_id=" + ContentUris.parseId(uri));
                 break;
@@ -226,7 +226,7 @@ public class WeatherProvider extends DatabaseContentProvider {
         // Setup the where clause
         StringBuilder whereClauseBuilder = new StringBuilder();
         switch (match) {
-            case MATCCH_FORECAST:
+            case MATCH_FORECAST:
                 whereClauseBuilder.append("_id = " + ContentUris.parseId(uri));
                 break;
         }
@@ -247,14 +247,14 @@ public class WeatherProvider extends DatabaseContentProvider {
         String tableName = null;
         // NO_MATCH and any other code leave the name null.
         switch (match) {
-            case WeatherProvider.MATCCH_FORECASTS:
-            case WeatherProvider.MATCCH_FORECAST:
+            case WeatherProvider.MATCH_FORECASTS:
+            case WeatherProvider.MATCH_FORECAST:
                 tableName = "forecast";
                 break;
-            case MATCCH_APPFORCASTS:
+            case MATCH_APPFORCASTS:
 	            tableName = "AppForcast";
 	            break;
-            case MATCCH_SETTING:
+            case MATCH_SETTING:
 	            tableName = "settings";
 	            break;
         }
