@@ -25,7 +25,7 @@ final class WeatherViewPager extends ViewPager {
     private int mTopCityId = -1;
     private int mTopCityPos = 0;
 
-    private final Handler mHadler = new Handler();
+    private final Handler mHandler = new Handler();
 
     public WeatherViewPager(Context context) {
         super(context);
@@ -48,7 +48,7 @@ final class WeatherViewPager extends ViewPager {
                 mTopCityPos = position;
                 // Runs on the handler's thread after this callback returns, and reads the
                 // adapter's condition for the selected position.
-                mHadler.post(new Runnable() {
+                mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -125,7 +125,7 @@ final class WeatherViewPager extends ViewPager {
             // setCurrentItem() will not trigger listener to set the scene
             // if it is at the first position, we need to set it here
             final int pos = currCityPos;
-            mHadler.post(new Runnable() {
+            mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
