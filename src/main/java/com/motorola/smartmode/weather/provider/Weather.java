@@ -31,11 +31,11 @@ public final class Weather {
 		 * fills it, so moving that statement above the block would store an empty object as the
 		 * default.
 		 */
-		public static final JSONObject DEFAULT_ETTING = new JSONObject();
+		public static final JSONObject DEFAULT_SETTING = new JSONObject();
 		static {
 			try {
-				DEFAULT_ETTING.put("temperature_unit", "Fahrenheit");
-				DEFAULT_ETTING.put("use_current_location", true);
+				DEFAULT_SETTING.put("temperature_unit", "Fahrenheit");
+				DEFAULT_SETTING.put("use_current_location", true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -44,7 +44,7 @@ public final class Weather {
 		public static final String CREATE_STATEMENT = "create table if not exists settings("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "componentname TEXT NOT NULL UNIQUE, "
-				+ "setting TEXT NOT NULL default '" + DEFAULT_ETTING.toString()
+				+ "setting TEXT NOT NULL default '" + DEFAULT_SETTING.toString()
 				+ "');";
 
 		/**
