@@ -38,7 +38,7 @@ public class ForecastDbHelper {
         BaseColumns._ID,
     };
 
-    private static final String[] FORCAST = new String[] {
+    private static final String[] FORECAST = new String[] {
         "forecast_json",
     };
 
@@ -230,7 +230,7 @@ public class ForecastDbHelper {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver()
-                    .query(Weather.Forecast.CONTENT_URI, FORCAST, "current_top=1", null,
+                    .query(Weather.Forecast.CONTENT_URI, FORECAST, "current_top=1", null,
                             null);
         } catch (Exception ex) {
             Logger.e(TAG, ex.getMessage());
