@@ -512,12 +512,12 @@ public final class WeatherService extends Service {
                                                   ContentUris.withAppendedId(Weather.Forecast.CONTENT_URI,
                                                                         forecastId),
                                                   null, null, null, null);
-            String fullForecaseJson = null;
+            String fullForecastJson = null;
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
                         int columnIndex = cursor.getColumnIndexOrThrow("forecast_json");
-                        fullForecaseJson = cursor.getString(columnIndex);
+                        fullForecastJson = cursor.getString(columnIndex);
                         break;
                     }
                 } catch (Exception e) {
@@ -527,8 +527,8 @@ public final class WeatherService extends Service {
                         cursor.close();
                     }
                 }
-                if (fullForecaseJson != null) {
-                    String updatedForecastJson = updateForecastJson(fullForecaseJson, model);
+                if (fullForecastJson != null) {
+                    String updatedForecastJson = updateForecastJson(fullForecastJson, model);
                     if (updatedForecastJson == null) {
                         return false;
                     }
@@ -848,7 +848,7 @@ public final class WeatherService extends Service {
      * current-location use and stores the coordinates, cast to float.
      */
     private long insertForecastForCurrentLocation(WeatherModel model, WeatherUtil.LocationData data, boolean topPosition) {
-        long throwAway = 0;
+        long rowId = 0;
         if (model != null) {
             ContentValues values = setForecastValues(model);
             values.put("is_current_location", 1);
@@ -866,10 +866,10 @@ public final class WeatherService extends Service {
                 Preferences.setUseCurrentLocation(this, true);
                 Preferences.setCurrentLocation(this, (float)data.latitude, (float)data.longitude);
 
-                throwAway = ContentUris.parseId(result);
+                rowId = ContentUris.parseId(result);
             }
         }
-        return throwAway;
+        return rowId;
     }
 
     /**
@@ -938,15 +938,15 @@ public final class WeatherService extends Service {
      * result is "c MARK b". Only the first occurrence of the marker counts. Returns null if either
      * string lacks the marker, and callers treat that as a failed partial update.
      */
-    private String updateForecastJson(String fullForecaseJson, WeatherModel model) {
-        int indexInBase = fullForecaseJson.indexOf("ARRAY_SEGMENTFORECAST");
+    private String updateForecastJson(String fullForecastJson, WeatherModel model) {
+        int indexInBase = fullForecastJson.indexOf("ARRAY_SEGMENTFORECAST");
         String updatesJson = model.obj().toString();
         int indexInInc = updatesJson.indexOf("ARRAY_SEGMENTFORECAST");
 
         if ((indexInBase < 0) || (indexInInc < 0)) {
             return null;
         }
-        return updatesJson.substring(0, indexInInc).concat(fullForecaseJson.substring(indexInBase));
+        return updatesJson.substring(0, indexInInc).concat(fullForecastJson.substring(indexInBase));
     }
 
     /**
