@@ -138,9 +138,7 @@ public class ForecastDbHelper {
                 locationCode,
             }, null);
 
-            boolean isExist = c != null && c.getCount() > 0;
-
-            return isExist;
+            return c != null && c.getCount() > 0;
         } catch (Exception e) {
             Logger.e(TAG, "Unable to determine if there is a forecast with the locationCode, " + locationCode, e);
         } finally {

@@ -149,10 +149,9 @@ public class ReorderActivity extends ListActivity implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The column order must match sIdIndex and sCityIndex. Rows arrive sorted by their current
         // display_order.
-        CursorLoader loader = new CursorLoader(this, Weather.Forecast.CONTENT_URI,
+        return new CursorLoader(this, Weather.Forecast.CONTENT_URI,
                 sForecastProj, "is_current_location == 0", null,
                 "display_order");
-        return loader;
     }
 
     @Override

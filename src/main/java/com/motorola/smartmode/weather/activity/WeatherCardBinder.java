@@ -262,8 +262,7 @@ class WeatherCardBinder {
         // Get preference setting for what unit
         final String unit = getTemperatureUnit();
 
-        final WeatherModel weatherModel = model;
-        final List<DayForecastModel> dayforecasts = weatherModel.getDayForecasts();
+        final List<DayForecastModel> dayforecasts = model.getDayForecasts();
 
         // A list with only today counts as missing, so the day-segment tab is also left unbound in
         // that case, its earlier segments hidden.
@@ -283,7 +282,7 @@ class WeatherCardBinder {
         final boolean isQVGA = displayMetrics.densityDpi == DisplayMetrics.DENSITY_LOW;
 
         if (h.isShowWeek) {
-            Integer val = weatherModel.getInteger(WeatherModel.Key.INT_DAY_OF_WEEK);
+            Integer val = model.getInteger(WeatherModel.Key.INT_DAY_OF_WEEK);
             int dayOfWeek = 0;
             if (val != null) {
                 dayOfWeek = val;

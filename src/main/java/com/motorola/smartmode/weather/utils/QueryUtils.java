@@ -31,10 +31,9 @@ public class QueryUtils {
 	public static CursorLoader getCursorLoader(Context context)
 	{
 		// Uses the same selection and sort order as queryData so both paths list the same rows.
-		CursorLoader ret = new CursorLoader(context,
+		return new CursorLoader(context,
 				Weather.Forecast.CONTENT_URI, null,
 				"display_order IS NOT NULL OR is_current_location == 1",
 				null, "is_current_location DESC, display_order");
-		return ret;
 	}
 }

@@ -51,8 +51,7 @@ public final class SpriteSheet {
     public static SpriteSheet create(Context context, int resId,
             int[][] elementData) {
         final Texture tex = Texture.create(context, resId);
-        SpriteSheet s = new SpriteSheet(tex, elementData);
-        return s;
+        return new SpriteSheet(tex, elementData);
     }
 
     private SpriteSheet(Texture tex, int[][] elementData) {
@@ -170,8 +169,7 @@ public final class SpriteSheet {
         // 4 bytes per float
         ByteBuffer bb = ByteBuffer.allocateDirect(size * 4);
         bb.order(ByteOrder.nativeOrder());
-        FloatBuffer fb = bb.asFloatBuffer();
-        return fb;
+        return bb.asFloatBuffer();
     }
 
     public static final class Texture {

@@ -334,9 +334,8 @@ public final class WeatherUtil {
      * when a provider was found, so with none enabled every call tries again. Coarse criteria are
      * tried before fine.
      */
-    static public synchronized void registerForLocationChanges(Context contextParam) {
+    static public synchronized void registerForLocationChanges(Context context) {
 
-        final Context context = contextParam;
         if (locationListenerAlreadyRegistered) {
             return;
         }
