@@ -218,8 +218,8 @@ public class AddLocationActivity extends ListActivity {
 
         mHandler = new Handler(MyLooper.singleton());
 
-        ImageButton search = (ImageButton) findViewById(R.id.location_search_button);
-        final EditText term = (EditText) findViewById(R.id.location_search_text);
+        ImageButton search = findViewById(R.id.location_search_button);
+        final EditText term = findViewById(R.id.location_search_text);
 
         search.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class AddLocationActivity extends ListActivity {
     private void invokeSearch() {
         // Reset so this new search gets its own single retry.
         retryCitySearch = false;
-        final EditText searchBox = (EditText) findViewById(R.id.location_search_text);
+        final EditText searchBox = findViewById(R.id.location_search_text);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -310,7 +310,7 @@ public class AddLocationActivity extends ListActivity {
      * own because the search dialog from invokeSearch is still open.
      */
     private void retrySearchWithLangCode(final String lang, final String country) {
-        final EditText searchBox = (EditText) findViewById(R.id.location_search_text);
+        final EditText searchBox = findViewById(R.id.location_search_text);
 
         final String searchTerm = searchBox.getText().toString();
 
@@ -432,7 +432,7 @@ public class AddLocationActivity extends ListActivity {
     }
 
     private void showResultsText(int count) {
-        TextView tv = (TextView) findViewById(R.id.location_results);
+        TextView tv = findViewById(R.id.location_results);
 
         if (tv != null) {
             tv.setText(String.format("%s (%d)", getString(R.string.label_results), count));

@@ -29,12 +29,12 @@ public class ForecastPreference extends Preference {
 
     @Override
     protected void onBindView(View view) {
-        TextView text1 = (TextView) view.findViewById(R.id.text1);
+        TextView text1 = view.findViewById(R.id.text1);
         text1.setText(mCityName);
 
         // Without a listener, the delete icon gets no click handler from this method.
         if (mDeleteOnClickListener != null) {
-            ImageView delete = (ImageView) view.findViewById(R.id.delete_location);
+            ImageView delete = view.findViewById(R.id.delete_location);
             delete.setOnClickListener(mDeleteOnClickListener);
         }
     }

@@ -78,7 +78,7 @@ public class NavFacet extends LinearLayout {
             FrameLayout container = (FrameLayout) getChildAt(mSelection);
             ImageView view = null;
             if (container != null) {
-                view = (ImageView) container.findViewById(R.id.page_marker);
+                view = container.findViewById(R.id.page_marker);
             }
             if (view != null) {
                 view.setVisibility(GONE);
@@ -94,7 +94,7 @@ public class NavFacet extends LinearLayout {
         FrameLayout container = (FrameLayout) getChildAt(position);
         ImageView view = null;
         if (container != null) {
-            view = (ImageView) container.findViewById(R.id.page_marker);
+            view = container.findViewById(R.id.page_marker);
         }
         if (view != null) {
             // Clears any earlier animation so the expand animation restarts from its beginning.

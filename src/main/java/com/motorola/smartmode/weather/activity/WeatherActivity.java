@@ -106,7 +106,7 @@ public final class WeatherActivity extends Activity {
         // Inflating with a root attaches to it and returns that root, so layout2 is the same group
         // as layout.
         ViewGroup layout2 = (ViewGroup)inflater.inflate(R.layout.weather_activity2, layout);
-        mViewPager = (WeatherViewPager)layout2.findViewById(R.id.pager);
+        mViewPager = layout2.findViewById(R.id.pager);
 
         // A fresh start takes the top city from the intent, where a missing extra gives -1. A
         // restore maps a missing position to page 0 for the pager, but mCurCityPos keeps -1.
@@ -121,7 +121,7 @@ public final class WeatherActivity extends Activity {
             mWidgetInfo.mCurCityIsShowWeek = savedInstanceState.getBoolean(EXTRA_CURRENT_CITY_SHOW_WEEK, true);
         }
 
-        NavFacet facet = (NavFacet)layout2.findViewById(R.id.nav_facet);
+        NavFacet facet = layout2.findViewById(R.id.nav_facet);
         mViewPager.setNavFacet(facet);
         mViewPager.setSceneDirector(mDirector);
 

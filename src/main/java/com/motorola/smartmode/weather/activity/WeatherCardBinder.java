@@ -400,10 +400,10 @@ class WeatherCardBinder {
 
     protected final View inflateSegment(ForecastSegmentHolder holder) {
         final View segment = View.inflate(mContext, R.layout.weather_forecast_segment, null);
-        holder.time = (TextView) segment.findViewById(R.id.forecast_segment_time);
-        holder.high = (TextView) segment.findViewById(R.id.forecast_segment_temperature_high);
-        holder.low = (TextView) segment.findViewById(R.id.forecast_segment_temperature_low);
-        holder.icon = (ImageView) segment.findViewById(R.id.forecast_segment_icon);
+        holder.time = segment.findViewById(R.id.forecast_segment_time);
+        holder.high = segment.findViewById(R.id.forecast_segment_temperature_high);
+        holder.low = segment.findViewById(R.id.forecast_segment_temperature_low);
+        holder.icon = segment.findViewById(R.id.forecast_segment_icon);
         return segment;
     }
 
@@ -595,20 +595,20 @@ class WeatherCardBinder {
         final WeatherCardHolder h = new WeatherCardHolder();
         view.setTag(R.id.weatherCard, h);
 
-        h.city = (TextView) view.findViewById(R.id.cityName);
-        h.description = (TextView) view.findViewById(R.id.cityDescription);
-        h.currentTemp = (TextView) view.findViewById(R.id.cityCurrentTemperature);
-        h.high = (TextView) view.findViewById(R.id.cityTemperatureHigh);
-        h.low = (TextView) view.findViewById(R.id.cityTemperatureLow);
-        h.realtemp = (TextView) view.findViewById(R.id.cityRealtemp);
-        h.weatherLogo = (ImageView) view.findViewById(R.id.weatherLogo);
-        h.forecastTypeExtended = (TextView) view.findViewById(R.id.forecast_type_extended);
-        h.forecastTypeDetailed = (TextView) view.findViewById(R.id.forecast_type_detailed);
-        h.forecast = (ViewGroup) view.findViewById(R.id.forecast);
-        h.panelTabTitle = (ViewGroup) view.findViewById(R.id.forecastPanelTabTitle);
-        h.satelliteIcon = (ImageView) view.findViewById(R.id.satellite);
-        h.updatedTime = (TextView) view.findViewById(R.id.updatedTime);
-        h.moreDetail = (TextView) view.findViewById(R.id.moreDetail);
+        h.city = view.findViewById(R.id.cityName);
+        h.description = view.findViewById(R.id.cityDescription);
+        h.currentTemp = view.findViewById(R.id.cityCurrentTemperature);
+        h.high = view.findViewById(R.id.cityTemperatureHigh);
+        h.low = view.findViewById(R.id.cityTemperatureLow);
+        h.realtemp = view.findViewById(R.id.cityRealtemp);
+        h.weatherLogo = view.findViewById(R.id.weatherLogo);
+        h.forecastTypeExtended = view.findViewById(R.id.forecast_type_extended);
+        h.forecastTypeDetailed = view.findViewById(R.id.forecast_type_detailed);
+        h.forecast = view.findViewById(R.id.forecast);
+        h.panelTabTitle = view.findViewById(R.id.forecastPanelTabTitle);
+        h.satelliteIcon = view.findViewById(R.id.satellite);
+        h.updatedTime = view.findViewById(R.id.updatedTime);
+        h.moreDetail = view.findViewById(R.id.moreDetail);
         // initial state
         h.isShowWeek = true;
         h.rowId = -1;
