@@ -252,7 +252,6 @@ public final class WeatherService extends Service {
             Logger.d(TAG, "No widget monitoring current location. No forecast update needed");
         }
         long sanityThreshold = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
-        context.getContentResolver();
         String selection = "current_top" + " = 1 " +
                             " AND " + "is_current_location" + " = 0 " +
                              " AND " + "last_partial_update" + " < " + sanityThreshold;
@@ -898,7 +897,7 @@ public final class WeatherService extends Service {
     private boolean updatePartialCurrentForecast(String fullForecastJson, WeatherModel model, WeatherUtil.LocationData data) {
         boolean success = false;
 
-        Logger.i(TAG, String.format("*** updateForecast forecast for current location"));
+        Logger.i(TAG, "*** updateForecast forecast for current location");
 
         if (model == null) {
             Logger.w(TAG, "updateForecast did not get any weather forecast");

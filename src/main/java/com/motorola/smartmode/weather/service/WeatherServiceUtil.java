@@ -136,7 +136,7 @@ final class WeatherServiceUtil {
 		try {
 			model = new WeatherModel(json);
 		} catch (final Exception ex) {
-			Logger.w("WeatherServiceUtil", ex, new Object[] {"Unable to form weather model from json, ", json});
+			Logger.w("WeatherServiceUtil", ex, "Unable to form weather model from json, ", json);
 			return;
 		}
 		// The city id comes from the row's _id column, not from the forecast JSON.
@@ -182,27 +182,27 @@ final class WeatherServiceUtil {
 			Integer val = model.getInteger(WeatherModel.Key.INT_TEMP);
 			// A missing temperature becomes 0 before conversion, so it shows as a converted 0
 			// rather than being omitted.
-			temp = val != null ? val.intValue() : 0;
+			temp = val != null ? val : 0;
 			obj.put("curr",
-					Integer.toString(TemperatureUnit.convertTemp(Integer.valueOf(temp), tempUnit).intValue()));
+					Integer.toString(TemperatureUnit.convertTemp(temp, tempUnit)));
 			obj.put("unit",
 					Integer.toString(TemperatureUnit.getPositionByTempUnit(context, tempUnit)));
 
 			val = model.getInteger(WeatherModel.Key.INT_TEMP_HIGH);
-			temp = val != null ? val.intValue() : 0;
+			temp = val != null ? val : 0;
 			obj.put("high",
-					Integer.toString(TemperatureUnit.convertTemp(Integer.valueOf(temp), tempUnit).intValue()));
+					Integer.toString(TemperatureUnit.convertTemp(temp, tempUnit)));
 
 			val = model.getInteger(WeatherModel.Key.INT_TEMP_LOW);
-			temp = val != null ? val.intValue() : 0;
+			temp = val != null ? val : 0;
 			obj.put("low",
-					Integer.toString(TemperatureUnit.convertTemp(Integer.valueOf(temp), tempUnit).intValue()));
+					Integer.toString(TemperatureUnit.convertTemp(temp, tempUnit)));
 
 			obj.put("cond",
 					model.getString(WeatherModel.Key.TEXT_WEATHER_DESCRIPTION));
 
 			val = model.getInteger(WeatherModel.Key.INT_WEATHER_ICON);
-			final int icon = val != null ? val.intValue() : 0;
+			final int icon = val != null ? val : 0;
 			// Daylight is assumed when the model lacks the flag.
 			boolean isDaylight = model.getBoolean(WeatherModel.Key.BOOL_DAYLIGHT, true);
 			WeatherUtil.Condition condition = WeatherUtil.singleton(context).getCondition(icon, isDaylight);
@@ -232,7 +232,7 @@ final class WeatherServiceUtil {
 	static void setForecastError(final Context ctx, int cityId, int error) {
         ContentResolver cr = ctx.getContentResolver();
 		ContentValues values = new ContentValues();
-        values.put("error", Integer.valueOf(error));
+        values.put("error", error);
 		cr.update(
 		        Weather.Forecast.CONTENT_URI,
                 values,

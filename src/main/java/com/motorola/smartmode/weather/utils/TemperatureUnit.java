@@ -44,7 +44,7 @@ public final class TemperatureUnit {
 		// The match is exact and case-sensitive, unlike getPositionByTempUnit; any other unit
 		// returns the input unchanged.
 		if (unit.equals("Fahrenheit")) {
-			tempInC = Integer.valueOf(WeatherModel.toFahrenheit(tempInC.intValue()));
+			tempInC = WeatherModel.toFahrenheit(tempInC);
 		}
 		return tempInC;
 	}
