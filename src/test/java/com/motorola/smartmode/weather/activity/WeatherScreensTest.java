@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.ToIntFunction;
 
 
-/** One test per weather-screen job, each started the way the app starts it. */
+/** One test per weather screen, each started the way the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherScreensTest {
     private static final String LONDON = "cityId:20001";
@@ -58,7 +58,7 @@ public class WeatherScreensTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 17: the dock's weather tile opens a card per city, the current location first. */
+    /** The dock's weather tile opens a card per city, the current location first. */
     @Test
     public void weatherScreenShowsACardPerCity() throws Exception {
         Cities.store(mApp, LONDON, null);
@@ -94,7 +94,7 @@ public class WeatherScreensTest {
         assertFalse(state.getBoolean("current_city_show_week", true));
     }
 
-    /** Job 19: the dock settings' link opens unit, current location and the city list. */
+    /** The dock settings' link opens unit, current location and the city list. */
     @Test
     public void settingsChangeUnitLocationAndCities() throws Exception {
         Cities.store(mApp, LONDON, null);
@@ -135,7 +135,7 @@ public class WeatherScreensTest {
         assertEquals("Tokyo", Cities.list(mApp, "current_top=1"));
     }
 
-    /** Jobs 19 and 21: the cities are still listed when settings or reorder come back rotated. */
+    /** The cities are still listed when settings or reorder come back rotated. */
     @Test
     public void settingsAndReorderKeepTheirCitiesOverARotation() throws Exception {
         Cities.insert(mApp, "a", "A", 0, "{}");
@@ -181,7 +181,7 @@ public class WeatherScreensTest {
         public void onActivityDestroyed(Activity activity) {}
     }
 
-    /** Job 20: a city found through the weather server is stored and becomes the top city. */
+    /** A city found through the weather server is stored and becomes the top city. */
     @Test
     public void addCityBySearch() throws Exception {
         Cities.store(mApp, NEW_YORK, 0);
@@ -214,7 +214,7 @@ public class WeatherScreensTest {
         assertEquals("New York,London", Cities.list(mApp, null));
     }
 
-    /** Job 21: the reorder action lists the cities; a dragged city drops where it is let go. */
+    /** The reorder action lists the cities; a dragged city drops where it is let go. */
     @Test
     public void reorderCitiesByDragging() throws Exception {
         Cities.store(mApp, NEW_YORK, 0);
@@ -250,7 +250,7 @@ public class WeatherScreensTest {
         assertEquals("Tokyo,London,New York", Cities.list(mApp, null));
     }
 
-    /** Job 23: with the TEST_FORECASTS extra the cards come from raw/test_forecasts. */
+    /** With the TEST_FORECASTS extra the cards come from raw/test_forecasts. */
     @Test
     public void testForecastsFillTheCards() throws Exception {
         Cities.store(mApp, NEW_YORK, 0);
@@ -270,7 +270,7 @@ public class WeatherScreensTest {
         assertEquals("Test Sunny (here);Test Rain;", shown.toString());
     }
 
-    /** Job 24: a broadcast to the registered RunTimeLogger switches a log category on and off. */
+    /** A broadcast to the registered RunTimeLogger switches a log category on and off. */
     @Test
     public void runTimeLoggerSwitchesDebugLogging() {
         Intent on = new Intent().setComponent(new ComponentName(mApp, RunTimeLogger.class))

@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 22: forecast refresh, driven the way the app drives it (broadcasts to WeatherServiceReceiver,
+ * Forecast refresh, driven the way the app drives it (broadcasts to WeatherServiceReceiver,
  * which starts the services), against the weather server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
