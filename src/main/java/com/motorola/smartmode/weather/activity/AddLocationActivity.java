@@ -269,12 +269,12 @@ public class AddLocationActivity extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView) super.getView(position, convertView, parent);
 
-            LocationModel h = getItem(position);
+            LocationModel location = getItem(position);
 
             // Each row shows city and state through label_location_title instead of the adapter's
             // default item text.
-            view.setText(getContext().getString(R.string.label_location_title, h.getString(LocationModel.Key.TEXT_CITY),
-                    h.getString(LocationModel.Key.TEXT_STATE)));
+            view.setText(getContext().getString(R.string.label_location_title, location.getString(LocationModel.Key.TEXT_CITY),
+                    location.getString(LocationModel.Key.TEXT_STATE)));
 
             return view;
         }
@@ -297,9 +297,9 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<LocationModel> holders = mClient.getLocations(searchTerm);
+                    List<LocationModel> locations = mClient.getLocations(searchTerm);
 
-                    handleSearchLocationResults(holders);
+                    handleSearchLocationResults(locations);
                 }
             });
         }
@@ -318,9 +318,9 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<LocationModel> holders = mClient.getLocations(searchTerm, lang, country);
+                    List<LocationModel> locations = mClient.getLocations(searchTerm, lang, country);
 
-                    handleSearchLocationResults(holders);
+                    handleSearchLocationResults(locations);
                 }
             });
         }
@@ -386,16 +386,16 @@ public class AddLocationActivity extends ListActivity {
      * of 0 and warning dialog 102. An empty list triggers one retry in US English when the default
      * language is not English; otherwise it shows a toast.
      */
-    void handleSearchLocationResults(final List<LocationModel> holders) {
+    void handleSearchLocationResults(final List<LocationModel> locations) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mLocationAdapter.clear();
 
-                if (holders != null) {
-                    Logger.d(TAG, "Looking for cities and got ", holders.size(), " results");
+                if (locations != null) {
+                    Logger.d(TAG, "Looking for cities and got ", locations.size(), " results");
                     mLocationAdapter.clear();
-                    if (holders.size() == 0) {
+                    if (locations.size() == 0) {
                         if (!retryCitySearch) {
                             retryCitySearch = true;
                             // if current locale is not english, try eng
@@ -410,12 +410,12 @@ public class AddLocationActivity extends ListActivity {
                                 Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        for (LocationModel h : holders) {
-                            mLocationAdapter.add(h);
+                        for (LocationModel location : locations) {
+                            mLocationAdapter.add(location);
                         }
                     }
 
-                    showResultsText(holders.size());
+                    showResultsText(locations.size());
                 } else {
                     showResultsText(0);
                     showDialog(102);
