@@ -133,12 +133,12 @@ class WeatherCardBinder {
             configureBackground(view, h, model);
             setTextInView(mContext.getString(R.string.updated_at_text, updatetime), h.updatedTime);
 
-            boolean ison = cursor.getInt(
+            boolean isCurrentLocation = cursor.getInt(
                     cursor.getColumnIndexOrThrow("is_current_location")) == 1;
 
             // Only rows flagged as current location get the satellite indicator. The instance
             // created before is stopped first, and close() stops the one created last.
-            if (ison) {
+            if (isCurrentLocation) {
                 close();
                 mBlinkingSatellite = new BlinkingSatellite(h.satelliteIcon, mWidgetInfo);
                 mBlinkingSatellite.check();
