@@ -24,8 +24,8 @@ final class WeatherViewPagerAdapter extends PagerAdapter {
      */
     private volatile int[] mCondition;
 
-    WeatherViewPagerAdapter(WeatherCardBinder adapter) {
-        mCardBinder = adapter;
+    WeatherViewPagerAdapter(WeatherCardBinder cardBinder) {
+        mCardBinder = cardBinder;
         mCondition = new int[mCardBinder.getCount()];
         Arrays.fill(mCondition, -1);
     }
@@ -79,16 +79,16 @@ final class WeatherViewPagerAdapter extends PagerAdapter {
             Logger.d("WeatherViewPagerAdapter", "instantiateItem ", position);
         }
 
-        final View tv = mCardBinder.createCard();
-        mCardBinder.bind(position, tv);
+        final View card = mCardBinder.createCard();
+        mCardBinder.bind(position, card);
 
         // Reads the condition tag from the bound card and stores its ordinal for getCondition.
-        final WeatherUtil.Condition condition = (WeatherUtil.Condition) tv.getTag(R.id.weatherCardBackground);
+        final WeatherUtil.Condition condition = (WeatherUtil.Condition) card.getTag(R.id.weatherCardBackground);
         mCondition[position] = condition.ordinal();
 
-        ((ViewPager) collection).addView(tv, 0);
+        ((ViewPager) collection).addView(card, 0);
 
-        return tv;
+        return card;
     }
 
     @Override
