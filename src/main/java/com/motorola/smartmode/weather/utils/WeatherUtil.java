@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.provider.Weather;
 
 import java.util.HashMap;
@@ -65,19 +66,19 @@ public final class WeatherUtil {
      * weather codes it covers.
      */
     public enum Condition {
-        CLEAR(2130837645, 2131165187),
-        PARTLY_CLOUDY(2130837623, 2131165189),
-        CLOUDY(2130837623, 2131165190),
-        RAINING(2130837627, 2131165193),
-        THUNDER(2130837641, 2131165195),
-        SNOWING(2130837637, 2131165197),
+        CLEAR(R.drawable.weather_icon_clear, R.array.weather_codes_clear),
+        PARTLY_CLOUDY(R.drawable.weather_icon_cloudy, R.array.weather_codes_partly_cloudy),
+        CLOUDY(R.drawable.weather_icon_cloudy, R.array.weather_codes_cloudy),
+        RAINING(R.drawable.weather_icon_rain, R.array.weather_codes_raining),
+        THUNDER(R.drawable.weather_icon_thunder, R.array.weather_codes_thunder),
+        SNOWING(R.drawable.weather_icon_snow, R.array.weather_codes_snowing),
 
-        NIGHT_CLEAR(2130837515, 2131165188),
-        NIGHT_PARTLY_CLOUDY(2130837534, 2131165191),
-        NIGHT_CLOUDY(2130837535, 2131165192),
-        NIGHT_RAINING(2130837628, 2131165194),
-        NIGHT_THUNDER(2130837642, 2131165196),
-        NIGHT_SNOWING(2130837638, 2131165198),
+        NIGHT_CLEAR(R.drawable.weather_icon_night_clear, R.array.weather_codes_night_clear),
+        NIGHT_PARTLY_CLOUDY(R.drawable.weather_icon_night_partly_cloudy, R.array.weather_codes_night_partly_cloudy),
+        NIGHT_CLOUDY(R.drawable.weather_icon_night_cloudy, R.array.weather_codes_night_cloudy),
+        NIGHT_RAINING(R.drawable.weather_icon_night_rain, R.array.weather_codes_night_raining),
+        NIGHT_THUNDER(R.drawable.weather_icon_night_thunder, R.array.weather_codes_night_thunder),
+        NIGHT_SNOWING(R.drawable.weather_icon_night_snow, R.array.weather_codes_night_snowing),
         ;
 
         private final int mLittleIcon;
@@ -174,17 +175,17 @@ public final class WeatherUtil {
 
     // Pairs of {little icon, big icon}.
     private static final int[][] bigWeatherIcons = {
-        {2130837645, 2130837598},
-        {2130837623, 2130837590},
-        {2130837627, 2130837592},
-        {2130837641, 2130837599},
-        {2130837637, 2130837596},
-        {2130837515, 2130837577},
-        {2130837534, 2130837591},
-        {2130837535, 2130837579},
-        {2130837628, 2130837593},
-        {2130837642, 2130837600},
-        {2130837638, 2130837597},
+        {R.drawable.weather_icon_clear, R.drawable.weather_icon_clear_big},
+        {R.drawable.weather_icon_cloudy, R.drawable.weather_icon_cloudy_big},
+        {R.drawable.weather_icon_rain, R.drawable.weather_icon_rain_big},
+        {R.drawable.weather_icon_thunder, R.drawable.weather_icon_thunder_big},
+        {R.drawable.weather_icon_snow, R.drawable.weather_icon_snow_big},
+        {R.drawable.weather_icon_night_clear, R.drawable.weather_icon_night_clear_big},
+        {R.drawable.weather_icon_night_partly_cloudy, R.drawable.weather_icon_night_partly_cloudy_big},
+        {R.drawable.weather_icon_night_cloudy, R.drawable.weather_icon_night_cloudy_big},
+        {R.drawable.weather_icon_night_rain, R.drawable.weather_icon_night_rain_big},
+        {R.drawable.weather_icon_night_thunder, R.drawable.weather_icon_night_thunder_big},
+        {R.drawable.weather_icon_night_snow, R.drawable.weather_icon_night_snow_big},
     };
 
     /**
