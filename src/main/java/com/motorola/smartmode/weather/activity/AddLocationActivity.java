@@ -218,8 +218,8 @@ public class AddLocationActivity extends ListActivity {
 
         mHandler = new Handler(MyLooper.singleton());
 
-        ImageButton search = (ImageButton) findViewById(R.id.location_search_button);
-        final EditText term = (EditText) findViewById(R.id.location_search_text);
+        ImageButton search = findViewById(R.id.location_search_button);
+        final EditText term = findViewById(R.id.location_search_text);
 
         search.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,12 +269,12 @@ public class AddLocationActivity extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView) super.getView(position, convertView, parent);
 
-            LocationModel h = getItem(position);
+            LocationModel location = getItem(position);
 
             // Each row shows city and state through label_location_title instead of the adapter's
             // default item text.
-            view.setText(getContext().getString(R.string.label_location_title, h.getString(LocationModel.Key.TEXT_CITY),
-                    h.getString(LocationModel.Key.TEXT_STATE)));
+            view.setText(getContext().getString(R.string.label_location_title, location.getString(LocationModel.Key.TEXT_CITY),
+                    location.getString(LocationModel.Key.TEXT_STATE)));
 
             return view;
         }
@@ -283,7 +283,7 @@ public class AddLocationActivity extends ListActivity {
     private void invokeSearch() {
         // Reset so this new search gets its own single retry.
         retryCitySearch = false;
-        final EditText searchBox = (EditText) findViewById(R.id.location_search_text);
+        final EditText searchBox = findViewById(R.id.location_search_text);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
@@ -297,9 +297,9 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<LocationModel> holders = mClient.getLocations(searchTerm);
+                    List<LocationModel> locations = mClient.getLocations(searchTerm);
 
-                    handleSearchLocationResults(holders);
+                    handleSearchLocationResults(locations);
                 }
             });
         }
@@ -310,7 +310,7 @@ public class AddLocationActivity extends ListActivity {
      * own because the search dialog from invokeSearch is still open.
      */
     private void retrySearchWithLangCode(final String lang, final String country) {
-        final EditText searchBox = (EditText) findViewById(R.id.location_search_text);
+        final EditText searchBox = findViewById(R.id.location_search_text);
 
         final String searchTerm = searchBox.getText().toString();
 
@@ -318,9 +318,9 @@ public class AddLocationActivity extends ListActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<LocationModel> holders = mClient.getLocations(searchTerm, lang, country);
+                    List<LocationModel> locations = mClient.getLocations(searchTerm, lang, country);
 
-                    handleSearchLocationResults(holders);
+                    handleSearchLocationResults(locations);
                 }
             });
         }
@@ -386,16 +386,16 @@ public class AddLocationActivity extends ListActivity {
      * of 0 and warning dialog 102. An empty list triggers one retry in US English when the default
      * language is not English; otherwise it shows a toast.
      */
-    void handleSearchLocationResults(final List<LocationModel> holders) {
+    void handleSearchLocationResults(final List<LocationModel> locations) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mLocationAdapter.clear();
 
-                if (holders != null) {
-                    Logger.d(TAG, "Looking for cities and got ", holders.size(), " results");
+                if (locations != null) {
+                    Logger.d(TAG, "Looking for cities and got ", locations.size(), " results");
                     mLocationAdapter.clear();
-                    if (holders.size() == 0) {
+                    if (locations.size() == 0) {
                         if (!retryCitySearch) {
                             retryCitySearch = true;
                             // if current locale is not english, try eng
@@ -410,12 +410,12 @@ public class AddLocationActivity extends ListActivity {
                                 Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        for (LocationModel h : holders) {
-                            mLocationAdapter.add(h);
+                        for (LocationModel location : locations) {
+                            mLocationAdapter.add(location);
                         }
                     }
 
-                    showResultsText(holders.size());
+                    showResultsText(locations.size());
                 } else {
                     showResultsText(0);
                     showDialog(102);
@@ -432,7 +432,7 @@ public class AddLocationActivity extends ListActivity {
     }
 
     private void showResultsText(int count) {
-        TextView tv = (TextView) findViewById(R.id.location_results);
+        TextView tv = findViewById(R.id.location_results);
 
         if (tv != null) {
             tv.setText(String.format("%s (%d)", getString(R.string.label_results), count));

@@ -38,7 +38,7 @@ public class ForecastDbHelper {
         BaseColumns._ID,
     };
 
-    private static final String[] FORCAST = new String[] {
+    private static final String[] FORECAST = new String[] {
         "forecast_json",
     };
 
@@ -138,9 +138,7 @@ public class ForecastDbHelper {
                 locationCode,
             }, null);
 
-            boolean isExist = c != null && c.getCount() > 0;
-
-            return isExist;
+            return c != null && c.getCount() > 0;
         } catch (Exception e) {
             Logger.e(TAG, "Unable to determine if there is a forecast with the locationCode, " + locationCode, e);
         } finally {
@@ -230,7 +228,7 @@ public class ForecastDbHelper {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver()
-                    .query(Weather.Forecast.CONTENT_URI, FORCAST, "current_top=1", null,
+                    .query(Weather.Forecast.CONTENT_URI, FORECAST, "current_top=1", null,
                             null);
         } catch (Exception ex) {
             Logger.e(TAG, ex.getMessage());

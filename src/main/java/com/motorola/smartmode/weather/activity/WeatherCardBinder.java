@@ -133,12 +133,12 @@ class WeatherCardBinder {
             configureBackground(view, h, model);
             setTextInView(mContext.getString(R.string.updated_at_text, updatetime), h.updatedTime);
 
-            boolean ison = cursor.getInt(
+            boolean isCurrentLocation = cursor.getInt(
                     cursor.getColumnIndexOrThrow("is_current_location")) == 1;
 
             // Only rows flagged as current location get the satellite indicator. The instance
             // created before is stopped first, and close() stops the one created last.
-            if (ison) {
+            if (isCurrentLocation) {
                 close();
                 mBlinkingSatellite = new BlinkingSatellite(h.satelliteIcon, mWidgetInfo);
                 mBlinkingSatellite.check();
@@ -262,8 +262,7 @@ class WeatherCardBinder {
         // Get preference setting for what unit
         final String unit = getTemperatureUnit();
 
-        final WeatherModel weatherModel = model;
-        final List<DayForecastModel> dayforecasts = weatherModel.getDayForecasts();
+        final List<DayForecastModel> dayforecasts = model.getDayForecasts();
 
         // A list with only today counts as missing, so the day-segment tab is also left unbound in
         // that case, its earlier segments hidden.
@@ -283,7 +282,7 @@ class WeatherCardBinder {
         final boolean isQVGA = displayMetrics.densityDpi == DisplayMetrics.DENSITY_LOW;
 
         if (h.isShowWeek) {
-            Integer val = weatherModel.getInteger(WeatherModel.Key.INT_DAY_OF_WEEK);
+            Integer val = model.getInteger(WeatherModel.Key.INT_DAY_OF_WEEK);
             int dayOfWeek = 0;
             if (val != null) {
                 dayOfWeek = val;
@@ -401,10 +400,10 @@ class WeatherCardBinder {
 
     protected final View inflateSegment(ForecastSegmentHolder holder) {
         final View segment = View.inflate(mContext, R.layout.weather_forecast_segment, null);
-        holder.time = (TextView) segment.findViewById(R.id.forecast_segment_time);
-        holder.high = (TextView) segment.findViewById(R.id.forecast_segment_temperature_high);
-        holder.low = (TextView) segment.findViewById(R.id.forecast_segment_temperature_low);
-        holder.icon = (ImageView) segment.findViewById(R.id.forecast_segment_icon);
+        holder.time = segment.findViewById(R.id.forecast_segment_time);
+        holder.high = segment.findViewById(R.id.forecast_segment_temperature_high);
+        holder.low = segment.findViewById(R.id.forecast_segment_temperature_low);
+        holder.icon = segment.findViewById(R.id.forecast_segment_icon);
         return segment;
     }
 
@@ -596,20 +595,20 @@ class WeatherCardBinder {
         final WeatherCardHolder h = new WeatherCardHolder();
         view.setTag(R.id.weatherCard, h);
 
-        h.city = (TextView) view.findViewById(R.id.cityName);
-        h.description = (TextView) view.findViewById(R.id.cityDescription);
-        h.currentTemp = (TextView) view.findViewById(R.id.cityCurrentTemperature);
-        h.high = (TextView) view.findViewById(R.id.cityTemperatureHigh);
-        h.low = (TextView) view.findViewById(R.id.cityTemperatureLow);
-        h.realtemp = (TextView) view.findViewById(R.id.cityRealtemp);
-        h.weatherLogo = (ImageView) view.findViewById(R.id.weatherLogo);
-        h.forecastTypeExtended = (TextView) view.findViewById(R.id.forecast_type_extended);
-        h.forecastTypeDetailed = (TextView) view.findViewById(R.id.forecast_type_detailed);
-        h.forecast = (ViewGroup) view.findViewById(R.id.forecast);
-        h.panelTabTitle = (ViewGroup) view.findViewById(R.id.forecastPanelTabTitle);
-        h.satelliteIcon = (ImageView) view.findViewById(R.id.satellite);
-        h.updatedTime = (TextView) view.findViewById(R.id.updatedTime);
-        h.moreDetail = (TextView) view.findViewById(R.id.moreDetail);
+        h.city = view.findViewById(R.id.cityName);
+        h.description = view.findViewById(R.id.cityDescription);
+        h.currentTemp = view.findViewById(R.id.cityCurrentTemperature);
+        h.high = view.findViewById(R.id.cityTemperatureHigh);
+        h.low = view.findViewById(R.id.cityTemperatureLow);
+        h.realtemp = view.findViewById(R.id.cityRealtemp);
+        h.weatherLogo = view.findViewById(R.id.weatherLogo);
+        h.forecastTypeExtended = view.findViewById(R.id.forecast_type_extended);
+        h.forecastTypeDetailed = view.findViewById(R.id.forecast_type_detailed);
+        h.forecast = view.findViewById(R.id.forecast);
+        h.panelTabTitle = view.findViewById(R.id.forecastPanelTabTitle);
+        h.satelliteIcon = view.findViewById(R.id.satellite);
+        h.updatedTime = view.findViewById(R.id.updatedTime);
+        h.moreDetail = view.findViewById(R.id.moreDetail);
         // initial state
         h.isShowWeek = true;
         h.rowId = -1;
