@@ -230,12 +230,11 @@ public class ShortCutHotSeat {
                 if (TAG_SHORTCUTDEF.equals(name)) {
                     final JSONObject shortcut = new JSONObject();
                     TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ShortCut);
-                    // Attribute indices within R.styleable.ShortCut
-                    String componentName = (String) a.getText(2);
+                    String componentName = (String) a.getText(R.styleable.ShortCut_componentname);
                     Log.d(TAG, "loadDefaultShortCutList: componentName is" + componentName);
-                    int grid = a.getInt(0, 0);
+                    int grid = a.getInt(R.styleable.ShortCut_grid, 0);
 
-                    int appwidgetId = a.getInt(1, 0);
+                    int appwidgetId = a.getInt(R.styleable.ShortCut_appwidgetid, 0);
                     a.recycle();
 
                     // A null component string, or one without a slash, makes this call or cmp
