@@ -81,7 +81,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (context != null &&  packagename !=null) {
             SharedPreferences pref2 = context.getSharedPreferences(
                     ShortCutHotSeat.SHORTCUT_PREF_NAME, Context.MODE_PRIVATE);
-            String jsonstring = pref2.getString(ShortCutHotSeat.SHOTCUT_PREF_KEY, "");
+            String jsonstring = pref2.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
             if (!"".equals(jsonstring)) {
                 try {
                     // A malformed string or a non-object entry throws JSONException, and the
@@ -116,7 +116,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     }
                     Log.d(TAG,"updated shortcut in string:" + update.toString());
                     SharedPreferences.Editor editor2 = pref2.edit();
-                    editor2.putString(ShortCutHotSeat.SHOTCUT_PREF_KEY,
+                    editor2.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,
                             update.toString());
                     editor2.apply();
                 } catch (JSONException e) {
@@ -172,7 +172,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
             SharedPreferences pref2 =
                 context.getSharedPreferences(ShortCutHotSeat.SHORTCUT_PREF_NAME, Context.MODE_PRIVATE);
-            String jsonstring = pref2.getString(ShortCutHotSeat.SHOTCUT_PREF_KEY, "");
+            String jsonstring = pref2.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
             if (!"".equals(jsonstring)) {
                 try {
                 JSONArray jsonarr = new JSONArray(jsonstring);
@@ -194,7 +194,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     update.put(obj);
                 }
                 SharedPreferences.Editor editor2 = pref2.edit();
-                editor2.putString(ShortCutHotSeat.SHOTCUT_PREF_KEY,update.toString());
+                editor2.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,update.toString());
                 editor2.apply();
                 } catch (JSONException e) {
                     e.printStackTrace();

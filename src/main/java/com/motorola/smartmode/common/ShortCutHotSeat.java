@@ -52,7 +52,7 @@ public class ShortCutHotSeat {
     private static ShortCutHotSeat sInstance = null;
 
     public static String SHORTCUT_PREF_NAME = "edit_shortcut";
-    public static String SHOTCUT_PREF_KEY = "key_shortcut";
+    public static String SHORTCUT_PREF_KEY = "key_shortcut";
     private String TAG = "ShortCutHotSeat";
     private HashMap<Integer, ShortCutInfor> shortcutlist = new HashMap<Integer, ShortCutInfor>();
     private int APPWIDGETHOST_ID = 100001;
@@ -151,7 +151,7 @@ public class ShortCutHotSeat {
         SharedPreferences preferences = mContext.getSharedPreferences(SHORTCUT_PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(SHOTCUT_PREF_KEY, jsarray.toString());
+        edit.putString(SHORTCUT_PREF_KEY, jsarray.toString());
         edit.apply();
         syncData();
     }
@@ -316,11 +316,11 @@ public class ShortCutHotSeat {
     public void syncData() {
         SharedPreferences preferences = mContext.getSharedPreferences(SHORTCUT_PREF_NAME,
                 Context.MODE_PRIVATE);
-        String jsonstring = preferences.getString(SHOTCUT_PREF_KEY, "");
+        String jsonstring = preferences.getString(SHORTCUT_PREF_KEY, "");
         if ("".equals(jsonstring)) {
             JSONArray json = loadDefaultShortCutList(mContext, R.xml.default_shortcut);
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putString(SHOTCUT_PREF_KEY, json.toString());
+            edit.putString(SHORTCUT_PREF_KEY, json.toString());
             edit.apply();
             jsonstring = json.toString();
         }

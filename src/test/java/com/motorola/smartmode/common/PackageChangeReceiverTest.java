@@ -176,11 +176,11 @@ public class PackageChangeReceiverTest {
                     .put("grid", grid).put("appwidgetid", 0));
         }
         mApp.getSharedPreferences(ShortCutHotSeat.SHORTCUT_PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(ShortCutHotSeat.SHOTCUT_PREF_KEY, slots.toString()).commit();
+                .putString(ShortCutHotSeat.SHORTCUT_PREF_KEY, slots.toString()).commit();
     }
 
     private JSONArray slots() throws Exception {
         return new JSONArray(mApp.getSharedPreferences(ShortCutHotSeat.SHORTCUT_PREF_NAME,
-                Context.MODE_PRIVATE).getString(ShortCutHotSeat.SHOTCUT_PREF_KEY, ""));
+                Context.MODE_PRIVATE).getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, ""));
     }
 }
