@@ -404,7 +404,7 @@ public class ShortCutHotSeat {
         if (null != info) {
             AppWidgetHostView hostview = mAppWidgetHost.createView(mContext, shortcut.appwidgetId,
                     info);
-            shortcut.mView = (View) hostview;
+            shortcut.mView = hostview;
         } else {
             createShortCutView(shortcut);
         }
@@ -427,7 +427,7 @@ public class ShortCutHotSeat {
         // The component is stored on the view's tag, so the click listener needs no reference to
         // the slot.
         child.setTag(shortcut.mComponentName);
-        shortcut.mView = (View) child;
+        shortcut.mView = child;
         shortcut.mView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (v != null) {
