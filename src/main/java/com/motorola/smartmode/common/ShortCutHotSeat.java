@@ -113,9 +113,9 @@ public class ShortCutHotSeat {
                 if (infor != null) {
                     shortcut.mComponentName = new ComponentName(infor.activityInfo.packageName,
                             infor.activityInfo.name);
-                    int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-                    mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-                    shortcut.appwidgetId = appWidgedId;
+                    int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+                    mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+                    shortcut.appwidgetId = appWidgetId;
                 }
             }
         }
@@ -388,16 +388,16 @@ public class ShortCutHotSeat {
         // one. Either new id exists only in memory until save(). If binding still yields no info,
         // the slot falls back to an icon view.
         if (0 == shortcut.appwidgetId) {
-            int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-            mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-            shortcut.appwidgetId = appWidgedId;
+            int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+            mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+            shortcut.appwidgetId = appWidgetId;
         }
         AppWidgetProviderInfo info = mAppWidgetManager.getAppWidgetInfo(shortcut.appwidgetId);
         if (null == info) {
             mAppWidgetHost.deleteAppWidgetId(shortcut.appwidgetId);
-            int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-            mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-            shortcut.appwidgetId = appWidgedId;
+            int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+            mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+            shortcut.appwidgetId = appWidgetId;
             info = mAppWidgetManager.getAppWidgetInfo(shortcut.appwidgetId);
         }
 
