@@ -639,7 +639,7 @@ public class MusicBarManager implements View.OnClickListener{
             // timed events show the start time in the user's 12/24-hour format plus the title, for
             // example "9:30 AM Standup".
             if (event.allDay) {
-                int flags = 8192;
+                int flags = DateUtils.FORMAT_UTC;
                 mCalendarView.setText(DateUtils.formatDateTime(mActivity,
                        event.startMillis, flags) + " " + event.title);
             } else {
