@@ -310,15 +310,14 @@ public class MusicBarManager implements View.OnClickListener{
             if (mMusic.getMusicSource() == MusicControl.MusicSource.MUSIC_CMP2.ordinal()
                     || mMusic.getMusicSource() == MusicControl.MusicSource.MUSIC_TW.ordinal()) {
                 // only shuffle play for cmp2 and tw
-                mMusic.setShuffleMode(1);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
                 showToast(R.string.toast_shuffle);
             } else {
-                // 0: shuffle off, 1: shuffle on
                 int mode = mMusic.getShuffleMode();
-                if (mode == 0) {
-                    mMusic.setShuffleMode(1);
+                if (mode == MusicControl.SHUFFLE_NONE) {
+                    mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
                 } else {
-                    mMusic.setShuffleMode(0);
+                    mMusic.setShuffleMode(MusicControl.SHUFFLE_NONE);
                 }
                 setMusicShuffleButton();
             }
@@ -939,12 +938,12 @@ public class MusicBarManager implements View.OnClickListener{
         } else {
             int mode = mMusic.getShuffleMode();
 
-            if (mode == 0) {
+            if (mode == MusicControl.SHUFFLE_NONE) {
                 mShuffleButton.setImageResource(R.drawable.ic_shuffle);
-                mMusic.setShuffleMode(0);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NONE);
             } else {
                 mShuffleButton.setImageResource(R.drawable.ic_shuffle_on);
-                mMusic.setShuffleMode(1);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
             }
         }
     }

@@ -790,7 +790,7 @@ public class MusicControl {
 
     public int getShuffleMode() {
         Log.d(TAG, "getShuffleMode()");
-        int ret = 0;
+        int ret = SHUFFLE_NONE;
         if (mMusicServiceBinder == null) {
             Log.d(TAG, "mMusicServiceBinder is null");
             return ret;
@@ -799,7 +799,7 @@ public class MusicControl {
         // The service may report 2 for shuffle. It is mapped to SHUFFLE_NORMAL so toggleShuffle
         // treats it as on.
         if(ret == 2){
-            ret = 1;
+            ret = SHUFFLE_NORMAL;
         }
         Log.d(TAG, "Shuffle mode ret is" + ret);
         return ret;
