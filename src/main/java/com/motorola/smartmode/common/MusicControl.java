@@ -173,9 +173,9 @@ public class MusicControl {
      * determineMusicSource must run before bindToMusicService. It chooses the binding target and
      * rewrites the static descriptor and transaction codes the binder calls use.
      */
-    public MusicControl(Context context, Handler Handler) {
+    public MusicControl(Context context, Handler handler) {
         mContext = context;
-        mHandler = Handler;
+        mHandler = handler;
         IntentFilter status = new IntentFilter();
         status.addAction(MUSIC_META_CHANGED);
         status.addAction(MUSIC_PLAYSTATE_CHANGED);
