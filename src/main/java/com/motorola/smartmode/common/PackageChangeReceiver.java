@@ -79,9 +79,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     public void updateHotseatOnChange(Context context, String packagename) {
         Log.d(TAG, "updateHotseatOnChange");
         if (context != null &&  packagename !=null) {
-            SharedPreferences pref2 = context.getSharedPreferences(
+            SharedPreferences shortcutPref = context.getSharedPreferences(
                     ShortCutHotSeat.SHORTCUT_PREF_NAME, Context.MODE_PRIVATE);
-            String jsonstring = pref2.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
+            String jsonstring = shortcutPref.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
             if (!"".equals(jsonstring)) {
                 try {
                     // A malformed string or a non-object entry throws JSONException, and the
@@ -115,10 +115,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                         }
                     }
                     Log.d(TAG,"updated shortcut in string:" + update.toString());
-                    SharedPreferences.Editor editor2 = pref2.edit();
-                    editor2.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,
+                    SharedPreferences.Editor shortcutEditor = shortcutPref.edit();
+                    shortcutEditor.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,
                             update.toString());
-                    editor2.apply();
+                    shortcutEditor.apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -133,16 +133,16 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     public void uninstallPackage(Context context, String packagename) {
         Log.d(TAG, "uninstallPackage");
         if (context != null && packagename != null) {
-            SharedPreferences pref1 =
+            SharedPreferences musicPref =
                 context.getSharedPreferences("music_shortcut_shref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = pref1.edit();
+            SharedPreferences.Editor musicEditor = musicPref.edit();
 
             if (MusicManager.GOOGLE_MUSIC_PACKAGE.equals(packagename)) {
-                editor1.putBoolean(MusicManager.KEY_GOOGLE_MUSIC, false);
-                editor1.putInt(MusicManager.KEY_GOOGLE_MUSIC_WIDGETID, 0);
-                editor1.apply();
+                musicEditor.putBoolean(MusicManager.KEY_GOOGLE_MUSIC, false);
+                musicEditor.putInt(MusicManager.KEY_GOOGLE_MUSIC_WIDGETID, 0);
+                musicEditor.apply();
             } else {
-                String json = pref1.getString(MusicManager.KEY_MUSIC_APP, "");
+                String json = musicPref.getString(MusicManager.KEY_MUSIC_APP, "");
 
                 if (!"".equals(json)) {
                     try {
@@ -162,17 +162,17 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                                 update.put(obj);
                             }
                         }
-                        editor1.putString(MusicManager.KEY_MUSIC_APP, update.toString());
-                        editor1.apply();
+                        musicEditor.putString(MusicManager.KEY_MUSIC_APP, update.toString());
+                        musicEditor.apply();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
 
-            SharedPreferences pref2 =
+            SharedPreferences shortcutPref =
                 context.getSharedPreferences(ShortCutHotSeat.SHORTCUT_PREF_NAME, Context.MODE_PRIVATE);
-            String jsonstring = pref2.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
+            String jsonstring = shortcutPref.getString(ShortCutHotSeat.SHORTCUT_PREF_KEY, "");
             if (!"".equals(jsonstring)) {
                 try {
                 JSONArray jsonarr = new JSONArray(jsonstring);
@@ -193,9 +193,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     }
                     update.put(obj);
                 }
-                SharedPreferences.Editor editor2 = pref2.edit();
-                editor2.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,update.toString());
-                editor2.apply();
+                SharedPreferences.Editor shortcutEditor = shortcutPref.edit();
+                shortcutEditor.putString(ShortCutHotSeat.SHORTCUT_PREF_KEY,update.toString());
+                shortcutEditor.apply();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
