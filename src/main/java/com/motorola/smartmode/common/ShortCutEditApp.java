@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class ShortCutEditApp extends ListActivity {
 
     private String TAG = "EditApp";
-    ShortCutHotSeat hostseat;
+    ShortCutHotSeat hotseat;
     private EditAppListAdapter mAdapter;
     private HashMap<Integer, ShortCutInfor> mAppList;
     private int mNeedReplace = -1;
@@ -49,8 +49,8 @@ public class ShortCutEditApp extends ListActivity {
     private BroadcastReceiver mEditAppLauncherUpdateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.motorola.smartmode.updateui".equals(intent.getAction())) {
-                hostseat.syncData();
-                mAppList = hostseat.getShortCutList();
+                hotseat.syncData();
+                mAppList = hotseat.getShortCutList();
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -65,12 +65,12 @@ public class ShortCutEditApp extends ListActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         }
 
-        hostseat = ShortCutHotSeat.getInstance(getApplicationContext());
+        hotseat = ShortCutHotSeat.getInstance(getApplicationContext());
 
         // mAppList must be set before setListAdapter, because the adapter's getCount dereferences
         // it without a null check.
         mAdapter = new EditAppListAdapter(getApplicationContext());
-        mAppList = hostseat.getShortCutList();
+        mAppList = hotseat.getShortCutList();
 
         setContentView(R.layout.edit_app_layout);
         setListAdapter(mAdapter);
@@ -88,8 +88,8 @@ public class ShortCutEditApp extends ListActivity {
         super.onResume();
         // Preferences may have changed while the activity was hidden, including while the app
         // picker was open, so the list is rebuilt on every resume.
-        hostseat.syncData();
-        mAppList = hostseat.getShortCutList();
+        hotseat.syncData();
+        mAppList = hotseat.getShortCutList();
         mAdapter.notifyDataSetChanged();
         Log.d(TAG, "onResume");
     }
@@ -214,8 +214,8 @@ public class ShortCutEditApp extends ListActivity {
      */
     private void remove(int id) {
         if (mAppList != null) {
-            hostseat.reAssign(mAppList.get(id), null);
-            hostseat.save();
+            hotseat.reAssign(mAppList.get(id), null);
+            hotseat.save();
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -260,8 +260,8 @@ public class ShortCutEditApp extends ListActivity {
             if (mNeedReplace != -1 && data != null) {
                 ComponentName cmp = data.getComponent();
                 if (mAppList != null) {
-                    hostseat.reAssign(mAppList.get(mNeedReplace), cmp);
-                    hostseat.save();
+                    hotseat.reAssign(mAppList.get(mNeedReplace), cmp);
+                    hotseat.save();
                     mAdapter.notifyDataSetChanged();
                 }
                 mNeedReplace = -1;
