@@ -800,8 +800,7 @@ public class MusicBarManager implements View.OnClickListener{
     public Event getNextCalendarEvent() {
         // Delegates to the data model; null means no upcoming event, which
         // updateNextEventTextView() maps to -1.
-        Event nextEvt = DataModel.getInstance(mActivity).getNextCalendarEvent();
-        return nextEvt;
+        return DataModel.getInstance(mActivity).getNextCalendarEvent();
     }
 
 
