@@ -204,7 +204,7 @@ public class MusicManager {
                 setupMusicBar();
             } else if (isGoogleMusic) {
                 // query the media store off the UI thread
-                Thread localThread = new Thread() {
+                Thread songCountThread = new Thread() {
                     public void run() {
                         mSongCount = getAllSongsCount(mContext);
                         Log.d(TAG, "Song count is :" + mSongCount);
@@ -222,7 +222,7 @@ public class MusicManager {
                         });
                     }
                 };
-                localThread.start();
+                songCountThread.start();
             } else {
                 setupMusicBar();
             }
