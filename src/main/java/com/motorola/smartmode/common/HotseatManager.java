@@ -330,7 +330,7 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
         // manager and the preferences. stop() clears mResource, so each restart assigns it again.
         mResource = mActivity.getResources();
         mPackageManager = mActivity.getPackageManager();
-        mSharedPrefs = mActivity.getSharedPreferences(mSharedPrefLocation, 0);
+        mSharedPrefs = mActivity.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
         mIconUtil = new IconUtil(mActivity);        
         initHotseatViews();
 

@@ -55,7 +55,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             // Tested on its own, not as an else-if, after the package actions above.
             if (action.equals("android.intent.action.HIDE_DECLINED")) {
                 SharedPreferences hideDeclined = context
-                        .getSharedPreferences("com.android.calendar_preferences_dock", 0);
+                        .getSharedPreferences("com.android.calendar_preferences_dock",
+                                Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = hideDeclined.edit();
                 // The key is the same string as the preference file name.
                 editor.putBoolean("com.android.calendar_preferences_dock",
