@@ -310,15 +310,14 @@ public class MusicBarManager implements View.OnClickListener{
             if (mMusic.getMusicSource() == MusicControl.MusicSource.MUSIC_CMP2.ordinal()
                     || mMusic.getMusicSource() == MusicControl.MusicSource.MUSIC_TW.ordinal()) {
                 // only shuffle play for cmp2 and tw
-                mMusic.setShuffleMode(1);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
                 showToast(R.string.toast_shuffle);
             } else {
-                // 0: shuffle off, 1: shuffle on
                 int mode = mMusic.getShuffleMode();
-                if (mode == 0) {
-                    mMusic.setShuffleMode(1);
+                if (mode == MusicControl.SHUFFLE_NONE) {
+                    mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
                 } else {
-                    mMusic.setShuffleMode(0);
+                    mMusic.setShuffleMode(MusicControl.SHUFFLE_NONE);
                 }
                 setMusicShuffleButton();
             }
@@ -639,7 +638,7 @@ public class MusicBarManager implements View.OnClickListener{
             // timed events show the start time in the user's 12/24-hour format plus the title, for
             // example "9:30 AM Standup".
             if (event.allDay) {
-                int flags = 8192;
+                int flags = DateUtils.FORMAT_UTC;
                 mCalendarView.setText(DateUtils.formatDateTime(mActivity,
                        event.startMillis, flags) + " " + event.title);
             } else {
@@ -801,8 +800,7 @@ public class MusicBarManager implements View.OnClickListener{
     public Event getNextCalendarEvent() {
         // Delegates to the data model; null means no upcoming event, which
         // updateNextEventTextView() maps to -1.
-        Event nextEvt = DataModel.getInstance(mActivity).getNextCalendarEvent();
-        return nextEvt;
+        return DataModel.getInstance(mActivity).getNextCalendarEvent();
     }
 
 
@@ -939,12 +937,12 @@ public class MusicBarManager implements View.OnClickListener{
         } else {
             int mode = mMusic.getShuffleMode();
 
-            if (mode == 0) {
+            if (mode == MusicControl.SHUFFLE_NONE) {
                 mShuffleButton.setImageResource(R.drawable.ic_shuffle);
-                mMusic.setShuffleMode(0);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NONE);
             } else {
                 mShuffleButton.setImageResource(R.drawable.ic_shuffle_on);
-                mMusic.setShuffleMode(1);
+                mMusic.setShuffleMode(MusicControl.SHUFFLE_NORMAL);
             }
         }
     }

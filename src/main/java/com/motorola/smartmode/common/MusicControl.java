@@ -173,9 +173,9 @@ public class MusicControl {
      * determineMusicSource must run before bindToMusicService. It chooses the binding target and
      * rewrites the static descriptor and transaction codes the binder calls use.
      */
-    public MusicControl(Context context, Handler Handler) {
+    public MusicControl(Context context, Handler handler) {
         mContext = context;
-        mHandler = Handler;
+        mHandler = handler;
         IntentFilter status = new IntentFilter();
         status.addAction(MUSIC_META_CHANGED);
         status.addAction(MUSIC_PLAYSTATE_CHANGED);
@@ -790,7 +790,7 @@ public class MusicControl {
 
     public int getShuffleMode() {
         Log.d(TAG, "getShuffleMode()");
-        int ret = 0;
+        int ret = SHUFFLE_NONE;
         if (mMusicServiceBinder == null) {
             Log.d(TAG, "mMusicServiceBinder is null");
             return ret;
@@ -799,7 +799,7 @@ public class MusicControl {
         // The service may report 2 for shuffle. It is mapped to SHUFFLE_NORMAL so toggleShuffle
         // treats it as on.
         if(ret == 2){
-            ret = 1;
+            ret = SHUFFLE_NORMAL;
         }
         Log.d(TAG, "Shuffle mode ret is" + ret);
         return ret;

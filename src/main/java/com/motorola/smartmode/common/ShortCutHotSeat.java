@@ -52,7 +52,7 @@ public class ShortCutHotSeat {
     private static ShortCutHotSeat sInstance = null;
 
     public static String SHORTCUT_PREF_NAME = "edit_shortcut";
-    public static String SHOTCUT_PREF_KEY = "key_shortcut";
+    public static String SHORTCUT_PREF_KEY = "key_shortcut";
     private String TAG = "ShortCutHotSeat";
     private HashMap<Integer, ShortCutInfor> shortcutlist = new HashMap<Integer, ShortCutInfor>();
     private int APPWIDGETHOST_ID = 100001;
@@ -113,9 +113,9 @@ public class ShortCutHotSeat {
                 if (infor != null) {
                     shortcut.mComponentName = new ComponentName(infor.activityInfo.packageName,
                             infor.activityInfo.name);
-                    int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-                    mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-                    shortcut.appwidgetId = appWidgedId;
+                    int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+                    mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+                    shortcut.appwidgetId = appWidgetId;
                 }
             }
         }
@@ -151,7 +151,7 @@ public class ShortCutHotSeat {
         SharedPreferences preferences = mContext.getSharedPreferences(SHORTCUT_PREF_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(SHOTCUT_PREF_KEY, jsarray.toString());
+        edit.putString(SHORTCUT_PREF_KEY, jsarray.toString());
         edit.apply();
         syncData();
     }
@@ -230,12 +230,11 @@ public class ShortCutHotSeat {
                 if (TAG_SHORTCUTDEF.equals(name)) {
                     final JSONObject shortcut = new JSONObject();
                     TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ShortCut);
-                    // Attribute indices within R.styleable.ShortCut
-                    String componentName = (String) a.getText(2);
+                    String componentName = (String) a.getText(R.styleable.ShortCut_componentname);
                     Log.d(TAG, "loadDefaultShortCutList: componentName is" + componentName);
-                    int grid = a.getInt(0, 0);
+                    int grid = a.getInt(R.styleable.ShortCut_grid, 0);
 
-                    int appwidgetId = a.getInt(1, 0);
+                    int appwidgetId = a.getInt(R.styleable.ShortCut_appwidgetid, 0);
                     a.recycle();
 
                     // A null component string, or one without a slash, makes this call or cmp
@@ -317,11 +316,11 @@ public class ShortCutHotSeat {
     public void syncData() {
         SharedPreferences preferences = mContext.getSharedPreferences(SHORTCUT_PREF_NAME,
                 Context.MODE_PRIVATE);
-        String jsonstring = preferences.getString(SHOTCUT_PREF_KEY, "");
+        String jsonstring = preferences.getString(SHORTCUT_PREF_KEY, "");
         if ("".equals(jsonstring)) {
             JSONArray json = loadDefaultShortCutList(mContext, R.xml.default_shortcut);
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putString(SHOTCUT_PREF_KEY, json.toString());
+            edit.putString(SHORTCUT_PREF_KEY, json.toString());
             edit.apply();
             jsonstring = json.toString();
         }
@@ -389,23 +388,23 @@ public class ShortCutHotSeat {
         // one. Either new id exists only in memory until save(). If binding still yields no info,
         // the slot falls back to an icon view.
         if (0 == shortcut.appwidgetId) {
-            int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-            mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-            shortcut.appwidgetId = appWidgedId;
+            int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+            mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+            shortcut.appwidgetId = appWidgetId;
         }
         AppWidgetProviderInfo info = mAppWidgetManager.getAppWidgetInfo(shortcut.appwidgetId);
         if (null == info) {
             mAppWidgetHost.deleteAppWidgetId(shortcut.appwidgetId);
-            int appWidgedId = mAppWidgetHost.allocateAppWidgetId();
-            mAppWidgetManager.bindAppWidgetId(appWidgedId, shortcut.mComponentName);
-            shortcut.appwidgetId = appWidgedId;
+            int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+            mAppWidgetManager.bindAppWidgetId(appWidgetId, shortcut.mComponentName);
+            shortcut.appwidgetId = appWidgetId;
             info = mAppWidgetManager.getAppWidgetInfo(shortcut.appwidgetId);
         }
 
         if (null != info) {
             AppWidgetHostView hostview = mAppWidgetHost.createView(mContext, shortcut.appwidgetId,
                     info);
-            shortcut.mView = (View) hostview;
+            shortcut.mView = hostview;
         } else {
             createShortCutView(shortcut);
         }
@@ -428,7 +427,7 @@ public class ShortCutHotSeat {
         // The component is stored on the view's tag, so the click listener needs no reference to
         // the slot.
         child.setTag(shortcut.mComponentName);
-        shortcut.mView = (View) child;
+        shortcut.mView = child;
         shortcut.mView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (v != null) {
