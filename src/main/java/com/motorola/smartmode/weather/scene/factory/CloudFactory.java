@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.BlurAnimationSet;
 import com.motorola.smartmode.weather.utils.DeltaAnimation;
@@ -98,16 +99,16 @@ public class CloudFactory {
 
             switch (condition) {
                 case 1:
-                    mCloudLayersInfo = getCloudLayersInfo(context, 2131165199);
+                    mCloudLayersInfo = getCloudLayersInfo(context, R.array.scene_clouds_back);
                     break;
                 case 2:
-                    mCloudLayersInfo = getCloudLayersInfo(context, 2131165201);
+                    mCloudLayersInfo = getCloudLayersInfo(context, R.array.scene_clouds_light);
                     break;
                 case 3:
-                    mCloudLayersInfo = getCloudLayersInfo(context, 2131165202);
+                    mCloudLayersInfo = getCloudLayersInfo(context, R.array.scene_clouds_dark);
                     break;
                 case 4:
-                    mCloudLayersInfo = getCloudLayersInfo(context, 2131165203);
+                    mCloudLayersInfo = getCloudLayersInfo(context, R.array.scene_clouds_front);
 
                     // Only condition 4 gets a show animation; its entries follow layer order, so
                     // the index passed in onDraw selects each layer's own animation.
@@ -115,7 +116,7 @@ public class CloudFactory {
                             context, getShowAnimations(mCloudLayersInfo), null);
                     break;
                 case 5:
-                    mCloudLayersInfo = getCloudLayersInfo(context, 2131165200);
+                    mCloudLayersInfo = getCloudLayersInfo(context, R.array.scene_clouds_heavy);
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -123,7 +124,7 @@ public class CloudFactory {
             }
 
             mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968588));
+                    R.anim.scene_fade_out));
 
             mLayers = new Layer[mCloudLayersInfo.length];
             for (int ii = 0; ii < mLayers.length; ii++) {
@@ -143,7 +144,7 @@ public class CloudFactory {
             // -mSpanWidth and +mSpanWidth; for example, sWidth 1080 and a resource value of 400
             // give 740.
             mSpanWidth = (sWidth + 
-                    context.getResources().getInteger(2131230720))/2;
+                    context.getResources().getInteger(R.integer.scene_cloud_span_extra))/2;
         }
 
         @Override
@@ -204,16 +205,16 @@ public class CloudFactory {
 
             final Resources res = context.getResources();
 
-            final int imgResIdIndex = res.getInteger(2131230729);
-            final int flipOptionIndex = res.getInteger(2131230730);
-            final int xIndex = res.getInteger(2131230731);
-            final int yIndex = res.getInteger(2131230732);        
-            final int xVelIndex = res.getInteger(2131230733); 
-            final int inAnimResIdIndex = res.getInteger(2131230734);
-            final int showAnimResIdIndex = res.getInteger(2131230735);
+            final int imgResIdIndex = res.getInteger(R.integer.scene_cloud_image);
+            final int flipOptionIndex = res.getInteger(R.integer.scene_cloud_flip);
+            final int xIndex = res.getInteger(R.integer.scene_cloud_x);
+            final int yIndex = res.getInteger(R.integer.scene_cloud_y);        
+            final int xVelIndex = res.getInteger(R.integer.scene_cloud_velocity_x); 
+            final int inAnimResIdIndex = res.getInteger(R.integer.scene_cloud_anim_in);
+            final int showAnimResIdIndex = res.getInteger(R.integer.scene_cloud_anim_show);
 
             final TypedArray ta = res.obtainTypedArray(cloudArrayId);
-            final int cellSize = res.getInteger(2131230736);
+            final int cellSize = res.getInteger(R.integer.scene_cloud_cell_size);
             final int cellCount = ta.length()/cellSize;
 
             CloudLayerInfo[] cloudLayersInfo = new CloudLayerInfo[cellCount];

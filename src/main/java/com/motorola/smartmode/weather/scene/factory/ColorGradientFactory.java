@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.ColorLayer;
 import com.motorola.smartmode.weather.utils.TextureView;
@@ -138,10 +139,10 @@ public class ColorGradientFactory {
             }
 
             mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968583));
+                    R.anim.scene_fade_in));
 
             mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968588));
+                    R.anim.scene_fade_out));
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.BlurUtils;
 import com.motorola.smartmode.weather.utils.Layer;
@@ -59,36 +60,36 @@ public class LightFactory {
 
             switch (condition) {
                 case 1:
-                    mLayer = new Layer(SpriteSheet.create(context, 2130837643));
+                    mLayer = new Layer(SpriteSheet.create(context, R.drawable.scene_sun));
 
                     mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968583));
+                            R.anim.scene_fade_in));
 
                     mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968588));
+                            R.anim.scene_fade_out));
                     break;
                 case 2:
-                    mLayer = new Layer(SpriteSheet.create(context, 2130837621));
+                    mLayer = new Layer(SpriteSheet.create(context, R.drawable.scene_moon));
 
                     mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968583));
+                            R.anim.scene_fade_in));
 
                     mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968588));
+                            R.anim.scene_fade_out));
                     break;
                 // Only this condition has a show animation, and it uses different in and out
                 // animations.
                 case 3:
-                    mLayer = new Layer(SpriteSheet.create(context, 2130837644));
+                    mLayer = new Layer(SpriteSheet.create(context, R.drawable.scene_sun_rays));
 
                     mAnimationShow = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968611));
+                            R.anim.scene_sun_rays_show));
 
                     mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968585));
+                            R.anim.scene_sun_rays_in));
 
                     mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968612));
+                            R.anim.scene_sun_rays_out));
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -96,8 +97,8 @@ public class LightFactory {
             }
 
             // Position comes from dimension resources in pixels.
-            mLayer.setLocation(context.getResources().getDimension(2131361835),
-                    context.getResources().getDimension(2131361836), 0f);
+            mLayer.setLocation(context.getResources().getDimension(R.dimen.scene_light_x),
+                    context.getResources().getDimension(R.dimen.scene_light_y), 0f);
 
             mLayer.add(0, 0f, 0f);
             mLayer.bake();
@@ -154,7 +155,7 @@ public class LightFactory {
             mConfig = loadConfiguration(context);
 
             mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968584));
+                    R.anim.scene_lens_flare_in));
 
             // Built from the per-layer animation resources and sized to the screen.
             mAnimationShow = new AnimationShow(context, mConfig.mAnimation, 
@@ -220,14 +221,14 @@ public class LightFactory {
         private static final Config loadConfiguration(Context context) {
             final Resources res = context.getResources();
 
-            final int res_id_idx = res.getInteger(2131230759);
-            final int anim_idx = res.getInteger(2131230760);
-            final int dimen_idx = res.getInteger(2131230761);
-            final int x_idx = res.getInteger(2131230762);
-            final int y_idx = res.getInteger(2131230763);
-            final int cell_size = res.getInteger(2131230764);
+            final int res_id_idx = res.getInteger(R.integer.scene_flare_image);
+            final int anim_idx = res.getInteger(R.integer.scene_flare_anim);
+            final int dimen_idx = res.getInteger(R.integer.scene_flare_size);
+            final int x_idx = res.getInteger(R.integer.scene_flare_x);
+            final int y_idx = res.getInteger(R.integer.scene_flare_y);
+            final int cell_size = res.getInteger(R.integer.scene_flare_cell_size);
 
-            final TypedArray ta = res.obtainTypedArray(2131165204);
+            final TypedArray ta = res.obtainTypedArray(R.array.scene_lens_flare_layers);
             final int len = ta.length();
 
             final Layer[] layer = new Layer[len/cell_size];

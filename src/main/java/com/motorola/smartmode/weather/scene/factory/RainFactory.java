@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.BlurUtils;
 import com.motorola.smartmode.weather.utils.DeltaAnimation;
@@ -52,11 +53,11 @@ public class RainFactory {
         public RainView(Context context, int textureId) {
             switch (textureId) {
                 case 1:
-                    mRainLayersInfo = getRainLayersInfo(context, 2131165205);
+                    mRainLayersInfo = getRainLayersInfo(context, R.array.scene_rain_layers);
                     mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968583));
+                            R.anim.scene_fade_in));
                     mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968588));
+                            R.anim.scene_fade_out));
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -146,12 +147,12 @@ public class RainFactory {
 
         private static final int getTexWidth(Context context) {
             return BlurUtils.getMultipleSizeFactor(
-                    context.getResources().getInteger(2131230765), sWidth);
+                    context.getResources().getInteger(R.integer.scene_rain_tile_width), sWidth);
         }
 
         private static final int getTexHeight(Context context) {
             return BlurUtils.getMultipleSizeFactor(
-                    context.getResources().getInteger(2131230766), sHeight);
+                    context.getResources().getInteger(R.integer.scene_rain_tile_height), sHeight);
         }
 
         /**
@@ -162,11 +163,11 @@ public class RainFactory {
          */
         private static final RainLayerInfo[] getRainLayersInfo(Context context, int arrayId) {
             final Resources res = context.getResources();
-            final int indexImageResId = res.getInteger(2131230767);
-            final int indexVelocityX = res.getInteger(2131230768);
-            final int indexVelocityY = res.getInteger(2131230769);
+            final int indexImageResId = res.getInteger(R.integer.scene_rain_image);
+            final int indexVelocityX = res.getInteger(R.integer.scene_rain_velocity_x);
+            final int indexVelocityY = res.getInteger(R.integer.scene_rain_velocity_y);
             final TypedArray array = res.obtainTypedArray(arrayId);
-            final int scale = res.getInteger(2131230770);
+            final int scale = res.getInteger(R.integer.scene_rain_cell_size);
             final int count = array.length() / scale;
             final RainLayerInfo[] rainLayersInfo = new RainLayerInfo[count];
             for (int i = 0, j = 0; i < count; ++i, j += scale) {

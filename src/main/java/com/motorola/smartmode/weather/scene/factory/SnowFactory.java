@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.BlurUtils;
 import com.motorola.smartmode.weather.utils.DeltaAnimation;
@@ -52,11 +53,11 @@ public class SnowFactory {
         public SnowView(Context context, int textureId) {
             switch (textureId) {
                 case 1:
-                    mSnowLayersInfo = getSnowLayersInfo(context, 2131165206);
+                    mSnowLayersInfo = getSnowLayersInfo(context, R.array.scene_snow_layers);
                     mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968583));
+                            R.anim.scene_fade_in));
                     mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                            2130968588));
+                            R.anim.scene_fade_out));
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -146,12 +147,12 @@ public class SnowFactory {
 
         private static final int getTexWidth(Context context) {
             return BlurUtils.getMultipleSizeFactor(
-                    context.getResources().getInteger(2131230771), sWidth);
+                    context.getResources().getInteger(R.integer.scene_snow_tile_width), sWidth);
         }
 
         private static final int getTexHeight(Context context) {
             return BlurUtils.getMultipleSizeFactor(
-                    context.getResources().getInteger(2131230772), sHeight);
+                    context.getResources().getInteger(R.integer.scene_snow_tile_height), sHeight);
         }
 
         /**
@@ -162,11 +163,11 @@ public class SnowFactory {
          */
         private static final SnowLayerInfo[] getSnowLayersInfo(Context context, int arrayId) {
             final Resources res = context.getResources();
-            final int indexImageResId = res.getInteger(2131230773);
-            final int indexVelocityX = res.getInteger(2131230774);
-            final int indexVelocityY = res.getInteger(2131230775);
+            final int indexImageResId = res.getInteger(R.integer.scene_snow_image);
+            final int indexVelocityX = res.getInteger(R.integer.scene_snow_velocity_x);
+            final int indexVelocityY = res.getInteger(R.integer.scene_snow_velocity_y);
             final TypedArray array = res.obtainTypedArray(arrayId);
-            final int scale = res.getInteger(2131230776);
+            final int scale = res.getInteger(R.integer.scene_snow_cell_size);
             final int count = array.length() / scale;
             final SnowLayerInfo[] snowLayersInfo = new SnowLayerInfo[count];
             for (int i = 0, j = 0; i < count; ++i, j += scale) {

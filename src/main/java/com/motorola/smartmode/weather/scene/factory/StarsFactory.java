@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
+import com.motorola.smartmode.weather.R;
 import com.motorola.smartmode.weather.utils.BlurAnimation;
 import com.motorola.smartmode.weather.utils.BlurUtils;
 import com.motorola.smartmode.weather.utils.Layer;
@@ -52,13 +53,13 @@ public class StarsFactory {
         private final Layer mLayer;
 
         public StaticStartsView(Context context) {
-            final SpriteSheet texture = SpriteSheet.create(context, 2130837640,
+            final SpriteSheet texture = SpriteSheet.create(context, R.drawable.scene_stars,
                     new int[][] { { 255, 255, 0, 0, 0, 512, 0, 0, 512, 512, 512 } });
             mLayer = new Layer(texture);
             mAnimationIn = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968583));
+                    R.anim.scene_fade_in));
             mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968588));
+                    R.anim.scene_fade_out));
 
             final int[] pos = loadConfiguration(context);
             // The configuration is packed as x, y, trans triples, so the loop steps by three.
@@ -93,12 +94,12 @@ public class StarsFactory {
          */
         private static int[] loadConfiguration(Context context) {
             final Resources res = context.getResources();
-            final int idxPosX = res.getInteger(2131230779);
-            final int idxPosY = res.getInteger(2131230780);
-            final int idxTrans = res.getInteger(2131230781);
-            final int itemSize = res.getInteger(2131230782);
+            final int idxPosX = res.getInteger(R.integer.scene_star_x);
+            final int idxPosY = res.getInteger(R.integer.scene_star_y);
+            final int idxTrans = res.getInteger(R.integer.scene_star_flip);
+            final int itemSize = res.getInteger(R.integer.scene_star_cell_size);
 
-            final TypedArray items = res.obtainTypedArray(2131165207);
+            final TypedArray items = res.obtainTypedArray(R.array.scene_star_positions);
             final int cnt = items.length();
             final int[] ret = new int[cnt];
             for (int i = 0, j = 0; i < cnt; i += itemSize, ++j) {
@@ -126,11 +127,11 @@ public class StarsFactory {
         private final BlurUtils.TexEnvivParam mTexEnvivParam = new BlurUtils.TexEnvivParam();
 
         public BlinkingStarsView(Context context) {
-            super(SpriteSheet.create(context, 2130837640,
+            super(SpriteSheet.create(context, R.drawable.scene_stars,
                     new int[][] { { 174, 161, 0, 166, 153, 182, 153, 166, 169, 182, 169 } }));
             mAnimationShow = new AnimationShow(context);
             mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968588));
+                    R.anim.scene_fade_out));
         }
 
         @Override
@@ -240,7 +241,7 @@ public class StarsFactory {
         private final float[] mGlMatrix = new float[16];
 
         public ShootingStarView(Context context) {
-            final SpriteSheet texture = SpriteSheet.create(context, 2130837631);
+            final SpriteSheet texture = SpriteSheet.create(context, R.drawable.scene_shooting_star);
 
             mLayer = new Layer(texture);
             // mGlMatrix is filled in onDraw after this call, and setTransform is not called again.
@@ -252,7 +253,7 @@ public class StarsFactory {
             // is the screen size.
             mAnimationShow = new AnimationShow(context, 128, 64, sWidth, sHeight);
             mAnimationOut = new BlurAnimation(AnimationUtils.loadAnimation(context,
-                    2130968588));
+                    R.anim.scene_fade_out));
 
             mAnimationShow.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -293,7 +294,7 @@ public class StarsFactory {
 
         private static final class AnimationShow extends BlurAnimation {
             AnimationShow(Context context, int w, int h, int parentW, int parentH) {
-                super(AnimationUtils.loadAnimation(context, 2130968599));
+                super(AnimationUtils.loadAnimation(context, R.anim.scene_shooting_star));
 
                 // The loaded animation is initialized here with the sprite and parent sizes before
                 // it is run.
