@@ -45,10 +45,10 @@ public class CalendarManager implements ListView.OnItemClickListener {
     private Handler mCalendarHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 3) { // TOPIC_CALENDAR_NEXT_EVENT
+            if (msg.what == DataModel.TOPIC_NEXT_EVENT) {
                 Log.d("CalendarManager", "mCalendarHandler.handleMessage(): TOPIC_CALENDAR_NEXT_EVENT");
                 updateNextEventTextView();
-            } else if (msg.what == 6) { // TOPIC_CALENDAR_SPECIFIED_DAYS_EVENTS
+            } else if (msg.what == DataModel.TOPIC_SPECIFIED_DAYS) {
                 Log.d("CalendarManager", " ==> mCalendarHandler.handleMessage(): TOPIC_CALENDAR_SPECIFIED_DAYS_EVENTS");
                 refershAgendaViews();
             }
@@ -134,18 +134,18 @@ public class CalendarManager implements ListView.OnItemClickListener {
 
     public void start() {
         Log.d("CalendarManager", "CalendarManager start(). ");
-        // Only the next-event topic is registered here; topic 6 is registered by
+        // Only the next-event topic is registered here; the specified-days topic is registered by
         // registerSpecifiedTopic.
-        DataModel.getInstance(mContext).registerTopic(3, mCalendarHandler, null);
+        DataModel.getInstance(mContext).registerTopic(DataModel.TOPIC_NEXT_EVENT, mCalendarHandler, null);
     }
 
     public void stop() {
         Log.d("CalendarManager", "CalendarManager stop(). ");
-        // Topic 6 may never have been registered, so a failure to unregister is logged and
-        // ignored.
+        // The specified-days topic may never have been registered, so a failure to unregister is
+        // logged and ignored.
         try {
-            DataModel.getInstance(mContext).unregisterTopic(3, mCalendarHandler);
-            DataModel.getInstance(mContext).unregisterTopic(6, mCalendarHandler);
+            DataModel.getInstance(mContext).unregisterTopic(DataModel.TOPIC_NEXT_EVENT, mCalendarHandler);
+            DataModel.getInstance(mContext).unregisterTopic(DataModel.TOPIC_SPECIFIED_DAYS, mCalendarHandler);
         } catch (Exception e) {
             Log.d("CalendarManager", "stop() catch unregistered case.");
         }
@@ -159,7 +159,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
         int eventsStartDay = mCycleIndex * 7;
         DataModel.getInstance(mContext).setSpecifiedDays(eventsStartDay, 10);
         DataModel.getInstance(mContext).registerTopic(
-                6, mCalendarHandler, null);
+                DataModel.TOPIC_SPECIFIED_DAYS, mCalendarHandler, null);
         Log.d("CalendarManager","registerSpecifiedTopic(). mDayAfterToday=" + mDayAfterToday
                 + ", mCycleIndex=" + mCycleIndex);
     }
@@ -249,8 +249,8 @@ public class CalendarManager implements ListView.OnItemClickListener {
     public void resetSpecifiedDaysEvents() {
         int cycleIndex = mDayAfterToday / 7;
         // Reloads only when the day moves into another 7-day cycle. Day 13 stays in cycle 1 and
-        // reloads nothing; day 14 reloads from day 14. The new events arrive later through topic
-        // 6.
+        // reloads nothing; day 14 reloads from day 14. The new events arrive later through the
+        // specified-days topic.
         if (cycleIndex != mCycleIndex) {
             int eventsStartDay = cycleIndex * 7;
             Log.d("CalendarManager","resetSpecifiedDaysEvents() mDayAfterToday=" + mDayAfterToday

@@ -31,19 +31,19 @@ import java.util.Map;
  */
 public class DataModel {
 
-	public final int DEFAULT_SPECIFICT_DAYS = 7;
+	public final int DEFAULT_SPECIFIED_DAYS = 7;
 
 	private static final String DEBUG_TAG = "DataModel";
 	private static final String ACTION_LOAD_NEXT_EVENT = "com.motorola.smartmode.datamodel.LOAD_NEXT_EVENT";
 	private static final String ACTION_LOAD_SPECIFIC_EVENTS = "com.motorola.smartmode.datamodel.LOAD_SPECIFIC_EVENTS";
 
-	private static final int TOPIC_TIME = 1;
-	private static final int TOPIC_DATE = 2;
-	private static final int TOPIC_NEXT_EVENT = 3;
-	private static final int TOPIC_TODAYS_EVENTS = 4;
-	private static final int TOPIC_THIS_MONTHS_EVENTS = 5;
-	private static final int TOPIC_SPECIFIED_DAYS = 6;
-	private static final int TOPIC_ALL_EVENTS = 7;
+	public static final int TOPIC_TIME = 1;
+	public static final int TOPIC_DATE = 2;
+	public static final int TOPIC_NEXT_EVENT = 3;
+	public static final int TOPIC_TODAYS_EVENTS = 4;
+	public static final int TOPIC_THIS_MONTHS_EVENTS = 5;
+	public static final int TOPIC_SPECIFIED_DAYS = 6;
+	public static final int TOPIC_ALL_EVENTS = 7;
 
 	// 12 hours
 	private static final long NEXT_EVENT_THRESHOLD = 43200000L;
@@ -142,10 +142,10 @@ public class DataModel {
      */
     public void reloadSpecificDaysEvent(Intent intent) {
     	
-    	int startDay = 0, days = DEFAULT_SPECIFICT_DAYS;//default days=7
+    	int startDay = 0, days = DEFAULT_SPECIFIED_DAYS;//default days=7
     	if(intent != null){
     		startDay = intent.getIntExtra("eventsStartDay", 0);
-    		days = intent.getIntExtra("eventsDays", DEFAULT_SPECIFICT_DAYS);//default days=7
+    		days = intent.getIntExtra("eventsDays", DEFAULT_SPECIFIED_DAYS);//default days=7
     	}
     	Log.d(DEBUG_TAG, "reloadSpecificDaysEvent(), startDay=" + startDay + ", days=" + days);
     	
