@@ -50,12 +50,12 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 updateNextEventTextView();
             } else if (msg.what == DataModel.TOPIC_SPECIFIED_DAYS) {
                 Log.d("CalendarManager", " ==> mCalendarHandler.handleMessage(): TOPIC_CALENDAR_SPECIFIED_DAYS_EVENTS");
-                refershAgendaViews();
+                refreshAgendaViews();
             }
         }
     };
 
-    private ArrayList<Event> mMultipleDaysEvents; // full events from eventsStartDay to (evnentStartDay+eventDays)
+    private ArrayList<Event> mMultipleDaysEvents; // full events from eventsStartDay to (eventsStartDay+eventsDays)
     public int mDayAfterToday;
     private int mCycleIndex;
 
@@ -176,9 +176,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
         // The cast to long keeps the offset from overflowing int: 99 days is 8,553,600,000 ms. The
         // offset is added to the current time in whole 24-hour steps.
         long dateMillis = System.currentTimeMillis() + (long)dayAfterToday * 24 * 3600 * 1000;
-        String strFormatedDate = DateUtils.formatDateTime(context, dateMillis, flags );
-
-        return strFormatedDate;
+        return DateUtils.formatDateTime(context, dateMillis, flags);
     }
 
     public void setNextEventView(TextView view) {
@@ -389,8 +387,8 @@ public class CalendarManager implements ListView.OnItemClickListener {
         }
     }
 
-    private boolean updateAgendaSignleView(ArrayList<Event> dayEvents, int index) {
-        Log.d("CalendarManager", "updateAgendaSignleView() start. index=" + index);
+    private boolean updateAgendaSingleView(ArrayList<Event> dayEvents, int index) {
+        Log.d("CalendarManager", "updateAgendaSingleView() start. index=" + index);
         boolean hasEvent = false;
 
         if (mAgendaListViews != null) {
@@ -409,7 +407,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 }else{
                     mAgendaEventAdapter.clear();
                     for (int i = 0; i < dayEvents.size(); i++) {
-                        Log.d("CalendarManager", "updateAgendaSignleView(). index="+index
+                        Log.d("CalendarManager", "updateAgendaSingleView(). index="+index
                             +", dayEvent(" + i + ").title=" + dayEvents.get(i).title);
                         mAgendaEventAdapter.add(dayEvents.get(i));
                     }
@@ -417,7 +415,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
                     mAgendaEventAdapter.notifyDataSetChanged();
                 }
             } else { // when no event, show no events layout
-                Log.d("CalendarManager", "updateAgendaSignleView(). no event at index=" + index);
+                Log.d("CalendarManager", "updateAgendaSingleView(). no event at index=" + index);
                 showNoEventViews(index, true);
             }
         } else {
@@ -444,17 +442,17 @@ public class CalendarManager implements ListView.OnItemClickListener {
             noEventView.setVisibility(View.GONE);
     }
 
-    private void refershAgendaViews() {
-        Log.d("CalendarManager", "refershAgendaViews() start");
+    private void refreshAgendaViews() {
+        Log.d("CalendarManager", "refreshAgendaViews() start");
         // Clears the previous list before taking the one from DataModel.
         if (mMultipleDaysEvents != null)
             mMultipleDaysEvents.clear();
         // Agenda views are redrawn only when DataModel returns a list.
         mMultipleDaysEvents = getSpecifiedDaysEvent();
         if (mMultipleDaysEvents == null) {
-            Log.d("CalendarManager", "refershAgendaViews(). mMultipleDaysEvents is null.");
+            Log.d("CalendarManager", "refreshAgendaViews(). mMultipleDaysEvents is null.");
         } else {
-            Log.d("CalendarManager", "refershAgendaViews(). new mMultipleDaysEvents.size()=" + mMultipleDaysEvents.size());
+            Log.d("CalendarManager", "refreshAgendaViews(). new mMultipleDaysEvents.size()=" + mMultipleDaysEvents.size());
             updateAgendaViews();
         }
     }
@@ -468,14 +466,13 @@ public class CalendarManager implements ListView.OnItemClickListener {
             // indexes are ignored.
             int position = mDayAfterToday % mAgendaListNum;
             Log.d("CalendarManager", "switchAgendaListView(), mDayAfterToday=" + mDayAfterToday + ",position=" + position);
-            updateAgendaSignleView(getSingleDayEvents(mDayAfterToday), position);
+            updateAgendaSingleView(getSingleDayEvents(mDayAfterToday), position);
             updateDayIndicatorView();
         }
     }
 
     public Event getNextCalendarEvent() {
-        Event nextEvt = DataModel.getInstance(mContext).getNextCalendarEvent();
-        return nextEvt;
+        return DataModel.getInstance(mContext).getNextCalendarEvent();
     }
 
     /**
