@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.motorola.smartmode.R;
 import com.motorola.smartmode.bedsidedock.BedsideFragment;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2130903052);
+        addPreferencesFromResource(R.layout.deskdock_settings);
 
         mActivity = getActivity();
 
@@ -156,7 +157,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                 Integer.MAX_VALUE);
         music_item_exist[1] = (list.size() > 0);
         music_items = getActivity().getApplicationContext().getResources()
-                .getTextArray(2131165222);
+                .getTextArray(R.array.music_select_items);
     }
 
     private void firstLevelMusicSelectShow() {
@@ -170,7 +171,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
     }
 
     private void showNoMusicAppDialog() {
-        DialogInterface.OnClickListener mListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener marketListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent marketIntent = new Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_APP_MARKET);
@@ -180,9 +181,9 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
             }
         };
         musicNoApps = new AlertDialog.Builder(mActivity)
-                .setTitle(2131427510)
-                .setMessage(2131427511)
-                .setPositiveButton(android.R.string.ok, mListener)
+                .setTitle(R.string.no_music_app_title)
+                .setMessage(R.string.no_music_app_message)
+                .setPositiveButton(android.R.string.ok, marketListener)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         musicNoApps.show();
@@ -195,7 +196,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
      */
     private void firstLevelMusicSelectDialog() {
         musicFirstLevel = new AlertDialog.Builder(getActivity())
-                .setTitle(2131427508)
+                .setTitle(R.string.music_select_title)
                 .setAdapter(new MyAdapter(), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -282,7 +283,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
             if (convertView == null) {
                 tv = (TextView) LayoutInflater.from(
                         getActivity().getApplicationContext())
-                        .inflate(2130903064, null);
+                        .inflate(R.layout.music_select_item, null);
 
             } else {
                 tv = (TextView) convertView;
@@ -395,8 +396,8 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                     // Matching uses ComponentName equality. A saved app that is no longer listed
                     // is not shown, and it is dropped on the next save.
                     for (int j = 0; j < list.size(); j++) {
-                        ComponentName temp = list.get(j).cmp;
-                        if (apps.contains(temp)) {
+                        ComponentName component = list.get(j).cmp;
+                        if (apps.contains(component)) {
                             checked[j] = true;
                         } else {
                             checked[j] = false;
@@ -413,7 +414,7 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                 }
             }
             String title = getActivity().getResources().getString(
-                    2131427509, checkedcount);
+                    R.string.music_apps_select_title, checkedcount);
             musicSecondLevel = new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setMultiChoiceItems(items, checked,
@@ -421,18 +422,18 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
-                                        int which, boolean checkedx) {
+                                        int which, boolean isChecked) {
                                     Log.d("secondLevelMusicSelectDialog", " id= "
                                             + which
                                             + " is "
-                                            + checkedx);
+                                            + isChecked);
                                     // Below 3, any toggle is accepted. At 3, a new check is undone
                                     // in the dialog's list view and in checked (which the dialog
                                     // has already set), while unchecking is still allowed.
                                     if (checkedcount < 3) {
-                                        checked[which] = checkedx;
+                                        checked[which] = isChecked;
                                     } else {
-                                        if (checkedx) {
+                                        if (isChecked) {
                                             musicSecondLevel.getListView()
                                                     .setItemChecked(which,
                                                             false);
@@ -452,12 +453,12 @@ public class DeskDockSettings extends DockSettingPreferenceFragment implements P
                                             getActivity()
                                                     .getResources()
                                                     .getString(
-                                                            2131427509,
+                                                            R.string.music_apps_select_title,
                                                             checkedcount);
                                     musicSecondLevel.setTitle(titletemp);
                                 }
                             })
-                    .setPositiveButton(2131427382,
+                    .setPositiveButton(R.string.music_apps_done,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int whichButton) {
