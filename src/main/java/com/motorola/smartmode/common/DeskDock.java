@@ -31,7 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DeskDock extends Activity {
-    DockFramgmentStatePagerAdapter mAdapter;
+    DockFragmentStatePagerAdapter mAdapter;
     ViewPager mPager;
     public CalendarManager mCalendarManager;
     private BroadcastReceiver mBatteryReceiver = null;
@@ -78,7 +78,7 @@ public class DeskDock extends Activity {
         }
 
         Log.d("DeskDock", "onCreate() start");
-        mDockSharedPrefs = getSharedPreferences("DeskDockSharedPref", 0);
+        mDockSharedPrefs = getSharedPreferences("DeskDockSharedPref", MODE_PRIVATE);
         mCurrentPage = mDockSharedPrefs.getInt("DeskDockLastPage", 0);
 
         // After recreation the fragment manager restores both fragments; the pager adapter added
@@ -96,7 +96,7 @@ public class DeskDock extends Activity {
         }
 
         setContentView(R.layout.deskdock);
-        mAdapter = new DockFramgmentStatePagerAdapter(getFragmentManager());
+        mAdapter = new DockFragmentStatePagerAdapter(getFragmentManager());
         mPager = (ViewPager) this.findViewById(R.id.deskdock_viewpager);
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(new DockPageChangeListener());
@@ -105,7 +105,7 @@ public class DeskDock extends Activity {
 
         initDockModeState();
 
-        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", 0);
+        hideDeclinedPref = getSharedPreferences("com.android.calendar_preferences_dock", MODE_PRIVATE);
         if (hideDeclinedPref != null) {
             nextEventUpdatedRequired = hideDeclinedPref.getBoolean("com.android.calendar_preferences_dock", false);
         }
@@ -239,9 +239,9 @@ public class DeskDock extends Activity {
         }
     }
 
-    public static class DockFramgmentStatePagerAdapter extends FragmentStatePagerAdapter {
+    public static class DockFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
-        public DockFramgmentStatePagerAdapter(FragmentManager fm) {
+        public DockFragmentStatePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -252,7 +252,7 @@ public class DeskDock extends Activity {
 
         @Override
         public Fragment getItem(int position) {
-            Log.d("DeskDock", "DockFramgmentStatePagerAdapter() getItem(). position="+position);
+            Log.d("DeskDock", "DockFragmentStatePagerAdapter() getItem(). position="+position);
             // Any position other than 0 yields the office fragment.
             return ((position == 0) ? mBedsideFragment : mOfficeFragment);
         }
@@ -543,12 +543,12 @@ public class DeskDock extends Activity {
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 setNightModeTimer(NIGHT_MODE_MONITOR_TIME_INTERVAL);
             } else if((Intent.ACTION_DOCK_EVENT.equals(action))){
-                // 0 is both the default and the undocked state, so a dock event without a state
-                // counts as undocking too.
-                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
+                // Undocked is also the default, so a dock event without a state counts as undocking
+                // too.
+                int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
                 // The activity closes on undocking only when AppUtils.isLaunchedByHD() returns
                 // true.
-                if(dockState == 0 && AppUtils.isLaunchedByHD()){
+                if(dockState == Intent.EXTRA_DOCK_STATE_UNDOCKED && AppUtils.isLaunchedByHD()){
                     finish();
                 }
             }
