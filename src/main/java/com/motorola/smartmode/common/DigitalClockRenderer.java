@@ -75,10 +75,10 @@ public class DigitalClockRenderer extends LinearLayout {
             switch(msg.what) {
                 case 1:
                 	if (null != mDigitalClockLayout) {
-                		Animation fadeOutAnim1 = new AlphaAnimation(1.0f, 0);
-                		fadeOutAnim1.setDuration(3000);
-                		if(null != fadeOutAnim1) {
-                			mDigitalClockLayout.startAnimation(fadeOutAnim1);
+                		Animation fadeOutAnim = new AlphaAnimation(1.0f, 0);
+                		fadeOutAnim.setDuration(3000);
+                		if(null != fadeOutAnim) {
+                			mDigitalClockLayout.startAnimation(fadeOutAnim);
                 			Message message = mDigitalClockAnimationHandler.obtainMessage(2);
                 			// Drops any pending move so only one what=2 is ever queued.
                 			mDigitalClockAnimationHandler.removeMessages(2);
@@ -94,7 +94,7 @@ public class DigitalClockRenderer extends LinearLayout {
                 		if (mDateLayoutVisibility != GONE) {
                 			updateDateView(GONE, GONE);
                 		}
-                		Animation fadeInAnim2 = new AlphaAnimation(0f, 1.0f);
+                		Animation fadeInAnim = new AlphaAnimation(0f, 1.0f);
                 		if (null == mRandom) {
                 			mRandom = new Random();
                 		}
@@ -146,9 +146,9 @@ public class DigitalClockRenderer extends LinearLayout {
                 		// The shift is applied through padding, with right and bottom at 0;
                 		// restoreDigitalClockPosition puts back the stored paddings.
                 		mDigitalClockLayout.setPadding(nLeft, nTop,  0,  0);
-                		if(null != fadeInAnim2) {
-                			fadeInAnim2.setDuration(4000);
-                			mDigitalClockLayout.startAnimation(fadeInAnim2);
+                		if(null != fadeInAnim) {
+                			fadeInAnim.setDuration(4000);
+                			mDigitalClockLayout.startAnimation(fadeInAnim);
                 		}           	   
                 	}
                 	break;
@@ -206,7 +206,7 @@ public class DigitalClockRenderer extends LinearLayout {
         	}
         	break;
     	default:
-    		mAnimationStyle = 0;
+    		mAnimationStyle = DIGITAL_CLOCK_ANIMATION_STYLE_NONE;
     		break;
     	}
     }
@@ -396,7 +396,7 @@ public class DigitalClockRenderer extends LinearLayout {
 			mDigitalClockFadeOutTimer.cancel();
 		}
 		
-		TimerTask digitalClockFadeOutTimerTask = new TimerTask() {               
+		mDigitalClockFadeOutTimerTask = new TimerTask() {               
 			@Override
 			public void run() {
 				Message message = mDigitalClockAnimationHandler.obtainMessage(1);
@@ -406,7 +406,6 @@ public class DigitalClockRenderer extends LinearLayout {
 			}
 		};
 		
-		mDigitalClockFadeOutTimerTask = digitalClockFadeOutTimerTask;
 		mDigitalClockFadeOutTimer = new Timer();
 		mDigitalClockFadeOutTimer.scheduleAtFixedRate(mDigitalClockFadeOutTimerTask, waiting,
 				DIGITAL_CLOCK_FADE_OUT_DURATION);

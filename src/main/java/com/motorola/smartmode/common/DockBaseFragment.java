@@ -579,7 +579,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                     mScreenActive.setVisibility(View.VISIBLE);
                 }
                 if (mScreenInactive != null) {
-                    mScreenInactive.stopAnimationStyle(1);
+                    mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                     mScreenInactive.setVisibility(View.GONE);
                 }
                 mDockActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -600,7 +600,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (mScreenInactive != null) {
                     mScreenInactive.setVisibility(View.VISIBLE);
-                    mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                    mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 }
                 clearStateMonitorTimer();
                 startSleepTimer();
@@ -611,7 +611,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                 // previous state leaves views untouched.
                 if (lastState == DESK_DOCK_STATE_INACTIVE) {
                     if (mScreenInactive != null) {
-                        mScreenInactive.stopAnimationStyle(1);
+                        mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                         mScreenInactive.setVisibility(View.GONE);
                     }
                 }
