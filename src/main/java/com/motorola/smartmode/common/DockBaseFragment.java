@@ -139,9 +139,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            
-            switch (what) {
+            switch (msg.what) {
                 case READ_OUT_CURRENT_TIME_WEATHER:
                     Log.d(TAG, "handle READ_OUT_CURRENT_TIME_WEATHER");
                     readOut(getTimeWeatherTexts());
@@ -480,11 +478,11 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
             Message message = mHandler.obtainMessage(READ_OUT_CURRENT_TIME_WEATHER);
             mHandler.sendMessageDelayed(message, 500);
         } else {
-            HashMap<String, String> myHash = new HashMap<String, String>();
-            myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myid");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myid");
 
             // QUEUE_ADD appends to whatever is already being spoken rather than cutting it off.
-            mTts.speak(msg, TextToSpeech.QUEUE_ADD, myHash);
+            mTts.speak(msg, TextToSpeech.QUEUE_ADD, params);
         }
     }
 
@@ -549,9 +547,9 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
         }
 
         if (mStateTimerBroadcastIntent != null) {
-            AlarmManager mAlarmManager = (AlarmManager)mDockActivity.getSystemService(Context.ALARM_SERVICE);
-            if (mAlarmManager != null) {
-                mAlarmManager.cancel(mStateTimerBroadcastIntent);
+            AlarmManager alarmManager = (AlarmManager)mDockActivity.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                alarmManager.cancel(mStateTimerBroadcastIntent);
                 mStateTimerBroadcastIntent = null;
             }
 
