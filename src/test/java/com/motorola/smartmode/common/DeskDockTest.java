@@ -34,7 +34,7 @@ public class DeskDockTest {
         Dock.closeAll();
     }
 
-    /** Job 1: both pages show, a swipe goes to the office page, a new start reopens it. */
+    /** Both pages show, a swipe goes to the office page, a new start reopens it. */
     @Test
     public void opensWithBothPagesAndSwipesToOffice() {
         ActivityController<DeskDock> controller = Robolectric.buildActivity(DeskDock.class).setup();
