@@ -173,9 +173,9 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 | DateUtils.FORMAT_NO_YEAR
                 | DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_ABBREV_MONTH;
-        // The cast to long keeps the offset from overflowing int: 99 days is 8,553,600,000 ms. The
-        // offset is added to the current time in whole 24-hour steps.
-        long dateMillis = System.currentTimeMillis() + (long)dayAfterToday * 24 * 3600 * 1000;
+        // DAY_IN_MILLIS is a long, which keeps the offset from overflowing int: 99 days is
+        // 8,553,600,000 ms. The offset is added to the current time in whole 24-hour steps.
+        long dateMillis = System.currentTimeMillis() + dayAfterToday * DateUtils.DAY_IN_MILLIS;
         return DateUtils.formatDateTime(context, dateMillis, flags);
     }
 

@@ -148,7 +148,7 @@ public class Event implements Cloneable {
         final ContentResolver resolver = context.getContentResolver();
 
         // For example, days = 2 gives dayTime + 172,800,000 ms. The product is computed in long.
-        long endTime = dayTime + DateUtils.DAY_IN_MILLIS * (long) days;
+        long endTime = dayTime + DateUtils.DAY_IN_MILLIS * days;
 
         Cursor instancesCursor = Instances
                 .query(resolver, null, dayTime, endTime);
