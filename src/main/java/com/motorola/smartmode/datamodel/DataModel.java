@@ -97,9 +97,9 @@ public class DataModel {
      * tomorrow. A negative startDay moves back in days.
      */
     public void setSpecifiedDays(int startDay, int days){
-    	long curentMillis = System.currentTimeMillis();
+    	long currentMillis = System.currentTimeMillis();
     	long days24MillSecs = startDay* DateUtils.DAY_IN_MILLIS;
-    	long millis = days24MillSecs + curentMillis;
+    	long millis = days24MillSecs + currentMillis;
     	mStartMillis =getFirstMillisOfDay(millis);
     	mDays = days;
     }
