@@ -43,7 +43,7 @@ public class DockWeatherView extends LinearLayout {
     private TextView  mTemperatureLView;
     private TextView  mTemperatureHDegreeView;
     private TextView  mTemperatureLDegreeView;
-    private TextView  mTempDegreeSymboView;
+    private TextView  mTempDegreeSymbolView;
 
     private ViewGroup mWeatherMainView;
     private ViewGroup mCityHighLowView;
@@ -101,7 +101,7 @@ public class DockWeatherView extends LinearLayout {
         mWeatherViewState = WEATHER_VIEW_STATE_DEFAULT;
 
         mWeatherMainView    = (ViewGroup) findViewById(R.id.dweather_main_layout);
-        mTempDegreeSymboView= (TextView) findViewById(R.id.dock_weather_temperature_degree_symbo);
+        mTempDegreeSymbolView= (TextView) findViewById(R.id.dock_weather_temperature_degree_symbo);
         mCityHighLowView    = (ViewGroup) findViewById(R.id.dock_weather_city_high_low_layout);
         mWeatherIconView    = (ImageView) findViewById(R.id.dock_weather_icon);
         mTemperatureView    = (TextView) findViewById(R.id.dock_weather_temperature);
@@ -299,8 +299,8 @@ public class DockWeatherView extends LinearLayout {
 
                 // 5 is raw pixels, unlike the dimension-resource paddings beside it.
                 padding = mIsNormalTempWidth? 5: 0;
-                if (mTempDegreeSymboView != null)
-                    mTempDegreeSymboView.setPadding(padding, 0, 0, 0);
+                if (mTempDegreeSymbolView != null)
+                    mTempDegreeSymbolView.setPadding(padding, 0, 0, 0);
 
                 padding = mIsNormalTempWidth?  getContext().getResources().getDimensionPixelSize(R.dimen.dock_weather_padding_start_large) : 0;
                 if (mCityHighLowView != null)
