@@ -1,6 +1,5 @@
 package com.motorola.smartmode.common;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +16,6 @@ public class SmartDockEventReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "DockEventReceiver - onReceive()");
 		
-		NotificationManager nm = (NotificationManager) context
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final String action = intent.getAction();
 	    // A broadcast with no action is ignored.
 	    if (action != null) {
