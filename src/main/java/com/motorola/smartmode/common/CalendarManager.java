@@ -45,17 +45,17 @@ public class CalendarManager implements ListView.OnItemClickListener {
     private Handler mCalendarHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 3) { // TOPIC_CALENDAR_NEXT_EVENT
+            if (msg.what == DataModel.TOPIC_NEXT_EVENT) {
                 Log.d("CalendarManager", "mCalendarHandler.handleMessage(): TOPIC_CALENDAR_NEXT_EVENT");
                 updateNextEventTextView();
-            } else if (msg.what == 6) { // TOPIC_CALENDAR_SPECIFIED_DAYS_EVENTS
+            } else if (msg.what == DataModel.TOPIC_SPECIFIED_DAYS) {
                 Log.d("CalendarManager", " ==> mCalendarHandler.handleMessage(): TOPIC_CALENDAR_SPECIFIED_DAYS_EVENTS");
-                refershAgendaViews();
+                refreshAgendaViews();
             }
         }
     };
 
-    private ArrayList<Event> mMultipleDaysEvents; // full events from eventsStartDay to (evnentStartDay+eventDays)
+    private ArrayList<Event> mMultipleDaysEvents; // full events from eventsStartDay to (eventsStartDay+eventsDays)
     public int mDayAfterToday;
     private int mCycleIndex;
 
@@ -134,18 +134,18 @@ public class CalendarManager implements ListView.OnItemClickListener {
 
     public void start() {
         Log.d("CalendarManager", "CalendarManager start(). ");
-        // Only the next-event topic is registered here; topic 6 is registered by
+        // Only the next-event topic is registered here; the specified-days topic is registered by
         // registerSpecifiedTopic.
-        DataModel.getInstance(mContext).registerTopic(3, mCalendarHandler, null);
+        DataModel.getInstance(mContext).registerTopic(DataModel.TOPIC_NEXT_EVENT, mCalendarHandler, null);
     }
 
     public void stop() {
         Log.d("CalendarManager", "CalendarManager stop(). ");
-        // Topic 6 may never have been registered, so a failure to unregister is logged and
-        // ignored.
+        // The specified-days topic may never have been registered, so a failure to unregister is
+        // logged and ignored.
         try {
-            DataModel.getInstance(mContext).unregisterTopic(3, mCalendarHandler);
-            DataModel.getInstance(mContext).unregisterTopic(6, mCalendarHandler);
+            DataModel.getInstance(mContext).unregisterTopic(DataModel.TOPIC_NEXT_EVENT, mCalendarHandler);
+            DataModel.getInstance(mContext).unregisterTopic(DataModel.TOPIC_SPECIFIED_DAYS, mCalendarHandler);
         } catch (Exception e) {
             Log.d("CalendarManager", "stop() catch unregistered case.");
         }
@@ -159,7 +159,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
         int eventsStartDay = mCycleIndex * 7;
         DataModel.getInstance(mContext).setSpecifiedDays(eventsStartDay, 10);
         DataModel.getInstance(mContext).registerTopic(
-                6, mCalendarHandler, null);
+                DataModel.TOPIC_SPECIFIED_DAYS, mCalendarHandler, null);
         Log.d("CalendarManager","registerSpecifiedTopic(). mDayAfterToday=" + mDayAfterToday
                 + ", mCycleIndex=" + mCycleIndex);
     }
@@ -173,12 +173,10 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 | DateUtils.FORMAT_NO_YEAR
                 | DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_ABBREV_MONTH;
-        // The cast to long keeps the offset from overflowing int: 99 days is 8,553,600,000 ms. The
-        // offset is added to the current time in whole 24-hour steps.
-        long dateMillis = System.currentTimeMillis() + (long)dayAfterToday * 24 * 3600 * 1000;
-        String strFormatedDate = DateUtils.formatDateTime(context, dateMillis, flags );
-
-        return strFormatedDate;
+        // DAY_IN_MILLIS is a long, which keeps the offset from overflowing int: 99 days is
+        // 8,553,600,000 ms. The offset is added to the current time in whole 24-hour steps.
+        long dateMillis = System.currentTimeMillis() + dayAfterToday * DateUtils.DAY_IN_MILLIS;
+        return DateUtils.formatDateTime(context, dateMillis, flags);
     }
 
     public void setNextEventView(TextView view) {
@@ -249,8 +247,8 @@ public class CalendarManager implements ListView.OnItemClickListener {
     public void resetSpecifiedDaysEvents() {
         int cycleIndex = mDayAfterToday / 7;
         // Reloads only when the day moves into another 7-day cycle. Day 13 stays in cycle 1 and
-        // reloads nothing; day 14 reloads from day 14. The new events arrive later through topic
-        // 6.
+        // reloads nothing; day 14 reloads from day 14. The new events arrive later through the
+        // specified-days topic.
         if (cycleIndex != mCycleIndex) {
             int eventsStartDay = cycleIndex * 7;
             Log.d("CalendarManager","resetSpecifiedDaysEvents() mDayAfterToday=" + mDayAfterToday
@@ -389,8 +387,8 @@ public class CalendarManager implements ListView.OnItemClickListener {
         }
     }
 
-    private boolean updateAgendaSignleView(ArrayList<Event> dayEvents, int index) {
-        Log.d("CalendarManager", "updateAgendaSignleView() start. index=" + index);
+    private boolean updateAgendaSingleView(ArrayList<Event> dayEvents, int index) {
+        Log.d("CalendarManager", "updateAgendaSingleView() start. index=" + index);
         boolean hasEvent = false;
 
         if (mAgendaListViews != null) {
@@ -409,7 +407,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
                 }else{
                     mAgendaEventAdapter.clear();
                     for (int i = 0; i < dayEvents.size(); i++) {
-                        Log.d("CalendarManager", "updateAgendaSignleView(). index="+index
+                        Log.d("CalendarManager", "updateAgendaSingleView(). index="+index
                             +", dayEvent(" + i + ").title=" + dayEvents.get(i).title);
                         mAgendaEventAdapter.add(dayEvents.get(i));
                     }
@@ -417,7 +415,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
                     mAgendaEventAdapter.notifyDataSetChanged();
                 }
             } else { // when no event, show no events layout
-                Log.d("CalendarManager", "updateAgendaSignleView(). no event at index=" + index);
+                Log.d("CalendarManager", "updateAgendaSingleView(). no event at index=" + index);
                 showNoEventViews(index, true);
             }
         } else {
@@ -444,17 +442,17 @@ public class CalendarManager implements ListView.OnItemClickListener {
             noEventView.setVisibility(View.GONE);
     }
 
-    private void refershAgendaViews() {
-        Log.d("CalendarManager", "refershAgendaViews() start");
+    private void refreshAgendaViews() {
+        Log.d("CalendarManager", "refreshAgendaViews() start");
         // Clears the previous list before taking the one from DataModel.
         if (mMultipleDaysEvents != null)
             mMultipleDaysEvents.clear();
         // Agenda views are redrawn only when DataModel returns a list.
         mMultipleDaysEvents = getSpecifiedDaysEvent();
         if (mMultipleDaysEvents == null) {
-            Log.d("CalendarManager", "refershAgendaViews(). mMultipleDaysEvents is null.");
+            Log.d("CalendarManager", "refreshAgendaViews(). mMultipleDaysEvents is null.");
         } else {
-            Log.d("CalendarManager", "refershAgendaViews(). new mMultipleDaysEvents.size()=" + mMultipleDaysEvents.size());
+            Log.d("CalendarManager", "refreshAgendaViews(). new mMultipleDaysEvents.size()=" + mMultipleDaysEvents.size());
             updateAgendaViews();
         }
     }
@@ -468,14 +466,13 @@ public class CalendarManager implements ListView.OnItemClickListener {
             // indexes are ignored.
             int position = mDayAfterToday % mAgendaListNum;
             Log.d("CalendarManager", "switchAgendaListView(), mDayAfterToday=" + mDayAfterToday + ",position=" + position);
-            updateAgendaSignleView(getSingleDayEvents(mDayAfterToday), position);
+            updateAgendaSingleView(getSingleDayEvents(mDayAfterToday), position);
             updateDayIndicatorView();
         }
     }
 
     public Event getNextCalendarEvent() {
-        Event nextEvt = DataModel.getInstance(mContext).getNextCalendarEvent();
-        return nextEvt;
+        return DataModel.getInstance(mContext).getNextCalendarEvent();
     }
 
     /**

@@ -139,9 +139,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            
-            switch (what) {
+            switch (msg.what) {
                 case READ_OUT_CURRENT_TIME_WEATHER:
                     Log.d(TAG, "handle READ_OUT_CURRENT_TIME_WEATHER");
                     readOut(getTimeWeatherTexts());
@@ -480,11 +478,11 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
             Message message = mHandler.obtainMessage(READ_OUT_CURRENT_TIME_WEATHER);
             mHandler.sendMessageDelayed(message, 500);
         } else {
-            HashMap<String, String> myHash = new HashMap<String, String>();
-            myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myid");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "myid");
 
             // QUEUE_ADD appends to whatever is already being spoken rather than cutting it off.
-            mTts.speak(msg, TextToSpeech.QUEUE_ADD, myHash);
+            mTts.speak(msg, TextToSpeech.QUEUE_ADD, params);
         }
     }
 
@@ -549,9 +547,9 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
         }
 
         if (mStateTimerBroadcastIntent != null) {
-            AlarmManager mAlarmManager = (AlarmManager)mDockActivity.getSystemService(Context.ALARM_SERVICE);
-            if (mAlarmManager != null) {
-                mAlarmManager.cancel(mStateTimerBroadcastIntent);
+            AlarmManager alarmManager = (AlarmManager)mDockActivity.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                alarmManager.cancel(mStateTimerBroadcastIntent);
                 mStateTimerBroadcastIntent = null;
             }
 
@@ -579,7 +577,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                     mScreenActive.setVisibility(View.VISIBLE);
                 }
                 if (mScreenInactive != null) {
-                    mScreenInactive.stopAnimationStyle(1);
+                    mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                     mScreenInactive.setVisibility(View.GONE);
                 }
                 mDockActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -600,7 +598,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (mScreenInactive != null) {
                     mScreenInactive.setVisibility(View.VISIBLE);
-                    mScreenInactive.startAnimationStyle(1, mScreenInactive);
+                    mScreenInactive.startAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE, mScreenInactive);
                 }
                 clearStateMonitorTimer();
                 startSleepTimer();
@@ -611,7 +609,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
                 // previous state leaves views untouched.
                 if (lastState == DESK_DOCK_STATE_INACTIVE) {
                     if (mScreenInactive != null) {
-                        mScreenInactive.stopAnimationStyle(1);
+                        mScreenInactive.stopAnimationStyle(DigitalClockRenderer.DIGITAL_CLOCK_ANIMATION_STYLE_DANCE);
                         mScreenInactive.setVisibility(View.GONE);
                     }
                 }
