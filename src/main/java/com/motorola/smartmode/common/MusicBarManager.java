@@ -175,11 +175,10 @@ public class MusicBarManager implements View.OnClickListener{
      * Calendar next event handler call back
      */
     private Handler mCalendarHandler = new Handler() {
-        // Runs for topic 3 posts from the data model: it refreshes the event text first, because
+        // Runs for next-event posts from the data model: it refreshes the event text first, because
         // the visibility choice reads the mCalendarNextEventTime that update sets.
         public void handleMessage(Message msg) {
-            // 3: calendar next event topic
-            if (msg.what == 3) {
+            if (msg.what == DataModel.TOPIC_NEXT_EVENT) {
                Log.v(TAG, " ==> mCalendarHandler.handleMessage(): TOPIC_CALENDAR_NEXT_EVENT");
                updateNextEventTextView();
                // Visibility is only adjusted in control mode; in widget mode just the text
@@ -422,7 +421,7 @@ public class MusicBarManager implements View.OnClickListener{
      */
     public void start() {
         // subscribe to the calendar next event topic
-        DataModel.getInstance(mActivity).registerTopic(3,
+        DataModel.getInstance(mActivity).registerTopic(DataModel.TOPIC_NEXT_EVENT,
                 mCalendarHandler,
                 null);
         // MusicBar
@@ -546,7 +545,7 @@ public class MusicBarManager implements View.OnClickListener{
      */
     public void stop(){
         // unregister Topic
-        DataModel.getInstance(mActivity).unregisterTopic(3, 
+        DataModel.getInstance(mActivity).unregisterTopic(DataModel.TOPIC_NEXT_EVENT, 
                 mCalendarHandler);
         
         if (mMotMusicInstalled) {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: package changes keep the stored music and shortcut choices valid. */
+/** Package changes keep the stored music and shortcut choices valid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class PackageChangeReceiverTest {
