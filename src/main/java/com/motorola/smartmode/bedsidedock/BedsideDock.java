@@ -392,14 +392,14 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         mDockEventFilter.addAction(android.content.Intent.ACTION_SCREEN_ON);
 
         registerReceiver(mDockEventReceiver, mDockEventFilter);
-        mDateMonthView = (TextView) findViewById(R.id.date_month);
-        mNextAlarmTopView = (TextView)findViewById(R.id.top_next_alarm); 
-        mNextAlarmView = (TextView)findViewById(R.id.next_alarm);
-        mNextAlarmImage = (ImageView)findViewById(R.id.alarm_image);
+        mDateMonthView = findViewById(R.id.date_month);
+        mNextAlarmTopView = findViewById(R.id.top_next_alarm); 
+        mNextAlarmView = findViewById(R.id.next_alarm);
+        mNextAlarmImage = findViewById(R.id.alarm_image);
 
         mAlarmBtnView = findViewById(R.id.btn_alarm);
         mAlarmBtnView.setOnClickListener(mBtnAlarmListener);
-        mCalendarBtnView = (LinearLayout) findViewById(R.id.btn_calendar);
+        mCalendarBtnView = findViewById(R.id.btn_calendar);
         if (mCalendarBtnView != null) {
             mCalendarBtnView.setOnClickListener(mBtnCalendarListener);
         }
@@ -449,8 +449,8 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         });
         // The active layout and the inactive clock renderer are swapped by stateTransition.
         mScreenActive = findViewById(R.id.screen_active);
-        mDigitalClockView = (DigitalClockRenderer)findViewById(R.id.digital_clock);
-        mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
+        mDigitalClockView = findViewById(R.id.digital_clock);
+        mScreenInactive = findViewById(R.id.screen_inactive);
         //start state timer
         startStateMonitorTimer();
         // Runs one night mode check on the main thread, since it changes the window and starts the
@@ -470,9 +470,9 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
         updateConfigurableViews(View.VISIBLE);
 
         // Needed by configWallpaper, which runs in onResume.
-        mBackground = (FrameLayout) findViewById(R.id.background_layout);
-        mFirstLineFrame = (LinearLayout) findViewById(R.id.layout_date_weather);
-        mClockLayout = (LinearLayout) findViewById(R.id.clockframe_layout);
+        mBackground = findViewById(R.id.background_layout);
+        mFirstLineFrame = findViewById(R.id.layout_date_weather);
+        mClockLayout = findViewById(R.id.clockframe_layout);
         if (mClockLayout != null) {
             // In the active state, a finger-down on the clock sends the screen straight to the
             // inactive state without waiting for the idle timer.
@@ -1632,7 +1632,7 @@ public final class BedsideDock extends DeskDock implements PopupMenu.OnMenuItemC
 
     private void createWeatherView() {
         loadWeatherSetting();
-        mForcastView = (WeatherGroupView)findViewById(R.id.weathergroupview);
+        mForcastView = findViewById(R.id.weathergroupview);
         if (null != mForcastView) {
             mForcastView.setOnClickListener(mWeatherListener);
         }

@@ -123,20 +123,20 @@ public class BedsideFragment extends DockBaseFragment {
 
 		/* Setup next alarm */
 		mBtnNextAlarm = mainView.findViewById(R.id.bedside_next_alarm);
-		mNextAlarmView = (TextView) mainView.findViewById(R.id.bedside_next_alarm_text);
+		mNextAlarmView = mainView.findViewById(R.id.bedside_next_alarm_text);
 		mBtnNextAlarm.setOnClickListener(this);
 
 		/* setup nextEvent */
 		mBtnNextEvent = mainView.findViewById(R.id.bedside_next_event);
 		mBtnNextEvent.setOnClickListener(this);
-		TextView nextEventTextView = (TextView) mainView.findViewById(R.id.bedside_next_event_text);
+		TextView nextEventTextView = mainView.findViewById(R.id.bedside_next_event_text);
 		mDockActivity.mCalendarManager.setNextEventView(nextEventTextView);
 		// mNextAlarmView was assigned just above, so this fills the alarm text at creation.
 		// onResume refreshes it later.
 		updateAlarmView(View.VISIBLE);
 
 		/* bedside - music related views */
-		mMusicMainView = (LinearLayout) mainView.findViewById(R.id.bedside_music_bar);
+		mMusicMainView = mainView.findViewById(R.id.bedside_music_bar);
         // Created once per view. Started in onResume and stopped in onPause.
         mMusicManager = new MusicManager(getActivity().getApplicationContext(), mMusicMainView);
         

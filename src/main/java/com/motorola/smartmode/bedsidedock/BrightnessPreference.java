@@ -53,7 +53,7 @@ public class BrightnessPreference extends SeekBarDialogPreference implements See
     {
         super.onBindDialogView(view);
 
-        mSeekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        mSeekBar = view.findViewById(R.id.seekbar);
         mSeekBar.setMax(BACKLIGHT_SEEK_BAR_VALUE);
         int brightness = SmartDockSettings.getInt(getContext().getContentResolver(),
                 "bedsidedock_night_mode_brightness", 0);

@@ -87,17 +87,17 @@ public class WeatherGroupView extends LinearLayout {
         LOG("initWeatherGroupView");
         inflate(getContext(), R.layout.weather_groupview, this);
         mWeatherViewState = WEATHER_VIEW_STATE_DEFAULT;
-        mWeatherIconView = (ImageView) this.findViewById(R.id.icon_condition);
-        mTemperatureView = (TextView) this.findViewById(R.id.txt_tempetature);
-        mTemperatureHView = (TextView) this.findViewById(R.id.txt_tempetature_h);
-        mTemperatureLView = (TextView) this.findViewById(R.id.txt_tempetature_l);
-        mTemperatureHDegreeView = (TextView) this.findViewById(R.id.txt_tempetature_h_degree);
-        mTemperatureLDegreeView = (TextView) this.findViewById(R.id.txt_tempetature_l_degree);
-        mCityView = (TextView) this.findViewById(R.id.txt_city);
-        mConditionView = (TextView) this.findViewById(R.id.txt_condition);
+        mWeatherIconView = this.findViewById(R.id.icon_condition);
+        mTemperatureView = this.findViewById(R.id.txt_tempetature);
+        mTemperatureHView = this.findViewById(R.id.txt_tempetature_h);
+        mTemperatureLView = this.findViewById(R.id.txt_tempetature_l);
+        mTemperatureHDegreeView = this.findViewById(R.id.txt_tempetature_h_degree);
+        mTemperatureLDegreeView = this.findViewById(R.id.txt_tempetature_l_degree);
+        mCityView = this.findViewById(R.id.txt_city);
+        mConditionView = this.findViewById(R.id.txt_condition);
         mCityConditionlayout = this.findViewById(R.id.city_condition);
-        mAddCitylayout = (LinearLayout) this.findViewById(R.id.add_city);
-        mAddCityView = (TextView) this.findViewById(R.id.txt_add_city);
+        mAddCitylayout = this.findViewById(R.id.add_city);
+        mAddCityView = this.findViewById(R.id.txt_add_city);
         mForcastDisplayed = getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(
                 "mForcastDisplayed", 0);
     }

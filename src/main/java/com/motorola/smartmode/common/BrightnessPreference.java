@@ -35,7 +35,7 @@ public class BrightnessPreference extends SeekBarDialogPreference implements See
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		mSeekBar = (SeekBar) view.findViewById(R.id.deskdock_brightness_seek_bar);
+		mSeekBar = view.findViewById(R.id.deskdock_brightness_seek_bar);
 		// Progress 0..198 maps to brightness 2..200 by adding 2. For example, the default of 41
 		// shows as progress 39.
 		mSeekBar.setMax(200 - 2);

@@ -96,9 +96,9 @@ public class CalendarManager implements ListView.OnItemClickListener {
             // Populate the data into the template view using the data object
             if (event != null && convertView != null) {
                 View agendaBarLayout = convertView.findViewById(R.id.agenda_bar_layout);
-                TextView eventDetailView = (TextView) convertView.findViewById(
+                TextView eventDetailView = convertView.findViewById(
                         R.id.calendar_event_detail);
-                TextView eventTitleView = (TextView) convertView.findViewById(R.id.calendar_event_name);
+                TextView eventTitleView = convertView.findViewById(R.id.calendar_event_name);
 
                 if (eventDetailView != null && eventTitleView != null) {
                     // Concatenation turns a null title into the text "null" instead of throwing.
@@ -187,10 +187,10 @@ public class CalendarManager implements ListView.OnItemClickListener {
 
     public void setAgendaViews(View mainView, OfficeAgendaFragment agendaFragment) {
         Log.d("CalendarManager", "setAgendaViews()");
-        mAgendaTitleView = (TextView) mainView.findViewById(R.id.calendar_event_name);
-        mAgendaTodayView = (TextView) mainView.findViewById(R.id.today_button);
-        mAgendaBackView = (ImageButton) mainView.findViewById(R.id.back_button);
-        mAgendaForwardView = (ImageButton) mainView.findViewById(R.id.forward_button);
+        mAgendaTitleView = mainView.findViewById(R.id.calendar_event_name);
+        mAgendaTodayView = mainView.findViewById(R.id.today_button);
+        mAgendaBackView = mainView.findViewById(R.id.back_button);
+        mAgendaForwardView = mainView.findViewById(R.id.forward_button);
         mAgendaFragment = agendaFragment;
 
         String date_today = formatCurrentDate(mContext);
@@ -216,7 +216,7 @@ public class CalendarManager implements ListView.OnItemClickListener {
         mAgendaListViews = new ArrayList<ListView>();
         // init multiple listviews
         for (int i=0; i < mAgendaViews.size(); i++) {
-            ListView listView = (ListView) mAgendaViews.get(i).findViewById(R.id.agenda_date_layout_list);
+            ListView listView = mAgendaViews.get(i).findViewById(R.id.agenda_date_layout_list);
             Log.d("CalendarManager", "initAgendaListViews() listView" + i + "=" + listView);
             mAgendaListViews.add(listView);
             mAgendaListViews.get(i).setOnItemClickListener(this);

@@ -97,7 +97,7 @@ public class DeskDock extends Activity {
 
         setContentView(R.layout.deskdock);
         mAdapter = new DockFragmentStatePagerAdapter(getFragmentManager());
-        mPager = (ViewPager) this.findViewById(R.id.deskdock_viewpager);
+        mPager = this.findViewById(R.id.deskdock_viewpager);
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(new DockPageChangeListener());
         // Reopens the page saved in onDestroy; page 0 on first launch.

@@ -346,14 +346,14 @@ public class DigitalClockRenderer extends LinearLayout {
      */
     private void initDigitalClockView() {
         Log.d("DigitalClockRenderer", "initDigitalClockView() start");
-        mViewH1 = (ImageView)findViewById(R.id.el_h1);
-        mViewH2 = (ImageView)findViewById(R.id.el_h2);
-        mViewM1 = (ImageView)findViewById(R.id.el_m1);
-        mViewM2 = (ImageView)findViewById(R.id.el_m2);
-        mViewColon = (ImageView)findViewById(R.id.el_colon);
-        mViewAmPm = (TextView)findViewById(R.id.el_amcaps);
-        mWeekDayView = (TextView)findViewById(R.id.day);
-        mDateMonthView = (TextView)findViewById(R.id.date);
+        mViewH1 = findViewById(R.id.el_h1);
+        mViewH2 = findViewById(R.id.el_h2);
+        mViewM1 = findViewById(R.id.el_m1);
+        mViewM2 = findViewById(R.id.el_m2);
+        mViewColon = findViewById(R.id.el_colon);
+        mViewAmPm = findViewById(R.id.el_amcaps);
+        mWeekDayView = findViewById(R.id.day);
+        mDateMonthView = findViewById(R.id.date);
         mDateLayout = findViewById(R.id.del_date_layout);
 
         checkClockColonLocale();

@@ -402,9 +402,9 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
 
     protected void initCommonView(View view) {
         Log.d(TAG, "initCommonView() start");
-        mDigitalClockView = (DigitalClockRenderer) view.findViewById(R.id.digital_clock);
+        mDigitalClockView = view.findViewById(R.id.digital_clock);
         mScreenActive = view.findViewById(R.id.screen_active);
-        mScreenInactive = (DigitalClockRenderer) view.findViewById(R.id.screen_inactive);
+        mScreenInactive = view.findViewById(R.id.screen_inactive);
         mDimCurtain = view.findViewById(R.id.dim);
         mClockDimCurtain = view.findViewById(R.id.clock_dim_curtain);
 
@@ -503,7 +503,7 @@ public class DockBaseFragment extends Fragment implements View.OnClickListener, 
 
     private void createWeatherView(View view) {
         Log.d(TAG, "createWeatherView().");
-        mForcastView = (DockWeatherView) view.findViewById(R.id.dock_view_weather);
+        mForcastView = view.findViewById(R.id.dock_view_weather);
         if (mForcastView != null) {
             Log.d(TAG, "mForcastView() isn't null.");
             mForcastView.setOnClickListener(this);

@@ -100,17 +100,17 @@ public class DockWeatherView extends LinearLayout {
         LOG("initDockWeatherView");
         mWeatherViewState = WEATHER_VIEW_STATE_DEFAULT;
 
-        mWeatherMainView    = (ViewGroup) findViewById(R.id.dweather_main_layout);
-        mTempDegreeSymbolView= (TextView) findViewById(R.id.dock_weather_temperature_degree_symbo);
-        mCityHighLowView    = (ViewGroup) findViewById(R.id.dock_weather_city_high_low_layout);
-        mWeatherIconView    = (ImageView) findViewById(R.id.dock_weather_icon);
-        mTemperatureView    = (TextView) findViewById(R.id.dock_weather_temperature);
-        mTemperatureHView   = (TextView) findViewById(R.id.dock_weather_temperature_h);
-        mTemperatureLView   = (TextView) findViewById(R.id.dock_weather_temperature_l);
-        mTemperatureHDegreeView = (TextView) findViewById(R.id.dock_weather_temperature_h_degree);
-        mTemperatureLDegreeView = (TextView) findViewById(R.id.dock_weather_temperature_l_degree);
-        mCityView = (TextView) findViewById(R.id.dock_weather_city);
-        mAddCityView        = (TextView) findViewById(R.id.dweather_add_city);
+        mWeatherMainView    = findViewById(R.id.dweather_main_layout);
+        mTempDegreeSymbolView= findViewById(R.id.dock_weather_temperature_degree_symbo);
+        mCityHighLowView    = findViewById(R.id.dock_weather_city_high_low_layout);
+        mWeatherIconView    = findViewById(R.id.dock_weather_icon);
+        mTemperatureView    = findViewById(R.id.dock_weather_temperature);
+        mTemperatureHView   = findViewById(R.id.dock_weather_temperature_h);
+        mTemperatureLView   = findViewById(R.id.dock_weather_temperature_l);
+        mTemperatureHDegreeView = findViewById(R.id.dock_weather_temperature_h_degree);
+        mTemperatureLDegreeView = findViewById(R.id.dock_weather_temperature_l_degree);
+        mCityView = findViewById(R.id.dock_weather_city);
+        mAddCityView        = findViewById(R.id.dweather_add_city);
 
         // The add-city prompt starts visible, and bindView hides it once a forecast is bound.
         if (mAddCityView != null){

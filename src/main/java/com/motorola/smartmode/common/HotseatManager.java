@@ -520,7 +520,7 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
                 String bResHotseatId = mHotseatButtonResIdName + (i+1);
                 bRes_id = mResource.getIdentifier(bResHotseatId, "id", "com.motorola.smartmode");
                 if(bRes_id > 0){
-                        mHotseatImageButtons[j] = (LinearLayout) mActivity.findViewById(bRes_id);                        
+                        mHotseatImageButtons[j] = mActivity.findViewById(bRes_id);                        
                 }
             }
             
@@ -530,8 +530,8 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
             int textView_id = mResource.getIdentifier(resHotseatTextViewId, "id", "com.motorola.smartmode");
             Log.d(TAG, "resourceName is " + resHotseatId + ", resId is " + res_id);
             if (res_id > 0) {
-                mHotseatImageViews[j] = (ImageView) mActivity.findViewById(res_id);
-                mHotseatTextViews[j] = (TextView) mActivity.findViewById(textView_id);
+                mHotseatImageViews[j] = mActivity.findViewById(res_id);
+                mHotseatTextViews[j] = mActivity.findViewById(textView_id);
                 // Component Key is SHARED_PREF_NAME + id, e.g., component1
                 mHotseatComponentKeys[j] = SHARED_PREF_NAME + j;
                 if (mHotseatImageViews[j] == null) {
@@ -818,8 +818,8 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
             LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);              
             View layout = inflater.inflate(R.layout.dlg_addapp, null, false);
                         
-            TextView TextViewAddApp = (TextView) layout.findViewById(R.id.TxtAddApp);            
-            final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.dlgAddAppCheckBox);
+            TextView TextViewAddApp = layout.findViewById(R.id.TxtAddApp);            
+            final CheckBox checkBox = layout.findViewById(R.id.dlgAddAppCheckBox);
             doNotShowCheckBox = checkBox;
             checkBox.setChecked(false);
             
@@ -850,7 +850,7 @@ public class HotseatManager implements View.OnClickListener, View.OnLongClickLis
         } else {
         	// Reaches the cached dialog's checkbox through findViewById, because the local from
         	// the first build is out of scope.
-        	doNotShowCheckBox = (CheckBox) mAddAppDialog.findViewById(R.id.dlgAddAppCheckBox);
+        	doNotShowCheckBox = mAddAppDialog.findViewById(R.id.dlgAddAppCheckBox);
         	if (doNotShowCheckBox != null) {        		
         		doNotShowCheckBox.setChecked(false);
         	}

@@ -425,8 +425,8 @@ public class MusicBarManager implements View.OnClickListener{
                 mCalendarHandler,
                 null);
         // MusicBar
-        mCalendarView = (TextView) mActivity.findViewById(R.id.next_calendar_event);
-        mMusicLayout = (LinearLayout)mActivity.findViewById(R.id.layout_musicbar);
+        mCalendarView = mActivity.findViewById(R.id.next_calendar_event);
+        mMusicLayout = mActivity.findViewById(R.id.layout_musicbar);
         mMusicControl = mActivity.findViewById(R.id.view_music_control);
         mMusicControl.setVisibility(View.GONE);
         
@@ -444,7 +444,7 @@ public class MusicBarManager implements View.OnClickListener{
         // The flag is false here, so the else branch runs and updateMusicWidget() sets the mode.
         if (mMotMusicInstalled) {
             createMusicView();
-            mMusicBtn = (ImageButton) mActivity.findViewById(R.id.btn_music);
+            mMusicBtn = mActivity.findViewById(R.id.btn_music);
             if (mMusicBtn != null) {
                 mMusicBtn.setOnClickListener(this);
             }
@@ -465,7 +465,7 @@ public class MusicBarManager implements View.OnClickListener{
             // cross-fade and starts the timer; the first tick comes after 1000 ms.
             if(mMotMusicInstalled) {
                 createMusicView();
-                mMusicBtn = (ImageButton) mActivity.findViewById(R.id.btn_music);
+                mMusicBtn = mActivity.findViewById(R.id.btn_music);
                 if (mMusicBtn != null) {
                     mMusicBtn.setOnClickListener(this);
                 }
@@ -478,8 +478,8 @@ public class MusicBarManager implements View.OnClickListener{
             } else {
                 // Widget mode: only the music and no-music buttons are looked up;
                 // updateMusicView() then fills the bar from the song count.
-                mMusicBtn = (ImageButton) mActivity.findViewById(R.id.btn_music);
-                mMusicView = (ImageButton) mActivity.findViewById(R.id.no_music);
+                mMusicBtn = mActivity.findViewById(R.id.btn_music);
+                mMusicView = mActivity.findViewById(R.id.no_music);
                 if (mMusicView != null) {
                     mMusicView.setOnClickListener(this);
                 }
@@ -812,26 +812,26 @@ public class MusicBarManager implements View.OnClickListener{
         
         // MusicControl gets mMusicHandler, so messages it sends are handled by the switch above.
         mMusic = new MusicControl(mActivity, mMusicHandler);
-        mShuffleButton = (ImageButton) mActivity.findViewById(R.id.music_repeat);
+        mShuffleButton = mActivity.findViewById(R.id.music_repeat);
         mShuffleButton.setOnClickListener(mMusicRepeatListener);
         mShuffleButton.setOnLongClickListener(mMusicLongClickListener);
-        mPrevButton = (RepeatingImageButton) mActivity.findViewById(R.id.music_prev);
+        mPrevButton = mActivity.findViewById(R.id.music_prev);
         mPrevButton.setOnClickListener(mPrevListener);
         // Each transport button gets a click listener for one step and a repeat listener for
         // holds, given 260 with the listener.
         mPrevButton.setRepeatListener(mRewListener, 260);
-        mPauseButton = (ImageButton) mActivity.findViewById(R.id.music_pause);
+        mPauseButton = mActivity.findViewById(R.id.music_pause);
         mPauseButton.requestFocus();
         mPauseButton.setOnClickListener(mPauseListener);
         mPauseButton.setOnLongClickListener(mMusicLongClickListener);
-        mNextButton = (RepeatingImageButton) mActivity.findViewById(R.id.music_next);
+        mNextButton = mActivity.findViewById(R.id.music_next);
         mNextButton.setOnClickListener(mNextListener);
         mNextButton.setRepeatListener(mFfwdListener, 260);
-        mListButton = (ImageButton) mActivity.findViewById(R.id.music_list);
+        mListButton = mActivity.findViewById(R.id.music_list);
         mListButton.setOnClickListener(mListListener);
         mListButton.setOnLongClickListener(mMusicLongClickListener);
         
-        mMusicTitleView = (TextView) mActivity.findViewById(R.id.playing_music_title);
+        mMusicTitleView = mActivity.findViewById(R.id.playing_music_title);
         
         // The title is only filled here when playing; otherwise it stays empty until a PLAYING
         // message or showMusic().

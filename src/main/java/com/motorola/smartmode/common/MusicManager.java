@@ -239,7 +239,7 @@ public class MusicManager {
 
             Log.d(TAG, "updateview(). show musicSetupView. mMusicSetupState=" + mMusicSetupState);
             if (musicSetupView != null) {
-                TextView setupTextView = (TextView) musicSetupView.findViewById(R.id.music_setup);
+                TextView setupTextView = musicSetupView.findViewById(R.id.music_setup);
                 if (setupTextView != null) {
                     setupTextView.setText(mSetupResId);
                 }
@@ -387,8 +387,8 @@ public class MusicManager {
 
     private void createShortCutView(MusicApp app) {
         View mViewItem = View.inflate(mContext, R.layout.music_application_item, null);
-        TextView title = (TextView) mViewItem.findViewById(R.id.all_application_title);
-        ImageView icon = (ImageView) mViewItem.findViewById(R.id.app_icon);
+        TextView title = mViewItem.findViewById(R.id.all_application_title);
+        ImageView icon = mViewItem.findViewById(R.id.app_icon);
         if (title != null) {
             title.setText(app.name);
         }

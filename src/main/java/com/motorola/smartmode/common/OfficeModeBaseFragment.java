@@ -172,7 +172,7 @@ public class OfficeModeBaseFragment extends Fragment
     protected void initCommonView(View view) {
         Log.d("OfficeModeBaseFragment", "initCommonView() start");
 
-        mDigitalClockView = (DigitalClockRenderer) view.findViewById(R.id.desk_digital_clock);
+        mDigitalClockView = view.findViewById(R.id.desk_digital_clock);
 
         mDimCurtain = view.findViewById(R.id.dim_curtain);
         mDimCurtain.setOnTouchListener(new View.OnTouchListener() {
@@ -453,7 +453,7 @@ public class OfficeModeBaseFragment extends Fragment
 
         // A layout without forecast_container leaves this null, and weather updates are then
         // ignored.
-        mForcastView = (DockWeatherView) view.findViewById(R.id.forecast_container);
+        mForcastView = view.findViewById(R.id.forecast_container);
         if (mForcastView != null) {
             Log.d("OfficeModeBaseFragment", "mForcastView() isn't null.");
             mForcastView.setOnClickListener(this);

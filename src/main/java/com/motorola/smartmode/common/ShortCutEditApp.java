@@ -187,8 +187,8 @@ public class ShortCutEditApp extends ListActivity {
             }
 
             if (mAppList != null) {
-                ImageView img = (ImageView) tv.findViewById(R.id.appicon);
-                TextView txt = (TextView) tv.findViewById(R.id.appname);
+                ImageView img = tv.findViewById(R.id.appicon);
+                TextView txt = tv.findViewById(R.id.appname);
                 // An empty slot shows only the label. For filled slots the icon, cleared when the
                 // slot has none, is made VISIBLE again because a recycled row may have hidden it.
                 if (null == mAppList.get(position).mComponentName) {

@@ -413,8 +413,8 @@ public class ShortCutHotSeat {
 
     private void createShortCutView(ShortCutInfor shortcut) {
         View child = View.inflate(mContext, R.layout.shortcutview, null);
-        TextView txt = (TextView) child.findViewById(R.id.shortcutname);
-        ImageView img = (ImageView) child.findViewById(R.id.shortcuticon);
+        TextView txt = child.findViewById(R.id.shortcutname);
+        ImageView img = child.findViewById(R.id.shortcuticon);
 
         if (txt != null) {
             txt.setText(shortcut.appname);

@@ -142,7 +142,7 @@ public class OfficeAgendaFragment extends Fragment implements View.OnClickListen
         Log.d(TAG, "onCreateView() start");
 
         mMainView = inflater.inflate(R.layout.office_agenda_fragment, container, false);
-        mAgendaPager = (ViewPager) mMainView.findViewById(R.id.agenda_pager);
+        mAgendaPager = mMainView.findViewById(R.id.agenda_pager);
 
         mAgendaPager.setOnPageChangeListener(new AgendaPageChangeListener());
         mAgendaAdapter = new DockAgendaPagerAdapter(this);

@@ -265,16 +265,16 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         registerReceiver(mModeUpdateReceiver, mModeUpdateFilter);
         
         // get the conference call button
-        mConfCallSetupImageButton = (LinearLayout)findViewById(R.id.confcalls_imagebutton);
+        mConfCallSetupImageButton = findViewById(R.id.confcalls_imagebutton);
         // Both click and long-click on the call button go to this activity's onClick and
         // onLongClick.
         mConfCallSetupImageButton.setOnClickListener(this);
         mConfCallSetupImageButton.setOnLongClickListener(this);
-        mConfCallSetupImageView = (ImageView) findViewById(R.id.confcalls_imageview);
+        mConfCallSetupImageView = findViewById(R.id.confcalls_imageview);
         
         // screen layouts
         mScreenActive   = findViewById(R.id.screen_active);
-        mScreenInactive = (DigitalClockRenderer)findViewById(R.id.screen_inactive);
+        mScreenInactive = findViewById(R.id.screen_inactive);
         
         // Any touch on the clock screen returns to the active screen. Returning true consumes the
         // event, so it goes no further.
@@ -303,11 +303,11 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
         mMusicBar.start();
         mAppWidgetHost.startListening();
         
-        mMusicLayout = (LinearLayout) findViewById(R.id.music_bar);
+        mMusicLayout = findViewById(R.id.music_bar);
         // Sets the call button icon from a number stored in an earlier session.
         updateHostMeetingIcon();
         // Kept so onDestroy can clear the drawables of the whole view tree.
-        rootlayout = (FrameLayout) findViewById(R.id.rootlayout);
+        rootlayout = findViewById(R.id.rootlayout);
         handleOverFlowMenu();
         // The battery receiver also updates the wakelock straight away from the current battery
         // intent, not only on later changes.
@@ -744,8 +744,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
               if (record.phone_number != null)  {
                   view = mInflater.inflate(R.layout.phone_number_item, parent, false);
                   if (view != null) {
-                      TextView type_view   = (TextView) view.findViewById(R.id.number_type);
-                      TextView number_view = (TextView) view.findViewById(R.id.phone_number);
+                      TextView type_view   = view.findViewById(R.id.number_type);
+                      TextView number_view = view.findViewById(R.id.phone_number);
                       if (type_view != null) {
                           type_view.setText(record.phone_type);
                       }
@@ -757,7 +757,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
                 //Enter Conference info option
                   view = mInflater.inflate(R.layout.empty_phone_number_item, parent, false);
                   if (view != null) {
-                      TextView type_view   = (TextView) view.findViewById(R.id.number_type);
+                      TextView type_view   = view.findViewById(R.id.number_type);
                       if (type_view != null) {
                           type_view.setText(record.phone_type);
                       }
@@ -1073,7 +1073,7 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    }
 		    LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.confcall_setup_preference, (ViewGroup)findViewById(R.id.setup_perf_diag));
-		    ListView list = (ListView) layout.findViewById(R.id.phonenumber_list);
+		    ListView list = layout.findViewById(R.id.phonenumber_list);
 		    list.setOnItemClickListener(numberClickListener);
 		    View contacts_picker = layout.findViewById(R.id.contacts_picker);
 		    contacts_picker.setOnClickListener(menuTextViewListener);
@@ -1085,9 +1085,9 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    mConfSetupDialog = new AlertDialog.Builder(this).setTitle(R.string.menu_select_conf_call_info)
 		                 .setView(layout).show(); 
 
-		    ListView numberList = (ListView)layout.findViewById(R.id.phonenumber_list);
-		    TextView contactPicker =  (TextView)layout.findViewById(R.id.contacts_picker);
-		    TextView enterConfInfo = (TextView)layout.findViewById(R.id.ent_conf_call_info);
+		    ListView numberList = layout.findViewById(R.id.phonenumber_list);
+		    TextView contactPicker =  layout.findViewById(R.id.contacts_picker);
+		    TextView enterConfInfo = layout.findViewById(R.id.ent_conf_call_info);
 		    
 		    // Nulling the field on dismiss lets dismissDlg and the next showDlg treat the dialog
 		    // as closed, however it was dismissed.
@@ -1146,8 +1146,8 @@ public class SpeakerphoneDock extends DeskDock implements View.OnClickListener, 
 		    // are pre-filled from preferences with the cursor placed at the end of the text.
 		    mConfCallInfoDialog = new SpeakerphoneEnterConfInfoDialog(this);
 		    mConfCallInfoDialog.show();
-		    EditText input_conf_call_no = (EditText)mConfCallInfoDialog.findViewById(R.id.conf_no_edit);
-		    EditText input_conf_call_id = (EditText)mConfCallInfoDialog.findViewById(R.id.conf_id_edit);
+		    EditText input_conf_call_no = mConfCallInfoDialog.findViewById(R.id.conf_no_edit);
+		    EditText input_conf_call_id = mConfCallInfoDialog.findViewById(R.id.conf_id_edit);
 		    
 		    //show the saved conf info
 		    if (input_conf_call_no != null)  {

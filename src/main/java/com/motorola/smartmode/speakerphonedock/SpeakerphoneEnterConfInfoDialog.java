@@ -103,9 +103,9 @@ public class SpeakerphoneEnterConfInfoDialog extends AlertDialog
     setView(layout);
 
     // Edit box where the user types the conference call number.
-    mInputConfCallNo = (EditText) layout.findViewById(R.id.conf_no_edit);
+    mInputConfCallNo = layout.findViewById(R.id.conf_no_edit);
 
-    mInputConfCallId = (EditText) layout.findViewById(R.id.conf_id_edit);
+    mInputConfCallId = layout.findViewById(R.id.conf_id_edit);
     if ( mInputConfCallNo != null ) {
     // Only these characters are accepted; setRawInputType then selects the phone keypad without
     // replacing this key listener.
